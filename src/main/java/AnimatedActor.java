@@ -1,0 +1,162 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * AnimatedActor status actor with animation.
+ */
+public final class AnimatedActor extends Enemy {
+    public AnimationSet animations;
+    //精灵当前动画编号
+    public  byte direction2;
+    //精灵某个动画上的当前帧索引
+    public short frameIndex2;
+    //loopCount <= 1 只播放一次，loopCount>1播放loopCount次。
+    public int loopCount;
+    public AnimatedActor() {
+        super(0, 0);//调用父类构造函数
+        reset();
+    }
+ 
+    public final void paint(Graphics g)
+    {
+        if(animations != null)
+        {
+        	animations.drawFrame(g, direction2, frameIndex2, ((Sprite)this).posX, this.posY);
+        }
+  
+    }
+    /**
+     * Enabling takes x, y, width and height from the current frame data and copies the size into
+     * the hit size; with no data a 14x14 box centred above the feet is used. Disabling drops the
+     * box; with no animations enabling changes nothing.
+     */
+    public final void setAttackEnabled(boolean value)
+    {
+    	if(value)
+    	{
+	        if(animations != null)
+	        {
+	        	short[] buffer = animations.getFrameData(direction2, frameIndex2,0,0, 0);
+	        	short aX =0,
+	        	aY=0,
+	        	aWidth=0,
+	        	aHeight=0;
+	        	if(buffer != null)
+	        	{
+	        	    aX=buffer[0];
+	        	    aY=buffer[1];
+	        	    aWidth=buffer[2];
+	        	    aHeight=buffer[3];
+	        		setAttackBox(aX, aY, aWidth, aHeight);
+	        	}
+	        	else  
+	        	{
+	        		aWidth=14;
+	        		aHeight=14;
+	        		//buffer找不到数据,重置为长宽为14的攻击区域
+	        		setAttackBox(-7, -14, 14, 14);
+	        	}
+	        	hitWidth=aWidth;
+	        	((Sprite)this).hitHeight=aHeight;
+	        }
+        }
+        else attackBox=null;
+    }
+    //返回指定动画的帧数
+    public final int getFrameCount(int index)
+    {
+        return animations.frameCounts[index];
+    }
+    //返回当前动画集中所含动画数
+    private  byte getAnimationCount()
+    {
+       return (byte)animations.sequences.length; 
+    }
+    public final void initFrames(int direction)
+    {
+		// Only 0 to 3 are accepted; other values leave direction and sequence unchanged, keeping
+		// both in step.
+		if(direction==1)
+		{
+			this.direction2=1;//动画集第1号帧序列
+			this.direction=1;
+		}
+		else  if(direction==2)
+		{
+			this.direction2=2;//动画集第2号帧序列
+			this.direction=2;
+		}
+		else  if(direction==3)
+		{
+			this.direction2=3;//动画集第3号帧序列
+			this.direction=3;
+		}
+		else  if(direction==0)
+		{
+			this.direction2=0;//动画集第0号帧序列
+			this.direction=0;
+		}
+    }
+    //与initFrames功能相同
+	public final void setDirection(int direction)
+	{
+		initFrames(direction);
+	}
+
+    public final void setAnimation(int n)
+    {
+        // Indexes past the last sequence are ignored.
+        if(n <= getAnimationCount()-1)
+        {
+        	direction2=(byte)n;
+        }
+    }
+    //前进一帧，到最后一帧后回到第0帧
+    public final void nextFrame()
+    {
+        if(frameIndex2 < getFrameCount(direction2)-1)
+        {
+        	frameIndex2++;
+        }
+        else frameIndex2=0;
+    }
+    public final void setFrame(int n)
+    {
+        // Out of range frames are reported and the current frame is kept.
+        if(n <= getFrameCount(direction2)-1)
+        {
+        	frameIndex2=(short)n;
+        }
+        else 
+        {
+        	System.out.println("动画"+animations.animId+"帧越界");
+        }
+    }
+    //前进一帧，停在最后一帧
+    public final void stepFrame()
+    {
+        if(frameIndex2 < getFrameCount(direction2)-1)
+        {
+        	frameIndex2++;
+        }
+    }
+    public final void advanceAnimation()
+    {
+        if(frameIndex2 < getFrameCount(direction2) -1)
+        {
+        	stepFrame();
+        }
+        else
+        {
+			// At the last frame: loopCount 3 restarts twice (3 to 2, 2 to 1) and stops on the
+			// third pass, then sets world state 2.
+			if(loopCount <= 1) {
+				animating = false;
+				Game.session.world.setState(2);
+			}
+			else{
+                loopCount--;
+                frameIndex2=0;
+			}
+		}
+    }
+}

@@ -1,0 +1,490 @@
+import java.util.Vector;
+
+public final class KeyHandler {
+
+    public static void handleKey(int keyCode) {
+        int action = KeyMapper.toAction(keyCode);
+        // Keys are handled only while phase is 2 and state is 3. Every other combination drops the
+        // key.
+        if (Game.app.stage.phase != 2 || Game.app.stage.state != 3) return;
+        // With no menu there is nothing to drive, so state falls back to 1.
+        if (Game.app.stage.menu == null) { Game.app.stage.state = 1; return; }
+        if (!Game.app.stage.menu.spritesLoaded) { return; } // 等待资源加载
+        switch (Game.app.stage.menu.screenId) {
+            case 1:
+                if (action == KeyMapper.fireKey) {
+                    // reloadGame always returns true, so the phase reset and restart below always
+                    // follow it.
+                    if (reloadGame()) {
+                        Game.app.stage.setPhase(0);
+                        Game.app.stage.startScreen();
+                        // Collect garbage and pause after the restart, the same way the other full
+                        // resets do.
+                        System.gc();
+                        try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
+                    }
+                    return;
+                }
+                if (action == 2) { Game.app.stage.menu.selectPreviousItem(); return; }
+                if (action == 5) { Game.app.stage.menu.selectNextItem(); return; }
+                if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openSelectedItem(); return; }
+                break;
+            case 2:
+                if (Game.app.stage.menu.subScreen == 1) {
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmSelection(); return; }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    if (action == 6) return;
+                    // Stepping back stops at role 0 without wrapping. Any role change resets
+                    // stoneCursor to 0.
+                    if (action == 2) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; Game.app.stage.menu.stoneCursor = 0; } return; }
+                    if (action != 5) return;
+                    // Stepping forward stops at the last role, roles.length - 1.
+                    if (Game.app.stage.menu.selectedRole >= Game.app.stage.menu.roles.length - 1) return;
+                    ++Game.app.stage.menu.selectedRole; Game.app.stage.menu.stoneCursor = 0; return;
+                }
+                break;
+            case 3:
+                // Confirming is refused while the selected role's stats[3] is 0 or below.
+                if (action == 8 || action == KeyMapper.altFireKey) { if (Game.app.stage.menu.roles[Game.app.stage.menu.selectedRole].stats[3] > 0) Game.app.stage.menu.confirmSelection(); return; }
+                if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                // Moving back from role 0 wraps to the last role. The forward branch below wraps
+                // from the last role to 0.
+                if (action == 1) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; return; } Game.app.stage.menu.selectedRole = (byte)(Game.app.stage.menu.roles.length - 1); return; }
+                if (action != 6) return;
+                if (Game.app.stage.menu.selectedRole < Game.app.stage.menu.roles.length - 1) { ++Game.app.stage.menu.selectedRole; return; }
+                Game.app.stage.menu.selectedRole = 0; return;
+            case 4: return;
+            case 5: return;
+            case 6: {
+                // ---- 物品使用 ----
+                if (action == 8 || action == KeyMapper.altFireKey) {
+                    // Slot layout is [0] = 1-based item id and [1] = count. An empty slot or an id
+                    // past itemNames.length does nothing.
+                    if (GameState.itemSlots == null || GameState.itemSlots[Game.app.stage.menu.itemCursor][1] <= 0
+                            || GameState.itemSlots[Game.app.stage.menu.itemCursor][0] > GameState.itemNames.length) {
+                        // do nothing
+                    }
+                    else if (GameState.itemKinds[GameState.itemSlots[Game.app.stage.menu.itemCursor][0] - 1] != 3) {
+                        // do nothing
+                    }
+                    else {
+                        // The target list is fixed to role index 0, so the loop below always
+                        // collects exactly one role.
+                        Game.app.stage.menu.reserveBytes = new byte[]{0};
+                        Vector v = new Vector();
+                        int i = 0;
+                        while (Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length) {
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                            ++i;
+                        }
+                        // players stays null when no role was collected. refreshRoles must accept
+                        // that.
+                        Enemy[] players = null;
+                        if (v.size() > 0) {
+                            players = new Enemy[v.size()];
+                            v.copyInto(players);
+                        }
+                        Game.app.stage.menu.refreshRoles(players, GameState.itemSlots[Game.app.stage.menu.itemCursor][0]);
+                    }
+                }
+                else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
+                // ---- 方向键导航 ----
+                else if (action == 2) {
+                    // Left only acts on an odd index and right only on an even one, so the two
+                    // moves pair each even slot with the next odd one.
+                    if (GameState.itemSlots != null && Game.app.stage.menu.itemCursor % 2 != 0) --Game.app.stage.menu.itemCursor;
+                }
+                else if (action == 5) {
+                    // Right also stops at the last slot, so an even last index cannot step past
+                    // the array.
+                    if (GameState.itemSlots != null && Game.app.stage.menu.itemCursor < GameState.itemSlots.length - 1
+                            && Game.app.stage.menu.itemCursor % 2 == 0) ++Game.app.stage.menu.itemCursor;
+                }
+                else if (action == 1) {
+                    if (GameState.itemSlots != null) {
+                        // Up moves one full row of menuCols. It clamps to slot 0 instead of going
+                        // negative.
+                        if (Game.app.stage.menu.itemCursor - Game.app.stage.menu.menuCols >= 0)
+                            Game.app.stage.menu.itemCursor -= Game.app.stage.menu.menuCols;
+                        else
+                            Game.app.stage.menu.itemCursor = 0;
+                    }
+                    // Scroll back only when the cursor has moved above the first visible slot.
+                    if (Game.app.stage.menu.itemScroll > Game.app.stage.menu.itemCursor && Game.app.stage.menu.itemScroll > 0)
+                        --Game.app.stage.menu.itemScroll;
+                }
+                else if (action == 6) {
+                    if (GameState.itemSlots != null) {
+                        // Down moves one full row. Near the end it clamps to the last slot instead
+                        // of overshooting.
+                        if (Game.app.stage.menu.itemCursor + Game.app.stage.menu.menuCols <= GameState.itemSlots.length - 1)
+                            Game.app.stage.menu.itemCursor += Game.app.stage.menu.menuCols;
+                        else
+                            Game.app.stage.menu.itemCursor = (byte)(GameState.itemSlots.length - 1);
+                    }
+                    // Scroll forward by one when the cursor lands a whole page (menuRows *
+                    // menuCols) past the scroll. It stops at length minus one page. Example: 3
+                    // rows of 2 columns is a 6-slot page. With scroll 0, cursor 6 and 10 slots,
+                    // scroll becomes 1, and it never passes 10 - 6 = 4.
+                    if (GameState.itemSlots != null
+                            && (Game.app.stage.menu.itemCursor - Game.app.stage.menu.itemScroll) % (Game.app.stage.menu.menuRows * Game.app.stage.menu.menuCols) == 0
+                            && Game.app.stage.menu.itemScroll < GameState.itemSlots.length - Game.app.stage.menu.menuRows * Game.app.stage.menu.menuCols)
+                        ++Game.app.stage.menu.itemScroll;
+                }
+                // Any key on this screen restarts the highlight animation.
+                Game.app.stage.menu.highlightTimer = 0;
+                Game.app.stage.menu.highlightFrame = 0;
+                return;
+            }
+            case 7: {
+                // ---- 目标选择 ----
+                if (action == 8 || action == KeyMapper.altFireKey) {
+                    // reserveBytes[0] holds the target role index. It is sent with the item id in
+                    // the current slot, then the choice is confirmed.
+                    if (GameState.itemSlots != null) {
+                        Vector v = new Vector();
+                        for (int i = 0; Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length; ++i)
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                        Enemy[] players = null;
+                        if (v.size() > 0) {
+                            players = new Enemy[v.size()];
+                            v.copyInto(players);
+                        }
+                        Game.app.stage.menu.refreshRoles(players, GameState.itemSlots[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.confirmSelection();
+                    }
+                    return;
+                }
+                if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                if (action == 1) {
+                    // Target moves are only allowed for a single target. Moving up stops at role
+                    // 0.
+                    if (Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1 && Game.app.stage.menu.reserveBytes[0] > 0)
+                        --Game.app.stage.menu.reserveBytes[0];
+                    return;
+                }
+                // Moving down stops at the last role, roles.length - 1.
+                if (action == 6 && Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1
+                        && Game.app.stage.menu.reserveBytes[0] < Game.app.stage.menu.roles.length - 1)
+                    ++Game.app.stage.menu.reserveBytes[0];
+                return;
+            }
+            case 8: {
+                // actionState picks the layer: 1 is the view choice, 2 is the slot grid, 3 is the
+                // item list. Back in layers 2 and 3 leaves only that layer.
+                if (Game.app.stage.menu.actionState == 1) {
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipView(); }
+                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
+                    else if (action == 2 || action == 5) { Game.app.stage.menu.switchEquipView(); }
+                }
+                else if (Game.app.stage.menu.actionState == 2) {
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipSlot(); }
+                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipSlots(); }
+                    else if (action == 2) { Game.app.stage.menu.previousEquipRole(); }
+                    else if (action == 5) { Game.app.stage.menu.nextEquipRole(); }
+                    else if (action == 1) { if (Game.app.stage.menu.slotCursor >= 3) Game.app.stage.menu.slotCursor = 0; }
+                    else if (action == 6) { if (Game.app.stage.menu.slotCursor < 3) Game.app.stage.menu.slotCursor = 3; }
+                }
+                else if (Game.app.stage.menu.actionState == 3) {
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem((short)Game.app.stage.menu.equipSlotCursor); }
+                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipList(); }
+                    else if (action == 2) { Game.app.stage.menu.equipListLeft(); }
+                    else if (action == 5) { Game.app.stage.menu.equipListRight(); }
+                    else if (action == 1) { Game.app.stage.menu.equipListUp(); }
+                    else if (action == 6) { Game.app.stage.menu.equipListDown(); }
+                }
+                // Any key on this screen restarts the highlight animation, as on the item screen.
+                Game.app.stage.menu.highlightTimer = 0;
+                Game.app.stage.menu.highlightFrame = 0;
+                return;
+            }
+            case 9: {
+                // ---- 设置 ----
+                if (action == 8 || action == KeyMapper.altFireKey) {
+                    // Settings entries are matched by their label text. Renaming an entry in
+                    // settingsItems breaks its action here.
+                    if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u50a8\u5b58\u8fdb\u5ea6")) {
+                        // Saving is only attempted while saveState is 0. Otherwise the key is
+                        // ignored.
+                        if (GameState.saveState == 0) {
+                            boolean ok = GameState.saveGame();
+                            if (ok) {
+                                // A successful save shows the notice for 8 ticks.
+                                Game.app.stage.menu.saveNoticeTimer = 8;
+                                Game.app.stage.menu.saveShown = true;
+                            } else {
+                                Game.app.stage.menu.showMessage("\u5b58\u6863\u5931\u8d25!", (short)50);
+                            }
+                        }
+                        return;
+                    }
+                    if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u97f3\u4e50\u5f00\u5173")) {
+                        // Music is flipped first, and then started or stopped to match the new
+                        // value.
+                        GameMIDlet.audio.musicOn = !GameMIDlet.audio.musicOn;
+                        if (GameMIDlet.audio.musicOn) Game.app.stage.startMusic();
+                        else Game.app.stage.stopMusic();
+                        return;
+                    }
+                    if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u5236\u4f5c\u4eba\u5458")) {
+                        Game.app.stage.menu.settingsPage = 1;
+                        return;
+                    }
+                    if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u6e38\u620f\u5e2e\u52a9")) {
+                        Game.app.stage.menu.settingsPage = 2;
+                        return;
+                    }
+                    if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u79bb\u5f00\u6e38\u620f")) {
+                        // State is set to 0 first, so handleKey and handleTouch ignore input while
+                        // sound and audio shut down.
+                        Game.app.stage.state = 0;
+                        System.gc();
+                        try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
+                        if (Game.app.stage.sound != null) Game.app.stage.sound.close();
+                        GameMIDlet.audio.shutdown();
+                        GameState.exitGame();
+                        return;
+                    }
+                    return;
+                }
+                if (action == KeyMapper.fireKey) {
+                    // On the credits page (1) or the help page (2), back returns to the settings
+                    // list instead of leaving the screen.
+                    if (Game.app.stage.menu.settingsPage == 1 || Game.app.stage.menu.settingsPage == 2) {
+                        Game.app.stage.menu.settingsPage = 0;
+                        return;
+                    }
+                    Game.app.stage.menu.goBack();
+                    return;
+                }
+                if (action == 1) {
+                    if (Game.app.stage.menu.settingsPage == 2) { if (Game.app.stage.menu.helpScroll > 0) --Game.app.stage.menu.helpScroll; return; }
+                    if (Game.app.stage.menu.settingsCursor > 0) --Game.app.stage.menu.settingsCursor;
+                    return;
+                }
+                if (action != 6) return;
+                // Help scrolling stops when the last page of lines, linesPerPage long, is in view.
+                if (Game.app.stage.menu.settingsPage == 2) { if (Game.app.stage.menu.helpScroll < Game.app.stage.menu.helpLines.length - Game.app.stage.menu.linesPerPage) ++Game.app.stage.menu.helpScroll; return; }
+                if (Game.app.stage.menu.settingsCursor >= Game.app.stage.menu.settingsItems.length - 1) return;
+                ++Game.app.stage.menu.settingsCursor;
+                return;
+            }
+            case 10: {
+                // subPanel 1 is the tab bar and subPanel 2 is the list. Back from the list only
+                // leaves the list.
+                if (Game.app.stage.menu.subPanel == 1) {
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    if (action == 2) { Game.app.stage.menu.previousTradeTab(); return; }
+                    if (action == 5) { Game.app.stage.menu.nextTradeTab(); return; }
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openTradeList(); return; }
+                    return;
+                }
+                if (Game.app.stage.menu.subPanel == 2) {
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveTradeList(); return; }
+                    if (action == 1) { Game.app.stage.menu.tradeListUp(); return; }
+                    if (action == 6) { Game.app.stage.menu.tradeListDown(); return; }
+                    if (action == 2) { Game.app.stage.menu.tradeListLeft(); return; }
+                    if (action == 5) { Game.app.stage.menu.tradeListRight(); return; }
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmTrade(); return; }
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                // ---- 商店 ----
+                if (Game.app.stage.menu.craftState == 0) {
+                    // Confirm copies the chosen savedMode into shopMode and opens the list at its
+                    // top.
+                    if (action == 8 || action == KeyMapper.altFireKey) {
+                        Game.app.stage.menu.craftState = 1;
+                        Game.app.stage.menu.shopMode = Game.app.stage.menu.savedMode;
+                        Game.app.stage.menu.craftScroll = 0;
+                        Game.app.stage.menu.craftCursor = 0;
+                        return;
+                    }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    // Left and right both toggle savedMode between 0 and 1.
+                    if (action == 2) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
+                    if (action == 5) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
+                    return;
+                }
+                if (Game.app.stage.menu.craftState == 1) {
+                    if (action == 8 || action == KeyMapper.altFireKey) {
+                        // In mode 0 the buy list opens for the item under craftCursor. In any
+                        // other mode, crafting begins and moves to quantity choice, starting from
+                        // 1.
+                        if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.openBuyList((short)Game.app.stage.menu.craftCursor); return; }
+                        Game.app.stage.menu.beginCraft();
+                        Game.app.stage.menu.craftState = 2;
+                        Game.app.stage.menu.quantity = 1;
+                        return;
+                    }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.closeShop(); return; }
+                    if (action == 1) {
+                        if (GameState.craftList == null) return;
+                        if (Game.app.stage.menu.craftCursor > 0) --Game.app.stage.menu.craftCursor;
+                        else Game.app.stage.menu.craftCursor = 0;
+                        if (Game.app.stage.menu.craftScroll > Game.app.stage.menu.craftCursor && Game.app.stage.menu.craftScroll > 0) --Game.app.stage.menu.craftScroll;
+                        return;
+                    }
+                    if (action == 6) {
+                        if (GameState.craftList == null) return;
+                        if (Game.app.stage.menu.craftCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.craftCursor;
+                        else Game.app.stage.menu.craftCursor = (byte)(GameState.craftList.length - 1);
+                        // Same paging as the item grid, with one column of craftRows rows.
+                        if ((Game.app.stage.menu.craftCursor - Game.app.stage.menu.craftScroll) % Game.app.stage.menu.craftRows == 0
+                                && Game.app.stage.menu.craftScroll < GameState.craftList.length - Game.app.stage.menu.craftRows)
+                            ++Game.app.stage.menu.craftScroll;
+                    }
+                    return;
+                }
+                if (Game.app.stage.menu.craftState == 2) {
+                    // 数量选择
+                    if (action == 8 || action == KeyMapper.altFireKey) {
+                        if (Game.app.stage.menu.shopItems == null) return;
+                        // Confirm needs a positive quantity and a cursor inside shopItems. Trading
+                        // directly leaves craftState at 2 with confirmChoice reset, so more trades
+                        // can follow.
+                        if (Game.app.stage.menu.quantity > 0 && Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length) {
+                            if (Game.app.stage.menu.shopMode == 0) {
+                                Game.app.stage.menu.buyItem();
+                            } else if (Game.app.stage.menu.shopMode == 1) {
+                                Game.app.stage.menu.sellItem();
+                            }
+                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.confirmChoice = 0;
+                        }
+                        return;
+                    }
+                    if (action == KeyMapper.fireKey) {
+                        // Back returns to the list and resets both list positions and the shop
+                        // selection.
+                        Game.app.stage.menu.craftState = 1;
+                        Game.app.stage.menu.craftCursor = 0;
+                        Game.app.stage.menu.craftScroll = 0;
+                        Game.app.stage.menu.shopScroll = 0;
+                        Game.app.stage.menu.shopCursor = 0;
+                        MenuScreen.clearShopSelection();
+                        return;
+                    }
+                    if (action == 1) {
+                        if (Game.app.stage.menu.shopItems == null) return;
+                        // Moving to another item resets the quantity to 1.
+                        if (Game.app.stage.menu.shopCursor > 0) { --Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
+                        // Scroll back only when the cursor has moved above the first visible row.
+                        if (Game.app.stage.menu.shopScroll > Game.app.stage.menu.shopCursor && Game.app.stage.menu.shopScroll > 0) --Game.app.stage.menu.shopScroll;
+                        return;
+                    }
+                    if (action == 6) {
+                        if (Game.app.stage.menu.shopItems == null) return;
+                        if (Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length - 1) { ++Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
+                        // Paging follows the same rule as the craft list, using craftRows.
+                        if ((Game.app.stage.menu.shopCursor - Game.app.stage.menu.shopScroll) % Game.app.stage.menu.craftRows == 0
+                                && Game.app.stage.menu.shopScroll < Game.app.stage.menu.shopItems.length - Game.app.stage.menu.craftRows)
+                            ++Game.app.stage.menu.shopScroll;
+                        return;
+                    }
+                    // Quantity never drops below 1.
+                    if (action == 2) { if (Game.app.stage.menu.shopItems == null) return; if (Game.app.stage.menu.quantity > 1) { --Game.app.stage.menu.quantity; } return; }
+                    if (action == 5) { if (Game.app.stage.menu.shopItems == null) return;
+                        // When buying, the quantity only rises if the next amount is still
+                        // affordable, and never above 99. The price is shopItems[cursor][2].
+                        // Example: price 30, gold 100, quantity 3. Then 4 * 30 = 120 is over 100,
+                        // so it stays 3.
+                        if (Game.app.stage.menu.shopMode == 0) { if ((Game.app.stage.menu.quantity + 1) * Game.app.stage.menu.shopItems[Game.app.stage.menu.shopCursor][2] <= GameState.gold) { if (Game.app.stage.menu.quantity < 99) ++Game.app.stage.menu.quantity; } }
+                        else if (Game.app.stage.menu.shopMode == 1) { if (Game.app.stage.menu.quantity < Game.app.stage.menu.ownedCounts[Game.app.stage.menu.shopCursor]) { if (Game.app.stage.menu.quantity < 99) ++Game.app.stage.menu.quantity; } }
+                        return;
+                    }
+                    return;
+                }
+                if (Game.app.stage.menu.craftState == 3) {
+                    // 确认购买/出售 (confirmChoice: 0=否, 1=是)
+                    if (Game.app.stage.menu.shopItems == null) return;
+                    if (action == 8 || action == KeyMapper.altFireKey) {
+                        if (Game.app.stage.menu.confirmChoice == 1) {
+                            if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.buyItem(); }
+                            else if (Game.app.stage.menu.shopMode == 1) { Game.app.stage.menu.sellItem(); }
+                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.confirmChoice = 0;
+                        } else { Game.app.stage.menu.craftState = 2; }
+                        return;
+                    }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.craftState = 2; return; }
+                    // Left selects yes (1) and right selects no (0).
+                    if (action == 2) { Game.app.stage.menu.confirmChoice = (byte)1; return; }
+                    if (action == 5) { Game.app.stage.menu.confirmChoice = (byte)0; return; }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    /** Releases the menu, resets stage and player data and returns to screen 1. */
+    private static boolean reloadGame() {
+        // The menu is released before its reference is dropped, so its resources are freed before
+        // the stage and player data are reset.
+        Game.app.stage.menu.release();
+        Game.app.stage.menu = null;
+        System.gc();
+        Game.app.stage.resetStage();
+        Player.resetPlayerData();
+        Game.app.stage.saveFlag = 0;
+        Game.app.stage.exitFlag = 0;
+        ScreenManager.setScreen(1);
+        System.gc();
+        try { Thread.sleep(200L); } catch (InterruptedException e) { e.printStackTrace(); }
+        // State 1 is set last, after the stage and screen are rebuilt.
+        Game.app.stage.state = 1;
+        return true;
+    }
+
+    public static void handleTouch(int x, int y) {
+        if (Game.app.stage.phase != 2 || Game.app.stage.state != 3) return;
+        TouchTarget t = ScreenManager.findTarget(x, y);
+        if (t == null) return;
+        // Touch target type 3 restarts from the main menu, as the fire key does on screen 1.
+        if (t.type == 3) { // MAIN_MENU
+            if (reloadGame()) {
+                Game.app.stage.setPhase(0);
+                Game.app.stage.startScreen();
+                System.gc();
+                try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
+            }
+            Game.app.stage.menu = null;
+            Player.resetPlayerData();
+            System.gc();
+            Game.app.stage.resetStage();
+            Game.app.stage.saveFlag = 0;
+            Game.app.stage.exitFlag = 0;
+            Game.app.stage.setPhase(0);
+            Game.app.stage.state = 1;
+            ScreenManager.setScreen(1);
+            return;
+        }
+        // Type 2 is back. It follows the key handler's back rules for the settings pages.
+        if (t.type == 2) { // BACK
+            switch (Game.app.stage.menu.screenId) {
+                case 8:
+                    // On screen 8, back from subScreen 7 steps to subScreen 6 instead of leaving
+                    // the screen.
+                    if (Game.app.stage.menu.subScreen == 7) {
+                        Game.app.stage.menu.subScreen = 6;
+                    } else {
+                        Game.app.stage.menu.goBack();
+                    }
+                    break;
+                case 9: // settings page back
+                    if (Game.app.stage.menu.settingsPage == 1 || Game.app.stage.menu.settingsPage == 2) {
+                        Game.app.stage.menu.settingsPage = 0;
+                    } else {
+                        Game.app.stage.menu.goBack();
+                    }
+                    break;
+                default:
+                    Game.app.stage.menu.goBack();
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The image holds two frames side by side (STATE_CLOSED, STATE_OPEN), each half the image width.
+ */
+public final class Lever extends Sprite{
+	//绘制图片	
+	private Image spriteImage;
+	//绘制图片宽度
+	private  byte width=64;
+	
+	//绘制图片高度
+	private  byte height=32;
+	public short sortKey;
+    //状态帧编号
+    public static byte STATE_CLOSED = 0;
+    public static byte STATE_OPEN = 1;
+    public byte frameIndex;
+	public Lever(Image image)
+	{
+		this.spriteImage=image;
+		// Stored as byte, so image sizes above 127 px wrap.
+		this.width=(byte)spriteImage.getWidth();
+		this.height=(byte)spriteImage.getHeight();
+
+		//碰撞区域宽度为单帧宽度
+    	this.hitWidth=(short)(width/2);
+    	this.hitHeight=(short)height;
+    	
+	}
+	    //象素碰撞区
+		public final Rect getHitBox() {		
+			// Half-frame-wide box centred on posX with its bottom at posY; width 64 gives x
+			// posX-16 and width 32.
+			return new Rect(this.posX-this.width/4,this.posY-this.height,this.width/2,this.height);
+		}
+	
+		public final void paint(Graphics g)
+		{
+			if(GameMIDlet.game.needsReset)
+			{
+				// This path copies the current frame into a new image on every paint.
+				Image img=Image.createImage(spriteImage, frameIndex*width/2,0,width/2,height,0);
+				 //可见时绘制当前帧
+				if(visible) g.drawImage(img, this.posX,this.posY,Graphics.HCENTER|Graphics.BOTTOM);
+			}
+			else 
+			{
+			     //可见时绘制当前帧
+				if(this.visible&&this.spriteImage!=null)
+					 g.drawRegion(spriteImage, frameIndex*width/2,0, width/2,height,0,this.posX,this.posY,Graphics.HCENTER|Graphics.BOTTOM);
+			}
+		}
+            
+}
