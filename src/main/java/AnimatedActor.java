@@ -20,7 +20,7 @@ public final class AnimatedActor extends Enemy {
     {
         if(animations != null)
         {
-        	animations.drawFrame(g, direction2, frameIndex2, ((Sprite)this).posX, this.posY);
+        	animations.drawFrame(g, direction2, frameIndex2, ((Sprite)this).x, this.y);
         }
   
     }
@@ -132,7 +132,7 @@ public final class AnimatedActor extends Enemy {
         }
     }
     //前进一帧，停在最后一帧
-    public final void stepFrame()
+    public final void stepFrame2()
     {
         if(frameIndex2 < getFrameCount(direction2)-1)
         {
@@ -143,7 +143,7 @@ public final class AnimatedActor extends Enemy {
     {
         if(frameIndex2 < getFrameCount(direction2) -1)
         {
-        	stepFrame();
+        	stepFrame2();
         }
         else
         {
@@ -151,7 +151,7 @@ public final class AnimatedActor extends Enemy {
 			// third pass, then sets world state 2.
 			if(loopCount <= 1) {
 				animating = false;
-				Game.session.world.setState(2);
+				Game.instance.scene.setState(2);
 			}
 			else{
                 loopCount--;

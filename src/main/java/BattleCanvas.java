@@ -52,7 +52,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				outer.loadBattle();
 				// Slow devices get an extra 200 ms so the progress animation can catch up before
 				// introDone releases paintBattle.
-				if (GameMIDlet.settings.slowDevice) {
+				if (GameMIDlet.instance.moreSleep) {
 					try {
 						Thread.sleep(200L);
 					} catch (InterruptedException e) {
@@ -128,7 +128,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public short[] actorY;
 	public boolean battleEnded;
 	public boolean retreatFlag;
-	public Role[] actors;
+	public Enemy[] actors;
 	public byte activeActorIndex;
 
 	/**
@@ -188,23 +188,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void loadSkillTable() {
 		if (this.skillTypes == null) {
 			String cfg = CollisionUtil.readText("/txt/skill.txt");
-			this.skillFiles = CollisionUtil.parseByteArrayMulti(cfg,
+			this.skillFiles = CollisionUtil.parseBytes(cfg,
 					"skillFile:", "end", "=");
-			this.skillDirections = CollisionUtil.parseByteArrayMulti(cfg,
+			this.skillDirections = CollisionUtil.parseBytes(cfg,
 					"skillDirection:", "end", "=");
-			this.skillTypes = CollisionUtil.parseByteArrayMulti(cfg,
+			this.skillTypes = CollisionUtil.parseBytes(cfg,
 					"skillType:", "end", "=");
-			this.skillAims = CollisionUtil.parseByteArrayMulti(cfg,
+			this.skillAims = CollisionUtil.parseBytes(cfg,
 					"skillAim:", "end", "=");
 			this.skillMp = CollisionUtil.parseShortMulti(cfg, "skillMP:",
 					"end", "=");
 			this.skillAp = CollisionUtil.parseShortMulti(cfg, "skillAP:",
 					"end", "=");
-			this.skillRanges = CollisionUtil.parseByteArrayMulti(cfg,
+			this.skillRanges = CollisionUtil.parseBytes(cfg,
 					"skillRange:", "end", "=");
 			this.skillDamages = CollisionUtil.parseShortMulti(cfg,
 					"skillDamage:", "end", "=");
-			this.skillRevise = CollisionUtil.parseIntArray(cfg,
+			this.skillRevise = CollisionUtil.parseInts(cfg,
 					"skillRevise:", "end", "=");
 		}
 	}
@@ -216,13 +216,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void loadEnemySkillTable() {
 		if (this.enemySkillNames == null) {
 			String cfg = CollisionUtil.readText("/txt/enemyskill.txt");
-			this.enemySkillNames = CollisionUtil.parseStringArray(cfg,
+			this.enemySkillNames = CollisionUtil.parseStrings(cfg,
 					"skillName:", "end", "=");
-			this.enemySkillFiles = CollisionUtil.parseByteArrayMulti(cfg,
+			this.enemySkillFiles = CollisionUtil.parseBytes(cfg,
 					"skillFile:", "end", "=");
-			this.enemySkillTypes = CollisionUtil.parseByteArrayMulti(cfg,
+			this.enemySkillTypes = CollisionUtil.parseBytes(cfg,
 					"skillType:", "end", "=");
-			this.enemySkillDamages = CollisionUtil.parseIntArray(cfg,
+			this.enemySkillDamages = CollisionUtil.parseInts(cfg,
 					"skillDamage:", "end", "=");
 		}
 	}
@@ -233,9 +233,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void loadEquipTable() {
 		if (this.equipEffects == null) {
 			String cfg = CollisionUtil.readText("/txt/equip.txt");
-			this.equipNames = CollisionUtil.parseStringArray(cfg,
+			this.equipNames = CollisionUtil.parseStrings(cfg,
 					"equipName:", "end", "=");
-			this.equipEffects = CollisionUtil.parseShortArray2D(cfg,
+			this.equipEffects = CollisionUtil.parseShortTable(cfg,
 					"equipEffect:", "end", "=");
 		}
 	}
@@ -898,10 +898,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	/**
 	 * A battle can start only when enemies are either forced by the caller or can be drawn from
-	 * GameState.enemyPool.
+	 * GameState.sceneEnemies.
 	 */
 	public final boolean hasEnemyData() {
-		if (this.forcedEnemyIds == null && GameState.enemyPool == null) {
+		if (this.forcedEnemyIds == null && GameState.sceneEnemies == null) {
 			return false;
 		}
 		return true;
@@ -946,7 +946,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (this.battleBarImage == null) {
 			this.battleBarImage = CollisionUtil.loadImage("/battle/zd_tiao.ps");
 		}
-		if (GameMIDlet.settings.debugLog) {
+		if (GameMIDlet.instance.debug) {
 			System.out.println("\u6218\u6597\u573a\u666f\u521d\u59cb\u5316");
 		}
 
@@ -962,14 +962,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		// A bare name is looked up under /battlemap/. A name ending in .png or .ps is loaded as
 		// given.
-		if (GameState.battleMapName != null) {
-			if (!GameState.battleMapName.toLowerCase().endsWith(".png")
-					&& !GameState.battleMapName.toLowerCase().endsWith(".ps")) {
+		if (GameState.battleBack != null) {
+			if (!GameState.battleBack.toLowerCase().endsWith(".png")
+					&& !GameState.battleBack.toLowerCase().endsWith(".ps")) {
 				this.backgroundImage = CollisionUtil.loadImageInDir(
-						GameState.battleMapName, "/battlemap/");
+						GameState.battleBack, "/battlemap/");
 			} else {
 				this.backgroundImage = CollisionUtil
-						.loadImage(GameState.battleMapName);
+						.loadImage(GameState.battleBack);
 			}
 		}
 
@@ -1026,18 +1026,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// The roll is 0..100. Above 66 gives the maximum count. 34..66 gives one fewer and
 			// 1..33 gives two fewer, each only if the maximum allows it. 0 gives a single enemy.
 			if ((randomValue = Math.abs(rnd.nextInt()) / 21474836) > 66) {
-				this.enemyCount = GameState.maxEnemyCount;
+				this.enemyCount = GameState.enemyCount;
 			} else if (randomValue > 33) {
-				if (GameState.maxEnemyCount > 1) {
-					this.enemyCount = (byte) (GameState.maxEnemyCount - 1);
+				if (GameState.enemyCount > 1) {
+					this.enemyCount = (byte) (GameState.enemyCount - 1);
 				} else {
-					this.enemyCount = GameState.maxEnemyCount;
+					this.enemyCount = GameState.enemyCount;
 				}
 			} else if (randomValue > 0) {
-				if (GameState.maxEnemyCount > 2) {
-					this.enemyCount = (byte) (GameState.maxEnemyCount - 2);
+				if (GameState.enemyCount > 2) {
+					this.enemyCount = (byte) (GameState.enemyCount - 2);
 				} else {
-					this.enemyCount = GameState.maxEnemyCount;
+					this.enemyCount = GameState.enemyCount;
 				}
 			} else {
 				this.enemyCount = 1;
@@ -1070,7 +1070,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.enemyY = CollisionUtil.parseShortArray(section, "y");
 		}
 		String enemyCfg = CollisionUtil.readText("/txt/enemy.txt");
-		this.enemyNames = CollisionUtil.parseStringArray(enemyCfg,
+		this.enemyNames = CollisionUtil.parseStrings(enemyCfg,
 				"enemyName:", "end", "=");
 		this.enemyStats = new int[this.enemyCount][];
 		this.enemyDisplayNames = new String[this.enemyCount];
@@ -1092,9 +1092,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (this.forcedEnemyIds == null) {
 				// Splits the non-negative int range into equal bands, one per pool entry, so each
 				// pool entry is picked with about equal chance.
-				int span = Integer.MAX_VALUE / GameState.enemyPool.length;
+				int span = Integer.MAX_VALUE / GameState.sceneEnemies.length;
 				int pick = Math.abs(rnd.nextInt()) / span;
-				enemyId = GameState.enemyPool[pick];
+				enemyId = GameState.sceneEnemies[pick];
 			} else {
 				enemyId = this.forcedEnemyIds[i];
 			}
@@ -1107,7 +1107,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return false;
 			}
 			this.enemyIds[i] = enemyId;
-			int[] values = CollisionUtil.parseIntArray(cfg, "data:",
+			int[] values = CollisionUtil.parseInts(cfg, "data:",
 					"dataEnd", "=");
 			// The 8 extra int slots hold battle state: 10 HP at turn start, 11 visible flag, 12/13
 			// attack modifier and its rounds, and 14/15 and 16/17 two more value-and-rounds pairs.
@@ -1126,14 +1126,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					"itemtype");
 			this.enemyItemRates[i] = CollisionUtil.parseShortArray(cfg,
 					"itemrnd");
-			this.enemySkills[i] = CollisionUtil.parseByteArrayMulti(cfg,
+			this.enemySkills[i] = CollisionUtil.parseBytes(cfg,
 					"skill:", "end", "=");
 			if (this.enemySkills[i] != null) {
 				this.loadEnemySkillTable();
 			}
 			// Enemy ids are 1-based into the enemyName list.
 			this.enemyDisplayNames[i] = this.enemyNames[enemyId - 1];
-			this.enemyImageNames[i] = CollisionUtil.parseString(cfg, "img");
+			this.enemyImageNames[i] = CollisionUtil.getString(cfg, "img");
 			// Enemies with the same image name share one Image instance instead of decoding the
 			// file again.
 			for (int j = 0; j < i; j++) {
@@ -1149,13 +1149,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		this.loadProgress = 70;
 		this.loadSkillTable();
-		GameState.ensureCrystalsLoaded();
+		GameState.loadCrystalTable();
 		String actorCfg = CollisionUtil.readText("/txt/actor.txt");
 		// Every actor reads the same actor: section, so all actors get the same battleAni value.
 		for (int i = 0; i < this.actors.length; i++) {
 			String actorSection = CollisionUtil.extractSection(actorCfg,
 					"actor:", "end");
-			this.actors[i].bData = CollisionUtil.parseString(actorSection,
+			this.actors[i].imagePath = CollisionUtil.getString(actorSection,
 					"battleAni");
 			this.actors[i].loadImage();
 		}
@@ -1204,11 +1204,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (this.panelHeight < 64) {
 			this.panelHeight = 64;
 		}
-		if (GameMIDlet.settings.debugLog) {
+		if (GameMIDlet.instance.debug) {
 			System.out.println("\u6218\u6597\u573a\u666f\u521d\u59cb\u5316\u5b8c\u6210");
 		}
 		this.battlePhase = 1;
-		if (GameMIDlet.settings.autosave && GameState.battleMusic != null
+		if (GameMIDlet.instance.musicOn && GameState.battleMusic != null
 				&& !GameState.battleMusic.equals("")) {
 			if (MainCanvas.screen.session.recorder == null) {
 				MainCanvas.screen.session.recorder = new MusicPlayer();
@@ -1227,7 +1227,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * in the battle item menu. An empty result stores null, not an empty array.
 	 */
 	public final void loadBattleItems() {
-		GameState.ensureItemsLoaded();
+		GameState.loadItemTable();
 		byte count = 0;
 		byte[] indices = null;
 		if (GameState.items != null) {
@@ -1257,20 +1257,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		byte count = 0;
 		byte[] skillIds = null;
 		this.critMultiplier = 0;
-		if (GameState.equipIds != null) {
-			skillIds = new byte[GameState.equipIds.length];
-			for (int i = 0; i < GameState.equipIds.length; i++) {
-				if (GameState.equipIds[i] != -1) {
+		if (GameState.bagSlotIds != null) {
+			skillIds = new byte[GameState.bagSlotIds.length];
+			for (int i = 0; i < GameState.bagSlotIds.length; i++) {
+				if (GameState.bagSlotIds[i] != -1) {
 					// Crystal ids below 77 map to skill id crystal + 1. Crystals 78, 79 and 80 add
 					// no skill and set critMultiplier to 1, 2 or 4. Crystal 77 does neither.
-					if (GameState.crystalOwned[GameState.equipIds[i]][0] < 77) {
-						skillIds[count] = (byte) (GameState.crystalOwned[GameState.equipIds[i]][0] + 1);
+					if (GameState.crystals[GameState.bagSlotIds[i]][0] < 77) {
+						skillIds[count] = (byte) (GameState.crystals[GameState.bagSlotIds[i]][0] + 1);
 						count++;
-					} else if (GameState.crystalOwned[GameState.equipIds[i]][0] == 78) {
+					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 78) {
 						this.critMultiplier = 1;
-					} else if (GameState.crystalOwned[GameState.equipIds[i]][0] == 79) {
+					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 79) {
 						this.critMultiplier = 2;
-					} else if (GameState.crystalOwned[GameState.equipIds[i]][0] == 80) {
+					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 80) {
 						this.critMultiplier = 4;
 					}
 				}
@@ -1310,8 +1310,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.enemyImages = null;
 
 		for (int i = 0; this.actors != null && i < this.actors.length; i++) {
-			this.actors[i].battleAnim = null;
-			this.actors[i].bData = null;
+			this.actors[i].animation = null;
+			this.actors[i].imagePath = null;
 			this.actors[i].actionType = 0;
 			this.actors[i].targets = null;
 			this.actors[i].selectedSkill = 0;
@@ -1367,7 +1367,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				graphics.drawImage(this.swordImage, GameState.screenWidth / 2,
 						GameState.screenHeight / 2, 3);
 			} else {
-				GameState.drawLogo(graphics, this.fadeAlpha);
+				GameState.drawProgressBar(graphics, this.fadeAlpha);
 			}
 
 			// The fade chases loadProgress by at most 10 per frame and never passes it.
@@ -1496,7 +1496,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Draws the HP, MP and AP numbers and bars for one role, covering the empty part of each bar
 	 * with black lines. Shown maxima include the bonus stats 16, 17 and 18.
 	 */
-	private void drawActorStatus(Graphics graphics, Role role) {
+	private void drawActorStatus(Graphics graphics, Enemy role) {
 		// Unless stats are unlimited, HP and max HP are held at 999 here, and the bonus is cut so
 		// base plus bonus stays at 999.
 		if (!GameState.unlimitedStats) {
@@ -1560,7 +1560,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private static void pauseBriefly() {
 		System.gc();
-		if (GameMIDlet.settings.slowDevice) {
+		if (GameMIDlet.instance.moreSleep) {
 			try {
 				Thread.sleep(200L);
 				return;
@@ -1620,7 +1620,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		AnimationSet anim = null;
 		// actEffect is {file, base path}. An .ani file becomes an AnimationSet. A .png or .ps file
 		// is cut into frames of actEffectWidth by actEffectHeight.
-		String[] parts = CollisionUtil.parseStringArray2(text, "actEffect");
+		String[] parts = CollisionUtil.getStringList(text, "actEffect");
 		int efW = CollisionUtil.parseInt(text, "actEffectWidth");
 		int efH = CollisionUtil.parseInt(text, "actEffectHeight");
 
@@ -1641,7 +1641,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							System.out.println("\u6280\u80fd" + id + "\u4e0d\u7ffb\u8f6c");
 						}
 					}
-					if (GameMIDlet.settings.logAnim) {
+					if (GameMIDlet.instance.allowDebug) {
 						anim.print();
 					}
 				}
@@ -1716,7 +1716,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							+ this.enemySkillFiles[this.enemySkillId - 1]
 							+ "End");
 		}
-		String[] parts = CollisionUtil.parseStringArray2(str, "actEffect");
+		String[] parts = CollisionUtil.getStringList(str, "actEffect");
 		int efW = CollisionUtil.parseInt(str, "actEffectWidth");
 		int efH = CollisionUtil.parseInt(str, "actEffectHeight");
 		if (parts != null) {
@@ -1731,7 +1731,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						&& this.skillDirections[this.enemySkillFiles[this.enemySkillId - 1] - 1] == 1) {
 					anim.mirrored = true;
 				}
-				if (GameMIDlet.settings.logAnim) {
+				if (GameMIDlet.instance.allowDebug) {
 					anim.print();
 				}
 			} else {
@@ -1749,7 +1749,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.headNumSteps = CollisionUtil.parseByteArray2D(str,
 				"headNum:", "headNumEnd", "=");
 		System.gc();
-		if (GameMIDlet.settings.slowDevice) {
+		if (GameMIDlet.instance.moreSleep) {
 			try {
 				Thread.sleep(200L);
 				return;
@@ -1770,7 +1770,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private void loadBattleImages() {
 		if (this.panelImage == null) {
 			System.gc();
-			if (GameMIDlet.settings.slowDevice) {
+			if (GameMIDlet.instance.moreSleep) {
 				try {
 					Thread.sleep(400L);
 				} catch (InterruptedException e) {
@@ -1930,7 +1930,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							// In RGB mode, each targeted enemy image is copied once as a white
 							// silhouette for the hit flash. Targets with the same image name share
 							// one array.
-							if (GameMIDlet.settings.useRgb) {
+							if (GameMIDlet.instance.useEnemyFlash) {
 								this.enemyPixelData = new int[this.actors[this.activeActorIndex].targets.length][];
 								for (int i = 0; i < this.actors[this.activeActorIndex].targets.length; i++) {
 									for (int j = 0; j < i; j++) {
@@ -2010,7 +2010,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					// This Random is not seeded through currentTimeMillisOrZero. The roll is
 					// 0..100, and values below 25 try a skill, roughly one turn in four.
 					int roll = Math.abs(skillRnd.nextInt()) / 21474836;
-					if (GameMIDlet.settings.debugLog) {
+					if (GameMIDlet.instance.debug) {
 						System.out.println("\u654c\u4eba\u6280\u80fd\u6982\u7387\u6570\u5b57=" + roll);
 					}
 					if (roll < 25) {
@@ -2355,15 +2355,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						}
 						// Skill icon column is 2 + the skill's colour index, 8 pixels per column.
 						graphics.drawRegion(this.smallIconImage,
-								(2 + GameState.skillColors[this.actors[this.activeActorIndex].rawData[i] - 1]) * 8,
+								(2 + GameState.crystalSeries[this.actors[this.activeActorIndex].rawData[i] - 1]) * 8,
 								0, 8, 8, 0, startX + 3 + i * 14, GameState.screenHeight - 51, 20);
 					}
 					graphics.setColor(this.textColor);
 					graphics.drawString(
-							GameState.skillNotes[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
+							GameState.crystalNotes[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
 							GameState.screenWidth / 2, 3, 17);
 					graphics.drawString(
-							GameState.skillNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
+							GameState.crystalNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
 							122, GameState.screenHeight - 30, 20);
 				}
 			} else if (this.menuMode == 21) {
@@ -2404,7 +2404,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						}
 						graphics.setColor(this.textColor);
 						graphics.drawString(
-								GameState.skillNotes[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
+								GameState.crystalNotes[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
 								GameState.screenWidth / 2, 3, 17);
 					}
 					int startX = 84 + (116 - this.actors[this.activeActorIndex].rawData.length * 14) / 2;
@@ -2420,16 +2420,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 									GameState.screenHeight - 54, 20);
 						}
 						graphics.drawRegion(this.smallIconImage,
-								(2 + GameState.skillColors[this.actors[this.activeActorIndex].rawData[i] - 1]) * 8,
+								(2 + GameState.crystalSeries[this.actors[this.activeActorIndex].rawData[i] - 1]) * 8,
 								0, 8, 8, 0, startX + 3 + i * 14, GameState.screenHeight - 51, 20);
 					}
 					graphics.setColor(this.textColor);
 					graphics.drawString(
-							GameState.skillNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
+							GameState.crystalNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
 							122, GameState.screenHeight - 30, 20);
 				}
 			} else if (this.menuMode == 3) {
-				GameState.ensureItemsLoaded();
+				GameState.loadItemTable();
 				if (this.usableItemIndices != null) {
 					// More than five items show a five-icon window starting at itemPageOffset.
 					if (this.usableItemIndices.length > 5) {
@@ -2476,7 +2476,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							GameState.itemNames[GameState.items[this.usableItemIndices[this.itemCursor]][0] - 1],
 							122, GameState.screenHeight - 30, 20);
 					graphics.drawImage(
-							this.itemIcons[GameState.itemIconIndices[GameState.items[this.usableItemIndices[this.itemCursor]][0] - 1]],
+							this.itemIcons[GameState.itemIcons[GameState.items[this.usableItemIndices[this.itemCursor]][0] - 1]],
 							107, GameState.screenHeight - 26, 20);
 					graphics.drawRegion(this.addDelImage, 14, 0, 7, 7, 0,
 							122 + CollisionUtil.font.stringWidth(GameState.itemNames[GameState.items[this.usableItemIndices[this.itemCursor]][0] - 1]),
@@ -2539,7 +2539,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						GameState.screenWidth / 2, 3, 17);
 				return;
 			}
-			if (GameMIDlet.settings.debugLog) {
+			if (GameMIDlet.instance.debug) {
 				System.out.println("wininfo\u4e3a\u7a7a");
 				return;
 			}
@@ -2553,7 +2553,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						GameState.screenWidth / 2, 3, 17);
 				return;
 			}
-			if (GameMIDlet.settings.debugLog) {
+			if (GameMIDlet.instance.debug) {
 				System.out.println("loseInfo\u4e3a\u7a7a");
 				return;
 			}
@@ -2642,17 +2642,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (this.battlePhase == 4) {
 			for (int i = 0; i < this.playerActorIds.length; i++) {
 				if (this.actors[this.playerActorIds[i]].stats[3] > 0) {
-					this.actors[this.playerActorIds[i]].battleAnim.setAnimation(9);
-					this.actors[this.playerActorIds[i]].battleAnim.setFrame(this.animTick
-							% this.actors[this.playerActorIds[i]].battleAnim.frameCount);
-					this.actors[this.playerActorIds[i]].battleAnim.draw(graphics,
+					this.actors[this.playerActorIds[i]].animation.setAnimation(9);
+					this.actors[this.playerActorIds[i]].animation.setFrame(this.animTick
+							% this.actors[this.playerActorIds[i]].animation.frameCount);
+					this.actors[this.playerActorIds[i]].animation.draw(graphics,
 							this.actorX[this.playerActorIds[i]],
 							this.actorY[this.playerActorIds[i]]);
 				} else {
-					this.actors[this.playerActorIds[i]].battleAnim.setAnimation(7);
-					this.actors[this.playerActorIds[i]].battleAnim.setFrame(this.animTick
-							% this.actors[this.playerActorIds[i]].battleAnim.frameCount);
-					this.actors[this.playerActorIds[i]].battleAnim.draw(graphics,
+					this.actors[this.playerActorIds[i]].animation.setAnimation(7);
+					this.actors[this.playerActorIds[i]].animation.setFrame(this.animTick
+							% this.actors[this.playerActorIds[i]].animation.frameCount);
+					this.actors[this.playerActorIds[i]].animation.draw(graphics,
 							this.actorX[this.playerActorIds[i]],
 							this.actorY[this.playerActorIds[i]]);
 				}
@@ -2694,11 +2694,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 										+ this.enemyImages[this.actors[this.activeActorIndex].targets[0] - 10].getWidth() / 2;
 								dstY = this.enemyY[this.actors[this.activeActorIndex].targets[0] - 10];
 							}
-							this.actors[this.activeActorIndex].battleAnim.setAnimation(aniId);
-							this.actors[this.activeActorIndex].battleAnim.setFrame(srcFrame);
+							this.actors[this.activeActorIndex].animation.setAnimation(aniId);
+							this.actors[this.activeActorIndex].animation.setFrame(srcFrame);
 							// The position moves from the actor toward the target by a percentage.
 							// From x 40 to 200 at 50% with offset -10 gives 40 + 80 - 10 = 110.
-							this.actors[this.activeActorIndex].battleAnim.draw(graphics,
+							this.actors[this.activeActorIndex].animation.draw(graphics,
 									srcX + (dstX - srcX) * xRatio / 100 + xOffset,
 									srcY + (dstY - srcY) * yRatio / 100 + yOffset);
 						}
@@ -2723,25 +2723,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void drawActor(Graphics graphics, int index) {
 		if (this.actors[index].stats[3] > 0) {
-			this.actors[index].battleAnim.setAnimation(0);
-			this.actors[index].battleAnim.setFrame(this.animTick
-					% this.actors[index].battleAnim.frameCount);
-			this.actors[index].battleAnim.draw(graphics, this.actorX[index]
+			this.actors[index].animation.setAnimation(0);
+			this.actors[index].animation.setFrame(this.animTick
+					% this.actors[index].animation.frameCount);
+			this.actors[index].animation.draw(graphics, this.actorX[index]
 					+ this.actorOffsetX[index], this.actorY[index]
 					+ this.actorOffsetY[index]);
 			short[] frameBox;
-			if ((frameBox = this.actors[index].battleAnim.sprite.getFrameBox(0, 0, 0, 0, 0)) != null) {
+			if ((frameBox = this.actors[index].animation.sprite.getFrameData(0, 0, 0, 0, 0)) != null) {
 				this.actors[index].yOffset = frameBox[3];
 			}
 			return;
 		}
-		this.actors[index].battleAnim.setAnimation(7);
-		this.actors[index].battleAnim.setFrame(this.animTick
-				% this.actors[index].battleAnim.frameCount);
-		this.actors[index].battleAnim.draw(graphics, this.actorX[index],
+		this.actors[index].animation.setAnimation(7);
+		this.actors[index].animation.setFrame(this.animTick
+				% this.actors[index].animation.frameCount);
+		this.actors[index].animation.draw(graphics, this.actorX[index],
 				this.actorY[index]);
 		short[] frameBox;
-		if ((frameBox = this.actors[index].battleAnim.sprite.getFrameBox(2, 0, 0, 0, 0)) != null) {
+		if ((frameBox = this.actors[index].animation.sprite.getFrameData(2, 0, 0, 0, 0)) != null) {
 			this.actors[index].yOffset = frameBox[3];
 		}
 	}
@@ -2755,7 +2755,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (this.actors[this.activeActorIndex].stats[3] > 0) {
-			if (GameMIDlet.settings.useRgb) {
+			if (GameMIDlet.instance.useEnemyFlash) {
 				for (int i = 0; this.damageFlashFrames != null
 						&& i < this.damageFlashFrames.length; i++) {
 					if (this.damageFlashFrames[i] == this.frameCounter) {
@@ -2824,7 +2824,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				this.drawTopBar(graphics);
 				graphics.setColor(this.textColor);
 				graphics.drawString(
-						GameState.skillNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
+						GameState.crystalNames[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1],
 						GameState.screenWidth / 2, 3, 17);
 			}
 			// The effect is applied one frame before the first head number appears. damageApplied
@@ -2874,7 +2874,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 					this.enemyStats[this.actors[this.activeActorIndex].targets[0] - 10][0] -= damage;
 				} else if (this.actors[this.activeActorIndex].actionType == 1) {
-					if (this.actors[this.activeActorIndex].buffs[5][0] == 0) {
+					if (this.actors[this.activeActorIndex].frames[5][0] == 0) {
 						if (this.actors[this.activeActorIndex].stats[5] >= this.skillMp[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1]) {
 							if (this.actors[this.activeActorIndex].stats[7] >= this.skillAp[this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] - 1]) {
 								// Skill 33 also needs 1000 money, which useSkill deducts.
@@ -2898,7 +2898,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 				} else if (this.actors[this.activeActorIndex].actionType == 2) {
 					if (this.actors[this.activeActorIndex].targets[0] < 10) {
-						if (GameMIDlet.settings.debugLog) {
+						if (GameMIDlet.instance.debug) {
 							System.out.println("roles[" + this.activeActorIndex
 									+ "].choosedItem="
 									+ this.actors[this.activeActorIndex].selectedItem);
@@ -2917,11 +2917,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								targetList.addElement(this.actors[this.actors[this.activeActorIndex].targets[i]]);
 							}
 							if (targetList.size() > 0) {
-								Role[] targets = new Role[targetList.size()];
+								Enemy[] targets = new Enemy[targetList.size()];
 								targetList.copyInto(targets);
 								System.out.println("\u4f7f\u7528\u9053\u5177"
 										+ GameState.items[this.usableItemIndices[this.actors[this.activeActorIndex].selectedItem]][0]);
-								GameState.applyItem(targets,
+								GameState.useItem(targets,
 										GameState.items[this.usableItemIndices[this.actors[this.activeActorIndex].selectedItem]][0]);
 							}
 						}
@@ -3016,9 +3016,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		byte playerRow = 0;
-		if (this.actors[GameState.playerIndex].buffs != null) {
-			for (byte buff = 0; buff < this.actors[GameState.playerIndex].buffs.length; buff++) {
-				if (this.actors[GameState.playerIndex].buffs[buff][0] != 0) {
+		if (this.actors[GameState.leaderIndex].frames != null) {
+			for (byte buff = 0; buff < this.actors[GameState.leaderIndex].frames.length; buff++) {
+				if (this.actors[GameState.leaderIndex].frames[buff][0] != 0) {
 					if (this.battleBarImage == null) {
 						this.drawBuffIcon(graphics, buff, GameState.screenWidth - 12,
 								CollisionUtil.font.getHeight() + 2 + playerRow * 12);
@@ -3263,13 +3263,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								- this.actors[this.actingActorIndex].getLuck())
 								* variance / 100 + base;
 						// Curse (actor buff slot 3) doubles damage taken.
-						if (this.actors[this.actingActorIndex].buffs[3][0] != 0) {
+						if (this.actors[this.actingActorIndex].frames[3][0] != 0) {
 							damage = BattleCanvas.applyMultiplier(damage, (byte) 4);
 						}
 						// The physical shield removes a quarter per level. 42 at level 2 gives 42
 						// - 10 * 2 = 22.
-						if (this.actors[this.actingActorIndex].buffs[2][0] != 0) {
-							damage -= damage / 4 * this.actors[this.actingActorIndex].buffs[2][0];
+						if (this.actors[this.actingActorIndex].frames[2][0] != 0) {
+							damage -= damage / 4 * this.actors[this.actingActorIndex].frames[2][0];
 						}
 						if (damage <= 0) {
 							damage = 1;
@@ -3340,7 +3340,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * 99999.
 	 */
 	private void drawEnemyHp(Graphics graphics) {
-		if (this.actors[0].buffs[6][0] == 1 && this.enemyStats != null) {
+		if (this.actors[0].frames[6][0] == 1 && this.enemyStats != null) {
 			if (this.enemyStats[this.actors[0].targets[0] - 10][0] > 99999) {
 				if (this.battleBarImage == null) {
 					CollisionUtil.drawNumber(graphics, 99999, 5,
@@ -3390,7 +3390,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * out drops and builds the messages shown in phase 4.
 	 */
 	private void endBattle() {
-		if (GameMIDlet.settings.autosave) {
+		if (GameMIDlet.instance.musicOn) {
 			MainCanvas.screen.session.stopMusic();
 			if (GameState.winMusic != null && !GameState.winMusic.equals("")) {
 				if (MainCanvas.screen.session.recorder == null) {
@@ -3422,7 +3422,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		messages.addElement(new String("\u83b7\u5f97\u9b54\u77f3\u7ecf\u9a8c\u503c" + stoneExp));
 		int bonusMoney = 0;
 		this.loadSkillTable();
-		GameState.ensureItemsLoaded();
+		GameState.loadItemTable();
 		for (int i = 0; i < this.actors.length; i++) {
 			if (this.actors[i].stats[3] > 0) {
 				this.actors[i].stats[15] += spTotal;
@@ -3432,17 +3432,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.actors[i].stats[1] += exp;
 				}
 				this.levelUpActor((byte) i, messages);
-				for (int j = 0; j < this.actors[i].buffs.length; j++) {
-					this.actors[i].buffs[j][0] = 0;
-					this.actors[i].buffs[j][1] = 0;
+				for (int j = 0; j < this.actors[i].frames.length; j++) {
+					this.actors[i].frames[j][0] = 0;
+					this.actors[i].frames[j][1] = 0;
 				}
 				GameMenuScreen.recalculateRoleStats(this.actors[i]);
 			}
 		}
 		BattleCanvas.distributeMagicExp(stoneExp, messages);
-		GameState.saveRoles(this.actors);
-		if (GameState.questId != 0 && this.hasQuestReward) {
-			if (MainCanvas.screen.session.questState == null) {
+		GameState.updateRoleStates(this.actors);
+		if (GameState.currentErrand != 0 && this.hasQuestReward) {
+			if (MainCanvas.screen.session.errandMenu == null) {
 				return;
 			}
 			if (ErrandMenu.prizeList != null) {
@@ -3451,24 +3451,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (ErrandMenu.prizeList[i][0].equals("\u6539\u53d8\u91d1\u94b1")) {
 						bonusMoney = Integer.parseInt(ErrandMenu.prizeList[i][1]);
 					} else if (ErrandMenu.prizeList[i][0].equals("\u83b7\u53d6\u9053\u5177")) {
-						GameState.ensureItemsLoaded();
+						GameState.loadItemTable();
 						prizeName = GameState.itemNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
 					} else if (ErrandMenu.prizeList[i][0].equals("\u83b7\u53d6\u88c5\u5907")) {
 						this.loadEquipTable();
 						prizeName = this.equipNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
 					} else if (ErrandMenu.prizeList[i][0].equals("\u83b7\u53d6\u9b54\u77f3")) {
-						GameState.ensureCrystalsLoaded();
-						prizeName = GameState.skillNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
+						GameState.loadCrystalTable();
+						prizeName = GameState.crystalNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
 					} else if (ErrandMenu.prizeList[i][0].equals("\u88c5\u5907\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.questId - 1] == 0) {
+						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u88c5\u5907\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u9b54\u77f3\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.questId - 1] == 0) {
+						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u9b54\u77f3\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u7b49\u7ea7\u7a81\u7834")
-							&& GameState.shopStock[GameState.questId - 1] == 0) {
+							&& GameState.shopStock[GameState.currentErrand - 1] == 0) {
 						short breakLevel = (short) Integer.parseInt(ErrandMenu.prizeList[i][1]);
 						if (GameState.energy < breakLevel) {
 							messages.addElement(new String("\u7b49\u7ea7\u7a81\u7834" + breakLevel));
@@ -3503,17 +3503,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					// Drop types: 1 magic stone (1-based), 2 equipment, 3 item.
 					switch (this.enemyItemTypes[i][j]) {
 					case 1:
-						GameState.ensureCrystalsLoaded();
-						dropName = GameState.skillNames[this.enemyItems[i][j] - 1];
+						GameState.loadCrystalTable();
+						dropName = GameState.crystalNames[this.enemyItems[i][j] - 1];
 						GameState.addCrystal(this.enemyItems[i][j] - 1);
 						break;
 					case 2:
 						this.loadEquipTable();
 						dropName = this.equipNames[this.enemyItems[i][j] - 1];
-						GameState.addEquip(this.enemyItems[i][j]);
+						GameState.addEquipId(this.enemyItems[i][j]);
 						break;
 					case 3:
-						GameState.ensureItemsLoaded();
+						GameState.loadItemTable();
 						dropName = GameState.itemNames[this.enemyItems[i][j] - 1];
 						GameState.addItem(this.enemyItems[i][j], 1);
 						break;
@@ -3553,7 +3553,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void levelUpActor(byte index, Vector messages) {
 		String levelup;
-		short[][] shape = CollisionUtil.parseShortArray2D(
+		short[][] shape = CollisionUtil.parseShortTable(
 				levelup = CollisionUtil.readText("/txt/levelup.txt"),
 				"shape:", "shapeend", "=");
 		short shapeId = 1;
@@ -3602,13 +3602,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.levelUpStats[7] = CollisionUtil.parseShortField(rs, "MAG");
 			this.levelUpStats[8] = CollisionUtil.parseShortField(rs, "INT");
 			this.levelUpStats[9] = CollisionUtil.parseShortField(rs, "CRI");
-			this.levelUpPositions = CollisionUtil.parseShortArray2D(levelup,
+			this.levelUpPositions = CollisionUtil.parseShortTable(levelup,
 					"zuobiao:", "zuobiaoEnd", "=");
 			messages.addElement(new String(this.actors[index].label
 					+ "\u5347\u7ea7\u5230" + this.actors[index].stats[0] + "\u7ea7"));
 			// Normal devices queue the level-up card marker. Slow devices get one text line per
 			// stat instead.
-			if (!GameMIDlet.settings.slowDevice) {
+			if (!GameMIDlet.instance.moreSleep) {
 				messages.addElement(new String("\u5347\u7ea7"));
 				continue;
 			}
@@ -3638,9 +3638,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private static void distributeMagicExp(int totalExp, Vector messages) {
 		short[] levelCaps = { 200, 400, 700, 1100 };
 		int equippedCount = 0;
-		if (GameState.equipIds != null) {
-			for (int i = 0; i < GameState.equipIds.length; i++) {
-				if (GameState.equipIds[i] != -1) {
+		if (GameState.bagSlotIds != null) {
+			for (int i = 0; i < GameState.bagSlotIds.length; i++) {
+				if (GameState.bagSlotIds[i] != -1) {
 					equippedCount++;
 				}
 			}
@@ -3648,30 +3648,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// Gain is slot 8 times share / 20. 300 exp over 3 crystals is a share of 100, and
 				// slot 8 = 3 adds 15.
 				int share = totalExp / equippedCount;
-				for (int i = 0; i < GameState.equipIds.length; i++) {
-					if (GameState.equipIds[i] != -1
-							&& GameState.crystalOwned[GameState.equipIds[i]][7] == 1) {
+				for (int i = 0; i < GameState.bagSlotIds.length; i++) {
+					if (GameState.bagSlotIds[i] != -1
+							&& GameState.crystals[GameState.bagSlotIds[i]][7] == 1) {
 						// Slot 1 is the crystal level, 1..5. Level 5 only produces the top-level
 						// message.
-						if (GameState.crystalOwned[GameState.equipIds[i]][1] < 5) {
-							GameState.crystalOwned[GameState.equipIds[i]][6] += GameState.crystalOwned[GameState.equipIds[i]][8]
+						if (GameState.crystals[GameState.bagSlotIds[i]][1] < 5) {
+							GameState.crystals[GameState.bagSlotIds[i]][6] += GameState.crystals[GameState.bagSlotIds[i]][8]
 									* share / 20;
 							// Exp is capped at the current level's limit (200, 400, 700, 1100 for
 							// levels 1 to 4). Reaching it raises the level and adds slot 5 to slot
 							// 4.
-							if (GameState.crystalOwned[GameState.equipIds[i]][6] >= levelCaps[GameState.crystalOwned[GameState.equipIds[i]][1] - 1]) {
-								GameState.crystalOwned[GameState.equipIds[i]][6] = levelCaps[GameState.crystalOwned[GameState.equipIds[i]][1] - 1];
-								GameState.crystalOwned[GameState.equipIds[i]][1]++;
-								GameState.crystalOwned[GameState.equipIds[i]][4] += GameState.crystalOwned[GameState.equipIds[i]][5];
+							if (GameState.crystals[GameState.bagSlotIds[i]][6] >= levelCaps[GameState.crystals[GameState.bagSlotIds[i]][1] - 1]) {
+								GameState.crystals[GameState.bagSlotIds[i]][6] = levelCaps[GameState.crystals[GameState.bagSlotIds[i]][1] - 1];
+								GameState.crystals[GameState.bagSlotIds[i]][1]++;
+								GameState.crystals[GameState.bagSlotIds[i]][4] += GameState.crystals[GameState.bagSlotIds[i]][5];
 								messages.addElement(new String(
-										GameState.skillNames[GameState.crystalOwned[GameState.equipIds[i]][0]]
+										GameState.crystalNames[GameState.crystals[GameState.bagSlotIds[i]][0]]
 												+ "\u5230"
-												+ GameState.crystalOwned[GameState.equipIds[i]][1]
+												+ GameState.crystals[GameState.bagSlotIds[i]][1]
 												+ "\u7ea7"));
 							}
 						} else {
 							messages.addElement(new String(
-									GameState.skillNames[GameState.crystalOwned[GameState.equipIds[i]][0]]
+									GameState.crystalNames[GameState.crystals[GameState.bagSlotIds[i]][0]]
 											+ "\u5df2\u9876\u7ea7"));
 						}
 					}
@@ -3721,9 +3721,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * attack by 10% for 2 rounds on enemies that have no modifier yet.
 	 */
 	private void applyItemEffect(int enemyId, int itemId) {
-		GameState.ensureItemsLoaded();
+		GameState.loadItemTable();
 		if (GameState.itemNames[itemId - 1].equals("\u624b\u96f7")) {
-			if (GameMIDlet.settings.debugLog) {
+			if (GameMIDlet.instance.debug) {
 				System.out.println("\u5bf9\u654c\u4eba" + enemyId + "\u624b\u96f7");
 			}
 			for (int i = 0; i < this.enemyStats.length; i++) {
@@ -3735,7 +3735,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (GameState.itemNames[itemId - 1].equals("\u50ac\u6cea\u5f39")) {
-			if (GameMIDlet.settings.debugLog) {
+			if (GameMIDlet.instance.debug) {
 				System.out.println("\u5bf9\u654c\u4eba" + enemyId + "\u50ac\u6cea\u5f39");
 			}
 			for (int i = 0; i < this.enemyStats.length; i++) {
@@ -3747,7 +3747,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// Only items of type 1 are consumed here.
 		if (GameState.itemTypes[itemId - 1] == 1) {
-			GameState.consumeItem(itemId, 1);
+			GameState.removeItem(itemId, 1);
 		}
 	}
 
@@ -3757,7 +3757,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 */
 	private void useSkill(int skillId) {
 		if (this.battlePhase == 2) {
-			String skillName = GameState.skillNames[skillId - 1];
+			String skillName = GameState.crystalNames[skillId - 1];
 			System.out.println("\u4f7f\u7528" + skillName);
 			// Chained combo parts refund their cost before the check, so only the combo's own cost
 			// is paid.
@@ -3863,7 +3863,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								damage *= 2;
 							}
 							// Skills whose element is 8 ignore physical defense.
-							if (GameState.skillElements[skillId - 1] != 8) {
+							if (GameState.crystalTypes[skillId - 1] != 8) {
 								if (damage <= this.enemyStats[target][3]) {
 									damage = 1;
 								} else {
@@ -3889,7 +3889,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								if (this.criticalHit) {
 									damage *= 2;
 								}
-								if (GameState.skillElements[skillId - 1] != 8) {
+								if (GameState.crystalTypes[skillId - 1] != 8) {
 									if (damage <= this.enemyStats[i][3]) {
 										damage = 1;
 									} else {
@@ -3951,18 +3951,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (!skillName.equals("\u9a71\u6bd2\u672f") && skillId != 68) {
 							if (!skillName.equals("\u9a71\u5492\u672f") && skillId != 69) {
 								if (skillName.equals("\u51c0\u5316\u672f") || skillId == 70) {
-									this.actors[this.activeActorIndex].buffs[4][0] = 0;
-									this.actors[this.activeActorIndex].buffs[4][1] = 0;
-									this.actors[this.activeActorIndex].buffs[3][0] = 0;
-									this.actors[this.activeActorIndex].buffs[3][1] = 0;
+									this.actors[this.activeActorIndex].frames[4][0] = 0;
+									this.actors[this.activeActorIndex].frames[4][1] = 0;
+									this.actors[this.activeActorIndex].frames[3][0] = 0;
+									this.actors[this.activeActorIndex].frames[3][1] = 0;
 								}
 							} else {
-								this.actors[this.activeActorIndex].buffs[3][0] = 0;
-								this.actors[this.activeActorIndex].buffs[3][1] = 0;
+								this.actors[this.activeActorIndex].frames[3][0] = 0;
+								this.actors[this.activeActorIndex].frames[3][1] = 0;
 							}
 						} else {
-							this.actors[this.activeActorIndex].buffs[4][0] = 0;
-							this.actors[this.activeActorIndex].buffs[4][1] = 0;
+							this.actors[this.activeActorIndex].frames[4][0] = 0;
+							this.actors[this.activeActorIndex].frames[4][1] = 0;
 						}
 					}
 					this.criticalHit = false;
@@ -4044,34 +4044,34 @@ public final class BattleCanvas extends Canvas implements Runnable {
 											if (!skillName.equals("\u9ad8\u7ea7\u7269\u76fe") && skillId != 75) {
 												if (!skillName.equals("\u9ad8\u7ea7\u9b54\u76fe") && skillId != 76) {
 													if (skillName.equals("\u795e\u5723\u62a4\u76fe") || skillId == 77) {
-														this.actors[this.activeActorIndex].buffs[2][0] = 3;
-														this.actors[this.activeActorIndex].buffs[2][1] = (byte) this.skillRevise[skillId - 1];
-														this.actors[this.activeActorIndex].buffs[1][0] = 3;
-														this.actors[this.activeActorIndex].buffs[1][1] = (byte) this.skillRevise[skillId - 1];
+														this.actors[this.activeActorIndex].frames[2][0] = 3;
+														this.actors[this.activeActorIndex].frames[2][1] = (byte) this.skillRevise[skillId - 1];
+														this.actors[this.activeActorIndex].frames[1][0] = 3;
+														this.actors[this.activeActorIndex].frames[1][1] = (byte) this.skillRevise[skillId - 1];
 													}
 												} else {
-													this.actors[this.activeActorIndex].buffs[1][0] = 3;
-													this.actors[this.activeActorIndex].buffs[1][1] = (byte) this.skillRevise[skillId - 1];
+													this.actors[this.activeActorIndex].frames[1][0] = 3;
+													this.actors[this.activeActorIndex].frames[1][1] = (byte) this.skillRevise[skillId - 1];
 												}
 											} else {
-												this.actors[this.activeActorIndex].buffs[2][0] = 3;
-												this.actors[this.activeActorIndex].buffs[2][1] = (byte) this.skillRevise[skillId - 1];
+												this.actors[this.activeActorIndex].frames[2][0] = 3;
+												this.actors[this.activeActorIndex].frames[2][1] = (byte) this.skillRevise[skillId - 1];
 											}
 										} else {
-											this.actors[this.activeActorIndex].buffs[1][0] = 2;
-											this.actors[this.activeActorIndex].buffs[1][1] = (byte) this.skillRevise[skillId - 1];
+											this.actors[this.activeActorIndex].frames[1][0] = 2;
+											this.actors[this.activeActorIndex].frames[1][1] = (byte) this.skillRevise[skillId - 1];
 										}
 									} else {
-										this.actors[this.activeActorIndex].buffs[2][0] = 2;
-										this.actors[this.activeActorIndex].buffs[2][1] = (byte) this.skillRevise[skillId - 1];
+										this.actors[this.activeActorIndex].frames[2][0] = 2;
+										this.actors[this.activeActorIndex].frames[2][1] = (byte) this.skillRevise[skillId - 1];
 									}
 								} else {
-									this.actors[this.activeActorIndex].buffs[1][0] = 1;
-									this.actors[this.activeActorIndex].buffs[1][1] = (byte) this.skillRevise[skillId - 1];
+									this.actors[this.activeActorIndex].frames[1][0] = 1;
+									this.actors[this.activeActorIndex].frames[1][1] = (byte) this.skillRevise[skillId - 1];
 								}
 							} else {
-								this.actors[this.activeActorIndex].buffs[2][0] = 1;
-								this.actors[this.activeActorIndex].buffs[2][1] = (byte) this.skillRevise[skillId - 1];
+								this.actors[this.activeActorIndex].frames[2][0] = 1;
+								this.actors[this.activeActorIndex].frames[2][1] = (byte) this.skillRevise[skillId - 1];
 							}
 						}
 					} else if (this.skillAims[skillId - 1] == 1 && this.skillRanges[skillId - 1] == 1) {
@@ -4181,23 +4181,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
 									stolen = true;
 									switch (this.enemyItemTypes[victim][i]) {
 									case 1:
-										GameState.ensureCrystalsLoaded();
+										GameState.loadCrystalTable();
 										GameState.addCrystal(this.enemyItems[victim][i] - 1);
 										this.messageShowing = true;
 										this.floatingMessage = "\u5077\u5230"
-												+ GameState.skillNames[this.enemyItems[victim][i] - 1];
+												+ GameState.crystalNames[this.enemyItems[victim][i] - 1];
 										this.messageTimer = 50;
 										break;
 									case 2:
 										this.loadEquipTable();
-										GameState.addEquip(this.enemyItems[victim][i]);
+										GameState.addEquipId(this.enemyItems[victim][i]);
 										this.messageShowing = true;
 										this.floatingMessage = "\u5077\u5230"
 												+ this.equipNames[this.enemyItems[victim][i] - 1];
 										this.messageTimer = 50;
 										break;
 									case 3:
-										GameState.ensureItemsLoaded();
+										GameState.loadItemTable();
 										GameState.addItem(this.enemyItems[victim][i], 1);
 										this.messageShowing = true;
 										this.floatingMessage = "\u5077\u5230"
@@ -4272,13 +4272,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				int variance = new Random().nextInt() / 214748364;
 				int damage = this.enemySkillDamages[skillId - 1]
 						+ this.enemySkillDamages[skillId - 1] * variance / 100
-						- this.actors[GameState.playerIndex].getMagicDefense();
-				if (this.actors[GameState.playerIndex].buffs[3][0] != 0) {
+						- this.actors[GameState.leaderIndex].getResist();
+				if (this.actors[GameState.leaderIndex].frames[3][0] != 0) {
 					damage = BattleCanvas.applyMultiplier(damage, (byte) 4);
 				}
 				// The magic shield cuts damage by a quarter, a half or three quarters at levels 1,
 				// 2 and 3.
-				switch (this.actors[GameState.playerIndex].buffs[1][0]) {
+				switch (this.actors[GameState.leaderIndex].frames[1][0]) {
 				case 1:
 					damage -= damage >> 2;
 					break;
@@ -4294,18 +4294,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (damage <= 0) {
 					damage = 1;
 				}
-				this.actors[GameState.playerIndex].stats[3] -= damage;
+				this.actors[GameState.leaderIndex].stats[3] -= damage;
 				return;
 			}
 			if (this.enemySkillTypes[skillId - 1] == 2) {
 				int variance = new Random().nextInt() / 214748364;
 				int damage = this.enemySkillDamages[skillId - 1]
 						+ this.enemySkillDamages[skillId - 1] * variance / 100
-						- this.actors[GameState.playerIndex].getLuck();
-				if (this.actors[GameState.playerIndex].buffs[3][0] != 0) {
+						- this.actors[GameState.leaderIndex].getLuck();
+				if (this.actors[GameState.leaderIndex].frames[3][0] != 0) {
 					damage = BattleCanvas.applyMultiplier(damage, (byte) 4);
 				}
-				switch (this.actors[GameState.playerIndex].buffs[2][0]) {
+				switch (this.actors[GameState.leaderIndex].frames[2][0]) {
 				case 1:
 					damage -= damage >> 2;
 					break;
@@ -4321,7 +4321,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (damage <= 0) {
 					damage = 1;
 				}
-				this.actors[GameState.playerIndex].stats[3] -= damage;
+				this.actors[GameState.leaderIndex].stats[3] -= damage;
 				return;
 			}
 			if (this.enemySkillTypes[skillId - 1] == 3) {
@@ -4331,15 +4331,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1
-								&& (GameState.attributes[GameState.bagSlots[i]] == 5
-										|| GameState.attributes[GameState.bagSlots[i]] == 4)) {
+								&& (GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 5
+										|| GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 4)) {
 							applies = false;
 						}
 					}
 				}
 				if (applies) {
-					this.actors[GameState.playerIndex].buffs[3][0] = 1;
-					this.actors[GameState.playerIndex].buffs[3][1] = (byte) this.enemySkillDamages[skillId - 1];
+					this.actors[GameState.leaderIndex].frames[3][0] = 1;
+					this.actors[GameState.leaderIndex].frames[3][1] = (byte) this.enemySkillDamages[skillId - 1];
 				}
 				return;
 			}
@@ -4348,15 +4348,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1
-								&& (GameState.attributes[GameState.bagSlots[i]] == 7
-										|| GameState.attributes[GameState.bagSlots[i]] == 4)) {
+								&& (GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 7
+										|| GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 4)) {
 							applies = false;
 						}
 					}
 				}
 				if (applies) {
-					this.actors[GameState.playerIndex].buffs[5][0] = 1;
-					this.actors[GameState.playerIndex].buffs[5][1] = (byte) this.enemySkillDamages[skillId - 1];
+					this.actors[GameState.leaderIndex].frames[5][0] = 1;
+					this.actors[GameState.leaderIndex].frames[5][1] = (byte) this.enemySkillDamages[skillId - 1];
 				}
 				return;
 			}
@@ -4365,17 +4365,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (GameState.bagSlots != null) {
 					for (int i = 0; i < GameState.bagSlots.length; i++) {
 						if (GameState.bagSlots[i] != -1
-								&& (GameState.attributes[GameState.bagSlots[i]] == 6
-										|| GameState.attributes[GameState.bagSlots[i]] == 4)) {
+								&& (GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 6
+										|| GameState.getEquipEffect(GameState.equipIds[GameState.bagSlots[i]]) == 4)) {
 							applies = false;
 						}
 					}
 				}
 				if (applies) {
-					this.actors[GameState.playerIndex].buffs[4][0] = 1;
+					this.actors[GameState.leaderIndex].frames[4][0] = 1;
 					// Player poison always lasts 10 rounds. Its per-round amount is stored in
 					// enemyPoisonAmount.
-					this.actors[GameState.playerIndex].buffs[4][1] = 10;
+					this.actors[GameState.leaderIndex].frames[4][1] = 10;
 					this.enemyPoisonAmount = this.enemySkillDamages[skillId - 1];
 				}
 				return;
@@ -4392,7 +4392,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			// Type 7 leaves the player at 1 HP.
 			if (this.enemySkillTypes[skillId - 1] == 7) {
-				this.actors[GameState.playerIndex].stats[3] = 1;
+				this.actors[GameState.leaderIndex].stats[3] = 1;
 			}
 		}
 	}
@@ -4527,9 +4527,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		for (int buff = 1; buff < 6; buff++) {
 			int poison = this.enemyPoisonAmount;
-			if (this.actors[GameState.playerIndex].buffs[buff][0] != 0) {
+			if (this.actors[GameState.leaderIndex].frames[buff][0] != 0) {
 				if (buff == 4) {
-					if (this.actors[GameState.playerIndex].buffs[3][0] != 0) {
+					if (this.actors[GameState.leaderIndex].frames[3][0] != 0) {
 						poison = BattleCanvas.applyMultiplier(this.enemyPoisonAmount, (byte) 4);
 					}
 					// Player poison is at least 1 (30 doubles to 60 when cursed). With 50 HP it is
@@ -4537,19 +4537,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (poison <= 0) {
 						poison = 1;
 					}
-					if (poison >= this.actors[GameState.playerIndex].stats[3]) {
-						poison = this.actors[GameState.playerIndex].stats[3] - 1;
+					if (poison >= this.actors[GameState.leaderIndex].stats[3]) {
+						poison = this.actors[GameState.leaderIndex].stats[3] - 1;
 					}
-					this.actors[GameState.playerIndex].stats[3] -= poison;
-					this.actors[GameState.playerIndex].buffs[4][1]--;
-					if (this.actors[GameState.playerIndex].buffs[4][1] == 0) {
-						this.actors[GameState.playerIndex].buffs[4][0] = 0;
+					this.actors[GameState.leaderIndex].stats[3] -= poison;
+					this.actors[GameState.leaderIndex].frames[4][1]--;
+					if (this.actors[GameState.leaderIndex].frames[4][1] == 0) {
+						this.actors[GameState.leaderIndex].frames[4][0] = 0;
 					}
 					this.battlePhase = 6;
-				} else if (this.actors[GameState.playerIndex].buffs[buff][1] > 0) {
-					this.actors[GameState.playerIndex].buffs[buff][1]--;
+				} else if (this.actors[GameState.leaderIndex].frames[buff][1] > 0) {
+					this.actors[GameState.leaderIndex].frames[buff][1]--;
 				} else {
-					this.actors[GameState.playerIndex].buffs[buff][0] = 0;
+					this.actors[GameState.leaderIndex].frames[buff][0] = 0;
 				}
 			}
 		}
@@ -4560,9 +4560,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * saves the roles.
 	 */
 	private void endBattleLose() {
-		if (GameMIDlet.settings.playLoseMusic) {
+		if (GameMIDlet.instance.allowMusic) {
 			MainCanvas.screen.session.stopMusic();
-			if (GameMIDlet.settings.autosave && GameState.loseMusic != null
+			if (GameMIDlet.instance.musicOn && GameState.loseMusic != null
 					&& !GameState.loseMusic.equals("")) {
 				if (MainCanvas.screen.session.recorder == null) {
 					MainCanvas.screen.session.recorder = new MusicPlayer();
@@ -4573,14 +4573,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				MainCanvas.screen.session.recorder.save();
 			}
 		}
-		if (GameState.questId == 0)
+		if (GameState.currentErrand == 0)
 			this.loseMessages = new String[] { "\u6218\u6597\u5931\u8d25" };
 		else
 			this.loseMessages = new String[] { "\u6218\u6597\u5931\u8d25",
 					"\u4efb\u52a1\u672a\u80fd\u5b8c\u6210", "\u81ea\u52a8\u56de\u57ce" };
 		this.loseIndex = 0;
 		this.battlePhase = 5;
-		GameState.saveRoles(this.actors);
+		GameState.updateRoleStates(this.actors);
 	}
 
 	/**
@@ -4593,7 +4593,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				this.cloudCursorImage = CollisionUtil.loadImage("/sys/cloudCursor.ps");
 			String[] lines;
 			byte lineCount;
-			short height = (short) ((lineCount = (byte) ((lines = CollisionUtil.parseWrapped(
+			short height = (short) ((lineCount = (byte) ((lines = CollisionUtil.wrapText(
 					"\u662f\u5426\u4f7f\u7528\u51e4\u51f0\u4e4b\u5c3e",
 					GameState.screenWidth - 15)).length + 1))
 					* CollisionUtil.font.getHeight() + 10);
@@ -4637,9 +4637,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (this.confirmChoice) {
 		case 0:
 			if (GameState.countItem(21) > 0) {
-				this.actors[GameState.playerIndex].stats[3] = this.actors[GameState.playerIndex].stats[4]
-						+ this.actors[GameState.playerIndex].stats[16];
-				GameState.consumeItem(21, 1);
+				this.actors[GameState.leaderIndex].stats[3] = this.actors[GameState.leaderIndex].stats[4]
+						+ this.actors[GameState.leaderIndex].stats[16];
+				GameState.removeItem(21, 1);
 				this.battlePhase = 1;
 				resetToMenu();
 				return;
@@ -4659,9 +4659,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * reopens the command menu for the first living actor.
 	 */
 	private void resetToMenu() {
-		for (int i = 0; i < this.actors[GameState.playerIndex].buffs.length; i++) {
-			this.actors[GameState.playerIndex].buffs[i][0] = 0;
-			this.actors[GameState.playerIndex].buffs[i][1] = 0;
+		for (int i = 0; i < this.actors[GameState.leaderIndex].frames.length; i++) {
+			this.actors[GameState.leaderIndex].frames[i][0] = 0;
+			this.actors[GameState.leaderIndex].frames[i][1] = 0;
 		}
 		if (this.battleEnded) {
 			this.retreatFlag = true;

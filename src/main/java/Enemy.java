@@ -65,6 +65,14 @@ public class Enemy extends Sprite {
 	public boolean goalSet;
 	public boolean animating;
 	public boolean chasing;
+	// Battle command: 0 attack, 1 skill, 2 item, 3 skip; targets >= 10 are enemy slots
+	public byte actionType;
+	public byte[] targets;
+	public byte selectedSkill;
+	public byte selectedItem;
+	public int lastHp;
+	public int lastMp;
+	public short yOffset;
 
 	public Enemy(Image sheet, int width, int height) {
 		this.setSheet(sheet, width, height);
@@ -152,7 +160,7 @@ public class Enemy extends Sprite {
 		}
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		if(this.visible) {
 			int drawX = this.x;
 			int drawY = this.y;
@@ -436,7 +444,7 @@ public class Enemy extends Sprite {
 
 							while(true) {
 								if(Game.instance.scene.spriteLayer == null || Game.instance.scene.spriteLayer.sprites == null || i >= Game.instance.scene.spriteLayer.sprites.length) {
-									if(GameMIDlet.settings.characterCollision) {
+									if(GameMIDlet.instance.characterCollision) {
 										i = 0;
 
 										while(true) {
@@ -444,7 +452,7 @@ public class Enemy extends Sprite {
 												break scan;
 											}
 
-											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isPartyMember((Sprite)this) || !GameState.isPartyMember((Sprite) Game.instance.scene.spriteLayer.sprites[i]))) {
+											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isInParty((Sprite)this) || !GameState.isInParty((Sprite) Game.instance.scene.spriteLayer.sprites[i]))) {
 												Rect other = Game.instance.scene.spriteLayer.sprites[i].getHitBox();
 												if(CollisionUtil.intersects(other, area)) {
 													return true;
@@ -457,7 +465,7 @@ public class Enemy extends Sprite {
 									break scan;
 								}
 
-								if(Game.instance.scene.spriteLayer.sprites[i].type == 5 && ((Lever)Game.instance.scene.spriteLayer.sprites[i]).state == Lever.STATE_CLOSED && CollisionUtil.intersects(Game.instance.scene.spriteLayer.sprites[i].getHitBox(), area)) {
+								if(Game.instance.scene.spriteLayer.sprites[i].type == 5 && ((Lever)Game.instance.scene.spriteLayer.sprites[i]).frameIndex == Lever.STATE_CLOSED && CollisionUtil.intersects(Game.instance.scene.spriteLayer.sprites[i].getHitBox(), area)) {
 									return true;
 								}
 
@@ -631,8 +639,8 @@ public class Enemy extends Sprite {
 	 */
 	public final void saveTrail() {
 		this.trail = (short[][])null;
-		GameState.updateSpacing(this.step);
-		this.trail = new short[(GameState.party.length - 1) * GameState.trailSpacing + 1][3];
+		GameState.updateBagPages(this.step);
+		this.trail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
 		this.trail[0][2] = (short)this.direction;
@@ -663,8 +671,8 @@ public class Enemy extends Sprite {
 	 * current step. trail must already exist.
 	 */
 	public final void rebuildTrail() {
-		GameState.updateSpacing(this.step);
-		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.trailSpacing + 1][3];
+		GameState.updateBagPages(this.step);
+		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
 		newTrail[0][0] = this.trail[0][0];
 		newTrail[0][1] = this.trail[0][1];
 		newTrail[0][2] = this.trail[0][2];
@@ -706,7 +714,7 @@ public class Enemy extends Sprite {
 			this.trail[0][0] = this.x;
 			this.trail[0][1] = this.y;
 			this.trail[0][2] = (short)this.direction;
-			GameState.followLeader();
+			GameState.syncPartyPositions();
 		}
 	}
 
@@ -873,7 +881,7 @@ public class Enemy extends Sprite {
 	 * moves from the sprite layer to the top layer, and the other party members are hidden.
 	 */
 	public final void switchToBattle() {
-		if(!GameState.switchEnabled || Game.instance.scene.busy || !Game.instance.scene.ready) {
+		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
 
@@ -888,16 +896,16 @@ public class Enemy extends Sprite {
 		this.forceWalk = true;
 		this.chasing = true;
 		AnimationSet frames;
-		if(GameState.sceneType == GameState.specialSceneType) {
-			frames = TileLoader.load(GameState.specialBattleFrames[0], GameState.specialBattleFrames[1]);
+		if(GameState.saveRevision == GameState.worldmapScene) {
+			frames = TileLoader.loadAnimation(GameState.roleSmallFlyBodies[0], GameState.roleSmallFlyBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 2;
 		} else {
-			frames = TileLoader.load(GameState.battleFrames[0], GameState.battleFrames[1]);
+			frames = TileLoader.loadAnimation(GameState.roleFlyBodies[0], GameState.roleFlyBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 5;
 		}
 
 		((AnimatedActor)GameState.party[GameState.leaderIndex]).setFrame(0);
-		((AnimatedActor)GameState.party[GameState.leaderIndex]).animationSet = frames;
+		((AnimatedActor)GameState.party[GameState.leaderIndex]).animations = frames;
 		((AnimatedActor)GameState.party[GameState.leaderIndex]).setAttackEnabled(true);
 
 		int i;
@@ -915,11 +923,11 @@ public class Enemy extends Sprite {
 			Game.instance.scene.topLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
 		}
 
-		ScreenManager.show(0);
+		ScreenManager.setScreen(0);
 	}
 
 	public final void switchToField() {
-		if(!GameState.switchEnabled || Game.instance.scene.busy || !Game.instance.scene.ready) {
+		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
 
@@ -934,12 +942,12 @@ public class Enemy extends Sprite {
 		this.goalSet = false;
 		AnimationSet frames;
 		int i;
-		if(GameState.sceneType == GameState.specialSceneType) {
-			frames = TileLoader.load(GameState.specialFieldFrames[0], GameState.specialFieldFrames[1]);
+		if(GameState.saveRevision == GameState.worldmapScene) {
+			frames = TileLoader.loadAnimation(GameState.roleSmallBodies[0], GameState.roleSmallBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 1;
 		} else {
 			// fieldFrames is indexed by id − 1, so id must start at 1.
-			frames = TileLoader.load(GameState.fieldFrames[this.id - 1][0], GameState.fieldFrames[this.id - 1][1]);
+			frames = TileLoader.loadAnimation(GameState.roleBodies[this.id - 1][0], GameState.roleBodies[this.id - 1][1]);
 			GameState.party[GameState.leaderIndex].step = 3;
 
 			for(i = 0; i < GameState.party.length; ++i) {
@@ -952,7 +960,7 @@ public class Enemy extends Sprite {
 		}
 
 		((AnimatedActor)GameState.party[GameState.leaderIndex]).setFrame(0);
-		((AnimatedActor)GameState.party[GameState.leaderIndex]).animationSet = frames;
+		((AnimatedActor)GameState.party[GameState.leaderIndex]).animations = frames;
 		((AnimatedActor)GameState.party[GameState.leaderIndex]).setAttackEnabled(true);
 		if(Game.instance.scene.topLayer != null) {
 			Game.instance.scene.topLayer.remove(GameState.party[GameState.leaderIndex]);
@@ -962,7 +970,7 @@ public class Enemy extends Sprite {
 			Game.instance.scene.spriteLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
 		}
 
-		ScreenManager.show(1);
+		ScreenManager.setScreen(1);
 		System.gc();
 
 		try {

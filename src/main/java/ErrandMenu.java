@@ -57,13 +57,13 @@ public final class ErrandMenu {
 	   if(mapNames[0].equals("换场景2"))
 	   {
 			// Copied before the area switch so applyPrizes can later index errandRewarded with it.
-			GameState.currentErrand=Game.session.world.errandMenu.errandId;
+			GameState.currentErrand=Game.instance.scene.errandMenu.errandId;
 			Player.playerY =Byte.parseByte(mapNames[2]);
-			Game.session.world.setArea(Byte.parseByte(mapNames[1]));
+			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
 			if(Checker.check())
 			{
-				Game.session.world.setState(0);
-				Game.session.world.refresh();             
+				Game.instance.scene.setState(0);
+				Game.instance.scene.refresh();             
 			}
 	   }
 	   // Blocks the calling thread for 200 ms after the collection.
@@ -87,7 +87,7 @@ public final class ErrandMenu {
             return;
        }
        // Flips the cursor offset every 4th tick, so the cursor shifts 3 px back and forth.
-       if(Game.session.frameTick%4==0)toggleBlink();
+       if(Game.instance.tick%4==0)toggleBlink();
        // Anchor 17 is TOP|HCENTER; the two arrows sit at y 9 and 179.
        g.drawImage(lightImage,GameState.screenWidth>>1,9,17);
        g.drawImage(lightImage,GameState.screenWidth>>1,179,17);
@@ -252,7 +252,7 @@ public final class ErrandMenu {
 				                       g.drawImage(cursorImage,(GameState.screenWidth>>1)-CollisionUtil.font.stringWidth(list[scrollOffset+i])/2+promptOffset,line+i*24+4,Graphics.TOP|Graphics.RIGHT);
 				                  } 
 				            //绘制任务完成图标
-				              if(GameState.errandRewarded!=null&&table!=null&&table[(scrollOffset+i)][0]==2&&GameState.errandRewarded[table[(scrollOffset+i)][1]-1]==1)
+				              if(GameState.shopStock!=null&&table!=null&&table[(scrollOffset+i)][0]==2&&GameState.shopStock[table[(scrollOffset+i)][1]-1]==1)
 				              {
 				                  g.drawImage(doneImage,GameState.screenWidth-11,line+i*24+(menuImage.getHeight()-doneImage.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
 				              }  
@@ -334,27 +334,27 @@ public final class ErrandMenu {
              switch(menuLevel)
              {
                  case 1:
-                      errandNames1=CollisionUtil.parseNames(str,"errandName:","end","=");
-                      errandTable1=CollisionUtil.parseTable(str,"errandFile:","end","=");
+                      errandNames1=CollisionUtil.parseStrings(str,"errandName:","end","=");
+                      errandTable1=CollisionUtil.parseByteArray2D(str,"errandFile:","end","=");
                       break;
                  case 2:
-                      errandNames2=CollisionUtil.parseNames(str,"errandName:","end","=");
-                      errandTable2=CollisionUtil.parseTable(str,"errandFile:","end","=");
+                      errandNames2=CollisionUtil.parseStrings(str,"errandName:","end","=");
+                      errandTable2=CollisionUtil.parseByteArray2D(str,"errandFile:","end","=");
                       break;
                  case 3:
-                      errandNames3=CollisionUtil.parseNames(str,"errandName:","end","=");
-                      errandTable3=CollisionUtil.parseTable(str,"errandFile:","end","=");
+                      errandNames3=CollisionUtil.parseStrings(str,"errandName:","end","=");
+                      errandTable3=CollisionUtil.parseByteArray2D(str,"errandFile:","end","=");
                       break;
              }
          }
          else if(menuType==2)//加载任务提示-战斗数据
          {        
              String str=CollisionUtil.readText(fileName);
-             noteText=CollisionUtil.parseNote(str,"errandNote");
-             mapNames=CollisionUtil.parseMapList(str,"map");
-             enemyList=CollisionUtil.parseByteList(str,"enemy");
-             bossId=CollisionUtil.parseNumber(str,"boss");
-             bossPos=CollisionUtil.parseNumber(str,"bosspos");
+             noteText=CollisionUtil.getString(str,"errandNote");
+             mapNames=CollisionUtil.getStringList(str,"map");
+             enemyList=CollisionUtil.parseByteArray(str,"enemy");
+             bossId=CollisionUtil.getByte(str,"boss");
+             bossPos=CollisionUtil.getByte(str,"bosspos");
              prizeList=CollisionUtil.parseStringTable(str,"prize:","prizeEnd","=");
              promptChoice=0;
          }
@@ -562,10 +562,10 @@ public final class ErrandMenu {
                  if(Checker.check())
                  {
                      ScreenManager.setScreen(1);
-                     Game.session.world.setState(0); 
-                     Game.session.world.refresh();
-                     Game.session.world.errandMenu.release();
-                     Game.session.world.errandMenu=null;
+                     Game.instance.scene.setState(0); 
+                     Game.instance.scene.refresh();
+                     Game.instance.scene.errandMenu.release();
+                     Game.instance.scene.errandMenu=null;
                  }
                  break;
             case 2://上层菜单
@@ -625,7 +625,7 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("获取装备"))
 	       {
-	    	   	GameState.addEquip(Integer.parseInt(prizeList[i][1]));				     	
+	    	   	GameState.addEquipId(Integer.parseInt(prizeList[i][1]));				     	
 	       }
 	       else if(prizeList[i][0].equals("获取魔石"))
 	       {
@@ -641,7 +641,7 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("装备栏增加"))
 	       {
-	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
+	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
 	    	   {
 	    		   byte num=Byte.parseByte(prizeList[i][1]);	    			 
 	    		   byte[] origin=GameState.bagSlots;	    			   
@@ -662,14 +662,14 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("魔石栏增加"))
 	       {
-	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
+	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
 	    	   {
 	    		   byte num=Byte.parseByte(prizeList[i][1]);	    			 
 	    		   short[] origin=GameState.bagSlotIds;	    			   
-	    		   if(GameState.gemSlots<=5)
+	    		   if(GameState.bagSlotCount<=5)
 	    		   {
-	    			   GameState.gemSlots+=num;
-	    			   GameState.bagSlotIds=new short[GameState.gemSlots];
+	    			   GameState.bagSlotCount+=num;
+	    			   GameState.bagSlotIds=new short[GameState.bagSlotCount];
 	    			   System.arraycopy(origin,0,GameState.bagSlotIds,0,origin.length);
 	    			   GameState.bagSlotIds[GameState.bagSlotIds.length-1]=-1;
 	  
@@ -683,18 +683,18 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("等级突破"))
 	       {
-	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
+	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
 	    	   {
 		    	   short num=(short)Integer.parseInt(prizeList[i][1]);
 		    	   // The level floor is only ever raised, never lowered.
-		    	   if(GameState.levelFloor<num)GameState.levelFloor=num;
+		    	   if(GameState.energy<num)GameState.energy=num;
 	    	   }
 	       }
 
 	   }
 	   // Marked only after the loop, because the slot and level branches read this flag to give
 	   // their reward once; item, equip, crystal and money rewards are applied on every call.
-	   GameState.errandRewarded[GameState.currentErrand-1]=1;
+	   GameState.shopStock[GameState.currentErrand-1]=1;
 	   // currentErrand must be 1 or more when this runs, since it indexes errandRewarded at
 	   // currentErrand-1.
 	   GameState.currentErrand=0;

@@ -21,7 +21,7 @@ public abstract class GameScreen extends Canvas {
     public GameScreen() {
         setFullScreenMode(true);
         // When detection is off, pointerEnabled is left unchanged.
-        if (GameState.detectPointer) {
+        if (GameState.useTouchScreen) {
             if (hasPointerEvents()) {
             	GameMIDlet.instance.pointerEnabled=true;
             } else {
@@ -47,7 +47,7 @@ public abstract class GameScreen extends Canvas {
             }
             } else if (screenWidth > 176 && screenWidth == 240) {
                 if (screenHeight < 320) {
-                    if (GameMIDlet.instance.deviceName.equals("KG90n")) {
+                    if (GameMIDlet.instance.model.equals("KG90n")) {
                     	screenHeight = 307;
                     } else {
                     	screenHeight = 320;

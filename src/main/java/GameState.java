@@ -99,12 +99,24 @@ public final class GameState {
 	public static short[] bagSlotIds;
 	public static byte bagSlotCount = 2;
 	public static short[] shopStock;
+	// shop category labels, set by GameMenuScreen when the shop opens
+	public static String[] craftList;
 	public static byte[] mapFlags;
 	public static byte[] areaFlags;
 	public static Random random = new Random();
 	public static String[] tips;
 	public static String currentTip;
 	public static short tipX;
+	// Exp multiplier, and the battles left at that rate
+	public static int expMultiple = 1;
+	public static int inExpMultiple;
+	// Errands taken, and the one in progress (0 none)
+	public static byte[] acceptedIds;
+	public static byte currentErrand;
+	// >0 arms the leader's encounter countdown; set by the scene
+	public static int encounterRate;
+	// Saving is allowed only while 0
+	public static byte saveState;
 
 	public static void loadNewGame() {
 		// 从存档器里读取有用的个人相关的，平台相关的设置
@@ -138,7 +150,7 @@ public final class GameState {
 		String actorAll = CollisionUtil.readText("/txt/actor.txt");
 
 		items = CollisionUtil.parseShortTable(actorAll, "item:", "end", "=");
-		equipIds = CollisionUtil.parseShorts(actorAll, "equip:", "end", "=");
+		equipIds = CollisionUtil.parseShortMulti(actorAll, "equip:", "end", "=");
 		byte[] crystalIds = CollisionUtil.parseBytes(actorAll, "crystal:", "end", "=");
 		crystals = null;
 		for (int i = 0; i < crystalIds.length; i++) {
@@ -188,7 +200,7 @@ public final class GameState {
 			party[leaderIndex].stats[7] += party[leaderIndex].stats[18];
 		}
 
-		money = CollisionUtil.getInt(actorAll, "money");
+		money = CollisionUtil.parseInt(actorAll, "money");
 
 		// The 10000-coin grant applies only on a first run. It is tied to the header record
 		// values, which persist across new games.
@@ -237,18 +249,19 @@ public final class GameState {
 	public static void loadSceneText() {
 		String sceneAll = CollisionUtil.readText("/txt/scene.txt");
 		defaultScene = CollisionUtil.getByte(sceneAll, "default");
-		String bgm = CollisionUtil.getSection(sceneAll, "battleMusic:", "end");
+		String bgm = CollisionUtil.extractSection(sceneAll, "battleMusic:", "end");
 		battleMusic = CollisionUtil.getString(bgm, "inbattle");
 		winMusic = CollisionUtil.getString(bgm, "win");
 		loseMusic = CollisionUtil.getString(bgm, "lose");
-		battleVolume = CollisionUtil.getInt(bgm, "inbattleVolume");
-		winVolume = CollisionUtil.getInt(bgm, "winVolume");
-		loseVolume = CollisionUtil.getInt(bgm, "loseVolume");
+		battleVolume = CollisionUtil.parseInt(bgm, "inbattleVolume");
+		winVolume = CollisionUtil.parseInt(bgm, "winVolume");
+		loseVolume = CollisionUtil.parseInt(bgm, "loseVolume");
 
 		String roleAll = CollisionUtil.readText("/txt/role.txt");
 		roleNames = CollisionUtil.parseStrings(roleAll, "roleName:", "end", "=");
 		roleFaces = CollisionUtil.parseStrings(roleAll, "roleFace:", "end", "=");
 		roleBodies = CollisionUtil.parseStringTable(roleAll, "roleBody:", "roleBodyEnd", "=");
+		tips = CollisionUtil.parseStrings(CollisionUtil.readText("/txt/tip.txt"), "tip:", "end", "=");
 		roleFlyBodies = CollisionUtil.getStringList(roleAll, "roleFlyBody");
 		roleSmallBodies = CollisionUtil.getStringList(roleAll, "roleSmallBody");
 		roleSmallFlyBodies = CollisionUtil.getStringList(roleAll, "roleSmallFlyBody");
@@ -270,6 +283,7 @@ public final class GameState {
 		GameMIDlet.instance.useAreaCopy = CollisionUtil.getByte(configAll, "useAreaCopy") == 1;
 		GameMIDlet.instance.allowMusic = CollisionUtil.getByte(configAll, "allowMusic") == 1;
 		GameMIDlet.instance.notUseMusicClose = CollisionUtil.getByte(configAll, "notUseMusicClose") == 1;
+		GameMIDlet.instance.characterCollision = CollisionUtil.getByte(configAll, "characterCollision") == 1;
 		GameMIDlet.instance.model = CollisionUtil.getString(configAll, "model");
 
 		if (GameMIDlet.instance.allowMusic) {
@@ -341,7 +355,7 @@ public final class GameState {
 
 		String sceneAll = CollisionUtil.readText("/txt/scene.txt");
 		String allScene;
-		allScene = CollisionUtil.getSection(sceneAll, "scene" + sc + "File", "scene"
+		allScene = CollisionUtil.extractSection(sceneAll, "scene" + sc + "File", "scene"
 				+ sc + "FileEnd");
 		sceneName = CollisionUtil.getString(allScene, "phase" + phase);
 		if (sceneName == null) {
@@ -352,7 +366,7 @@ public final class GameState {
 		} else {
 			if (legacyFlag == 0) {
 				byte[][] all;
-				all = CollisionUtil.parseByteTable(sceneAll, "sceneEnemy:", "end", "=");
+				all = CollisionUtil.parseByteArray2D(sceneAll, "sceneEnemy:", "end", "=");
 				sceneEnemies = all[sc - 1];
 			} else {
 				sceneEnemies = ErrandMenu.enemyList;
@@ -370,12 +384,12 @@ public final class GameState {
 			battleBack = so[sc - 1];
 			// 以下参数在读取到正常数值时，不重复读取。
 			if (liveBackScene == 0) {
-				liveBackScene = CollisionUtil.getShort(sceneAll, "liveBackScene");
+				liveBackScene = CollisionUtil.parseShortField(sceneAll, "liveBackScene");
 			}
 			if (liveBackPos == 0) {
 				liveBackPos = CollisionUtil.getByte(sceneAll, "liveBackPos");
 			}
-			worldmapScene = CollisionUtil.getShort(sceneAll, "worldmap");
+			worldmapScene = CollisionUtil.parseShortField(sceneAll, "worldmap");
 			return true;
 		}
 	}
@@ -534,7 +548,7 @@ public final class GameState {
 		itemTargets = CollisionUtil.parseBytes(itemAll, "itemTarget:", "end", "=");
 		itemNotes = CollisionUtil.parseStrings(itemAll, "itemNote:", "end", "=");
 		itemBuyPrices = CollisionUtil.parseInts(itemAll, "itemBuyPrice:", "end", "=");
-		CollisionUtil.getSection(itemAll, "itemDefaultAni:",
+		CollisionUtil.extractSection(itemAll, "itemDefaultAni:",
 				"itemDefaultAniEnd");
 		itemIcons = CollisionUtil.parseBytes(itemAll, "icon:", "end", "=");
 
@@ -748,7 +762,7 @@ public final class GameState {
 		Enemy s = null;
 		String roleDataAll = CollisionUtil.readText("/txt/role.txt");
 		String[][] data;
-		data = CollisionUtil.parseStringTable(roleDataAll, "roleBody:", "end", "=");
+		data = CollisionUtil.parseStringTable(roleDataAll, "roleBody:", "roleBodyEnd", "=");
 		if (data[roleId - 1][0].toLowerCase().endsWith(".png")
 				|| data[roleId - 1][0].toLowerCase().endsWith(".ps")) {
 			s = new Enemy(CollisionUtil.loadImage(data[roleId - 1][0]),
@@ -759,7 +773,7 @@ public final class GameState {
 			AnimationSet animationSet;
 			animationSet = TileLoader.loadAnimation(data[roleId - 1][0], data[roleId - 1][1]);
 			s = new AnimatedActor();
-			((AnimatedActor) s).animation = animationSet;
+			((AnimatedActor) s).animations = animationSet;
 			((AnimatedActor) s).setAttackEnabled(true);
 		} else {
 			if (GameMIDlet.instance.debug) {
@@ -768,8 +782,8 @@ public final class GameState {
 
 		}
 		s.initFrames(0);
-		s.roleId = (byte) roleId;
-		s.label = roleNames[s.roleId - 1];
+		s.id = (byte) roleId;
+		s.label = roleNames[s.id - 1];
 		((Sprite) s).status = 1;
 		loadRoleState(s);
 
@@ -783,29 +797,29 @@ public final class GameState {
 	 */
 	public static void loadRoleState(Enemy s) {
 		String aa = CollisionUtil.readText("/txt/actor.txt");
-		String allActor = CollisionUtil.getSection(aa, "actor:", "actorend");
+		String allActor = CollisionUtil.extractSection(aa, "actor:", "actorend");
 		if (allActor != null) {
-			RoleState as = findRoleState(s.roleId);
+			RoleState as = findRoleState(s.id);
 			// 如果找到对应的数据，从缓存中恢复，如果没有找到数据，默认为新角色加入，读取文本数据
 			if (as != null) {
 				if (GameMIDlet.instance.debug) {
-					System.out.println("角色" + s.roleId + "从内存数据里获得");
+					System.out.println("角色" + s.id + "从内存数据里获得");
 				}
 				s.stats = as.stats;
-				if (s.roleId == 1) {
+				if (s.id == 1) {
 					s.spawnType = 1;
 				} else {
 					s.spawnType = 2;
 				}
 			} else {
 				if (GameMIDlet.instance.debug) {
-					System.out.println("角色" + s.roleId + "从文本数据里获得");
+					System.out.println("角色" + s.id + "从文本数据里获得");
 				}
 				int[] sp = CollisionUtil.parseInts(allActor, "baseInfo:", "end", "=");
 				s.stats = new int[25];
 				System.arraycopy(sp, 0, s.stats, 0, sp.length);
 				s.frames = new byte[7][2];
-				if (s.roleId == 1) {
+				if (s.id == 1) {
 					s.spawnType = 1;
 				} else {
 					s.spawnType = 2;
@@ -854,14 +868,14 @@ public final class GameState {
 
 		syncPartyPositions();
 
-		if (!CollisionUtil.containsByte(partyIds, s.roleId)) {
-			partyIds = CollisionUtil.appendByte(partyIds, s.roleId);
+		if (!CollisionUtil.containsByte(partyIds, s.id)) {
+			partyIds = CollisionUtil.appendByte(partyIds, s.id);
 		}
 	}
 
 	public static void removePartyMember(int roleId) {
 		for (int i = 0; i < party.length; i++) {
-			if (party[i].roleId == roleId) {
+			if (party[i].id == roleId) {
 				// 将队伍中其他成员向前移动
 				removeFromParty(party[i]);
 				break;
@@ -899,11 +913,11 @@ public final class GameState {
 		party[leaderIndex].rebuildTrail();
 
 		s.initFrames(0);
-		s.rightBound = Game.instance.map.width;
-		s.bottomBound = Game.instance.map.height;
+		s.rightBound = Game.instance.scene.mapWidth;
+		s.bottomBound = Game.instance.scene.mapHeight;
 
 		for (int i = 0; i < partyIds.length; i++) {
-			if (partyIds[i] == s.roleId) {
+			if (partyIds[i] == s.id) {
 				partyIds = CollisionUtil.removeByteAt(partyIds, i);
 				break;
 			}
@@ -921,11 +935,11 @@ public final class GameState {
 		short[][] t = party[leaderIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
 			if (i != leaderIndex) {
-				party[i].posX = t[(index + 1) * pageCount][0];
-				party[i].posY = t[(index + 1) * pageCount][1];
+				party[i].x = t[(index + 1) * pageCount][0];
+				party[i].y = t[(index + 1) * pageCount][1];
 				party[i].setDirection(t[(index + 1) * pageCount][2]);
 				if (Game.instance != null
-						&& Game.instance.frameCount % party[i].animSpeed == 0) {
+						&& Game.instance.tick % party[i].animSpeed == 0) {
 					party[i].nextFrame();
 				}
 				index++;
@@ -953,6 +967,19 @@ public final class GameState {
 		money = 0;
 
 		roleStates = null;
+		acceptedIds = null;
+		currentErrand = 0;
+		// One reward flag per errand file
+		int n = 0;
+		while (CollisionUtil.readText("/txt/errand" + (n + 1) + ".txt") != null) {
+			n++;
+		}
+		shopStock = new short[n];
+	}
+
+	public static void exitGame() {
+		GameMIDlet.instance.destroyApp(true);
+		GameMIDlet.instance.notifyDestroyed();
 	}
 
 	// 更新背包页数信息
@@ -979,11 +1006,11 @@ public final class GameState {
 	public static void updateRoleStates(Enemy[] parties) {
 		boolean exist = false;
 		for (int i = 0; parties != null && i < parties.length; i++) {
-			System.out.println("更新角色" + parties[i].roleId + "的状态数据");
+			System.out.println("更新角色" + parties[i].id + "的状态数据");
 			exist = false;
 
 			for (int j = 0; roleStates != null && j < roleStates.length; j++) {
-				if (roleStates[j].roleId == parties[i].roleId) {
+				if (roleStates[j].roleId == parties[i].id) {
 					exist = true;
 					roleStates[j].stats = parties[i].stats;
 					System.out.println("技能="
@@ -992,7 +1019,7 @@ public final class GameState {
 				}
 			}
 			if (!exist) {
-				if (parties[i].roleId > 0) {
+				if (parties[i].id > 0) {
 					System.out.println("添加人物");
 					if (roleStates == null) {
 						roleStates = new RoleState[1];
@@ -1003,10 +1030,10 @@ public final class GameState {
 						roleStates = tmp;
 					}
 					roleStates[roleStates.length - 1] = new RoleState();
-					roleStates[roleStates.length - 1].roleId = parties[i].roleId;
+					roleStates[roleStates.length - 1].roleId = parties[i].id;
 					roleStates[roleStates.length - 1].stats = parties[i].stats;
-					roleStates[roleStates.length - 1].posX = parties[i].posX;
-					roleStates[roleStates.length - 1].posY = parties[i].posY;
+					roleStates[roleStates.length - 1].posX = parties[i].x;
+					roleStates[roleStates.length - 1].posY = parties[i].y;
 					roleStates[roleStates.length - 1].direction = parties[i].direction;
 					System.out.println("技能="
 							+ CollisionUtil
@@ -1279,9 +1306,9 @@ public final class GameState {
 				// updateRoleStates stores a position only when an entry is first created. The
 				// leader's live position and direction are copied in here so they are saved
 				// current. Other roles keep their stored values.
-				if (roleStates[i].roleId == party[leaderIndex].roleId) {
-					roleStates[i].posX = party[leaderIndex].posX;
-					roleStates[i].posY = party[leaderIndex].posY;
+				if (roleStates[i].roleId == party[leaderIndex].id) {
+					roleStates[i].posX = party[leaderIndex].x;
+					roleStates[i].posY = party[leaderIndex].y;
 					roleStates[i].direction = party[leaderIndex].direction;
 				}
 				dos.writeShort(roleStates[i].posX);
@@ -1560,14 +1587,14 @@ public final class GameState {
 		crystalTypes = CollisionUtil.parseBytes(crystalAll, "crystalType:", "end", "=");
 		crystalSeries = CollisionUtil.parseBytes(crystalAll, "crystalSeries:", "end",
 				"=");
-		crystalBases = CollisionUtil.parseByteTable(crystalAll, "crystalBase:", "end", "=");
+		crystalBases = CollisionUtil.parseByteArray2D(crystalAll, "crystalBase:", "end", "=");
 		crystalSubs = CollisionUtil.parseShortTable(crystalAll, "crystalSub:", "end", "=");
 		crystalNotes = CollisionUtil.parseStrings(crystalAll, "crystalNote:", "end", "=");
 		crystalBuyPrices = CollisionUtil.parseInts(crystalAll, "crystalBuyPrice:",
 				"end", "=");
-		compoundCrystals = CollisionUtil.parseByteTable(crystalAll, "compoundCrystal:",
+		compoundCrystals = CollisionUtil.parseByteArray2D(crystalAll, "compoundCrystal:",
 				"end", "=");
-		seriesLists = CollisionUtil.parseByteTable(crystalAll, "SeriesList:", "end", "=");
+		seriesLists = CollisionUtil.parseByteArray2D(crystalAll, "SeriesList:", "end", "=");
 	}
 
 	/**
@@ -1693,7 +1720,7 @@ public final class GameState {
 		if (currentTip != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
-			if (Game.instance.map.layoutMode == 2) {
+			if (Game.instance.scene.layoutMode == 2) {
 				g.drawString(currentTip, tipX, 3 * CollisionUtil.font.getHeight()
 						+ 12, Graphics.TOP | Graphics.LEFT);
 			} else {

@@ -60,11 +60,11 @@ public final class KeyHandler {
                 if (action == 8 || action == KeyMapper.altFireKey) {
                     // Slot layout is [0] = 1-based item id and [1] = count. An empty slot or an id
                     // past itemNames.length does nothing.
-                    if (GameState.itemSlots == null || GameState.itemSlots[Game.app.stage.menu.itemCursor][1] <= 0
-                            || GameState.itemSlots[Game.app.stage.menu.itemCursor][0] > GameState.itemNames.length) {
+                    if (GameState.items == null || GameState.items[Game.app.stage.menu.itemCursor][1] <= 0
+                            || GameState.items[Game.app.stage.menu.itemCursor][0] > GameState.itemNames.length) {
                         // do nothing
                     }
-                    else if (GameState.itemKinds[GameState.itemSlots[Game.app.stage.menu.itemCursor][0] - 1] != 3) {
+                    else if (GameState.itemTypes[GameState.items[Game.app.stage.menu.itemCursor][0] - 1] != 3) {
                         // do nothing
                     }
                     else {
@@ -84,7 +84,7 @@ public final class KeyHandler {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.itemSlots[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                     }
                 }
                 else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
@@ -92,16 +92,16 @@ public final class KeyHandler {
                 else if (action == 2) {
                     // Left only acts on an odd index and right only on an even one, so the two
                     // moves pair each even slot with the next odd one.
-                    if (GameState.itemSlots != null && Game.app.stage.menu.itemCursor % 2 != 0) --Game.app.stage.menu.itemCursor;
+                    if (GameState.items != null && Game.app.stage.menu.itemCursor % 2 != 0) --Game.app.stage.menu.itemCursor;
                 }
                 else if (action == 5) {
                     // Right also stops at the last slot, so an even last index cannot step past
                     // the array.
-                    if (GameState.itemSlots != null && Game.app.stage.menu.itemCursor < GameState.itemSlots.length - 1
+                    if (GameState.items != null && Game.app.stage.menu.itemCursor < GameState.items.length - 1
                             && Game.app.stage.menu.itemCursor % 2 == 0) ++Game.app.stage.menu.itemCursor;
                 }
                 else if (action == 1) {
-                    if (GameState.itemSlots != null) {
+                    if (GameState.items != null) {
                         // Up moves one full row of menuCols. It clamps to slot 0 instead of going
                         // negative.
                         if (Game.app.stage.menu.itemCursor - Game.app.stage.menu.menuCols >= 0)
@@ -114,21 +114,21 @@ public final class KeyHandler {
                         --Game.app.stage.menu.itemScroll;
                 }
                 else if (action == 6) {
-                    if (GameState.itemSlots != null) {
+                    if (GameState.items != null) {
                         // Down moves one full row. Near the end it clamps to the last slot instead
                         // of overshooting.
-                        if (Game.app.stage.menu.itemCursor + Game.app.stage.menu.menuCols <= GameState.itemSlots.length - 1)
+                        if (Game.app.stage.menu.itemCursor + Game.app.stage.menu.menuCols <= GameState.items.length - 1)
                             Game.app.stage.menu.itemCursor += Game.app.stage.menu.menuCols;
                         else
-                            Game.app.stage.menu.itemCursor = (byte)(GameState.itemSlots.length - 1);
+                            Game.app.stage.menu.itemCursor = (byte)(GameState.items.length - 1);
                     }
                     // Scroll forward by one when the cursor lands a whole page (menuRows *
                     // menuCols) past the scroll. It stops at length minus one page. Example: 3
                     // rows of 2 columns is a 6-slot page. With scroll 0, cursor 6 and 10 slots,
                     // scroll becomes 1, and it never passes 10 - 6 = 4.
-                    if (GameState.itemSlots != null
+                    if (GameState.items != null
                             && (Game.app.stage.menu.itemCursor - Game.app.stage.menu.itemScroll) % (Game.app.stage.menu.menuRows * Game.app.stage.menu.menuCols) == 0
-                            && Game.app.stage.menu.itemScroll < GameState.itemSlots.length - Game.app.stage.menu.menuRows * Game.app.stage.menu.menuCols)
+                            && Game.app.stage.menu.itemScroll < GameState.items.length - Game.app.stage.menu.menuRows * Game.app.stage.menu.menuCols)
                         ++Game.app.stage.menu.itemScroll;
                 }
                 // Any key on this screen restarts the highlight animation.
@@ -141,7 +141,7 @@ public final class KeyHandler {
                 if (action == 8 || action == KeyMapper.altFireKey) {
                     // reserveBytes[0] holds the target role index. It is sent with the item id in
                     // the current slot, then the choice is confirmed.
-                    if (GameState.itemSlots != null) {
+                    if (GameState.items != null) {
                         Vector v = new Vector();
                         for (int i = 0; Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length; ++i)
                             v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
@@ -150,7 +150,7 @@ public final class KeyHandler {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.itemSlots[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                         Game.app.stage.menu.confirmSelection();
                     }
                     return;
@@ -221,8 +221,8 @@ public final class KeyHandler {
                     if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u97f3\u4e50\u5f00\u5173")) {
                         // Music is flipped first, and then started or stopped to match the new
                         // value.
-                        GameMIDlet.audio.musicOn = !GameMIDlet.audio.musicOn;
-                        if (GameMIDlet.audio.musicOn) Game.app.stage.startMusic();
+                        GameMIDlet.instance.musicOn = !GameMIDlet.instance.musicOn;
+                        if (GameMIDlet.instance.musicOn) Game.app.stage.startMusic();
                         else Game.app.stage.stopMusic();
                         return;
                     }
@@ -240,8 +240,8 @@ public final class KeyHandler {
                         Game.app.stage.state = 0;
                         System.gc();
                         try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
-                        if (Game.app.stage.sound != null) Game.app.stage.sound.close();
-                        GameMIDlet.audio.shutdown();
+                        if (Game.app.stage.recorder != null) Game.app.stage.recorder.close();
+                        GameMIDlet.instance.shutdown();
                         GameState.exitGame();
                         return;
                     }
@@ -364,7 +364,7 @@ public final class KeyHandler {
                         Game.app.stage.menu.craftScroll = 0;
                         Game.app.stage.menu.shopScroll = 0;
                         Game.app.stage.menu.shopCursor = 0;
-                        MenuScreen.clearShopSelection();
+                        GameMenuScreen.clearShopSelection();
                         return;
                     }
                     if (action == 1) {
@@ -391,7 +391,7 @@ public final class KeyHandler {
                         // affordable, and never above 99. The price is shopItems[cursor][2].
                         // Example: price 30, gold 100, quantity 3. Then 4 * 30 = 120 is over 100,
                         // so it stays 3.
-                        if (Game.app.stage.menu.shopMode == 0) { if ((Game.app.stage.menu.quantity + 1) * Game.app.stage.menu.shopItems[Game.app.stage.menu.shopCursor][2] <= GameState.gold) { if (Game.app.stage.menu.quantity < 99) ++Game.app.stage.menu.quantity; } }
+                        if (Game.app.stage.menu.shopMode == 0) { if ((Game.app.stage.menu.quantity + 1) * Game.app.stage.menu.shopItems[Game.app.stage.menu.shopCursor][2] <= GameState.money) { if (Game.app.stage.menu.quantity < 99) ++Game.app.stage.menu.quantity; } }
                         else if (Game.app.stage.menu.shopMode == 1) { if (Game.app.stage.menu.quantity < Game.app.stage.menu.ownedCounts[Game.app.stage.menu.shopCursor]) { if (Game.app.stage.menu.quantity < 99) ++Game.app.stage.menu.quantity; } }
                         return;
                     }
@@ -428,7 +428,7 @@ public final class KeyHandler {
         Game.app.stage.menu = null;
         System.gc();
         Game.app.stage.resetStage();
-        Player.resetPlayerData();
+        GameState.resetState();
         Game.app.stage.saveFlag = 0;
         Game.app.stage.exitFlag = 0;
         ScreenManager.setScreen(1);
@@ -452,7 +452,7 @@ public final class KeyHandler {
                 try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
             }
             Game.app.stage.menu = null;
-            Player.resetPlayerData();
+            GameState.resetState();
             System.gc();
             Game.app.stage.resetStage();
             Game.app.stage.saveFlag = 0;

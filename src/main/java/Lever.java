@@ -33,23 +33,23 @@ public final class Lever extends Sprite{
 		public final Rect getHitBox() {		
 			// Half-frame-wide box centred on posX with its bottom at posY; width 64 gives x
 			// posX-16 and width 32.
-			return new Rect(this.posX-this.width/4,this.posY-this.height,this.width/2,this.height);
+			return new Rect(this.x-this.width/4,this.y-this.height,this.width/2,this.height);
 		}
 	
 		public final void paint(Graphics g)
 		{
-			if(GameMIDlet.game.needsReset)
+			if(GameMIDlet.instance.cutImg)
 			{
 				// This path copies the current frame into a new image on every paint.
 				Image img=Image.createImage(spriteImage, frameIndex*width/2,0,width/2,height,0);
 				 //可见时绘制当前帧
-				if(visible) g.drawImage(img, this.posX,this.posY,Graphics.HCENTER|Graphics.BOTTOM);
+				if(visible) g.drawImage(img, this.x,this.y,Graphics.HCENTER|Graphics.BOTTOM);
 			}
 			else 
 			{
 			     //可见时绘制当前帧
 				if(this.visible&&this.spriteImage!=null)
-					 g.drawRegion(spriteImage, frameIndex*width/2,0, width/2,height,0,this.posX,this.posY,Graphics.HCENTER|Graphics.BOTTOM);
+					 g.drawRegion(spriteImage, frameIndex*width/2,0, width/2,height,0,this.x,this.y,Graphics.HCENTER|Graphics.BOTTOM);
 			}
 		}
             

@@ -1,0 +1,40 @@
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Moves a wander target inside the bounds rectangle. pathId is the change period in ms and
+ * pathKey the random seed; both have defaults when unset.
+ */
+public final class PathTracker {
+	public Enemy owner;
+	public long pathId = 1500L;
+	public long pathKey = BattleCanvas.currentTimeMillisOrZero();
+	public Point target;
+	private Rect area;
+	private Timer timer;
+
+	public PathTracker(Rect area, Point origin) {
+		this.area = area;
+		this.target = origin;
+	}
+
+	public void start() {
+		stop();
+		final Random random = new Random(pathKey);
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				target = new Point(area.x + Math.abs(random.nextInt()) % Math.max(1, (int) area.width),
+						area.y + Math.abs(random.nextInt()) % Math.max(1, (int) area.height));
+			}
+		}, pathId, pathId);
+	}
+
+	public void stop() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+}

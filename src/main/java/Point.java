@@ -1,0 +1,9 @@
+/** A map position or a unit step. */
+public class Point {
+	public int x, y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}
