@@ -122,7 +122,6 @@ public abstract class GameScreen extends Canvas {
             pressedKeys |= flag;
             // Clears any pending release so a quick re-press is not dropped by the next consume.
             releasedKeys &= ~flag;
-            consumePressedKeys();
           
         }
         return;
@@ -140,7 +139,6 @@ public abstract class GameScreen extends Canvas {
         if (bit != 0) {
             final int flag = 1 << bit;
             releasedKeys |= flag;
-            consumePressedKeys();
         }
         return;
     }

@@ -15,4 +15,29 @@ public class NewGameTest {
 		assertTrue(c.stage.spriteLayer.sprites.length > 1);
 		assertNotNull(GameState.currentTip);
 	}
+
+	@Test
+	public void configSceneKeysAndItemRules() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		// a keyset.txt entry of 0 keeps the key already mapped
+		KeyMapper.leftSoft = -66;
+		GameState.loadConfig();
+		assertEquals(-66, KeyMapper.leftSoft);
+		assertEquals(-1, KeyMapper.up);
+		KeyMapper.leftSoft = -6;
+		// a scene with no map name is refused
+		assertFalse(GameState.loadScene(99));
+		// a key pressed and released between two loop calls is still reported once
+		c.keyPressed(KeyMapper.up);
+		c.keyReleased(KeyMapper.up);
+		assertEquals(1 << 1, c.consumePressedKeys());
+		assertEquals(0, c.consumePressedKeys());
+		// stacks stop at 99, rows that reach 0 are dropped
+		GameState.addItem(2, 150);
+		assertEquals(99, GameState.countItem(2));
+		int rows = GameState.items.length;
+		GameState.removeItem(2, 99);
+		assertEquals(rows - 1, GameState.items.length);
+		assertEquals(0, GameState.countItem(2));
+	}
 }
