@@ -806,6 +806,7 @@ public final class GameState {
 					System.out.println("角色" + s.id + "从内存数据里获得");
 				}
 				s.stats = as.stats;
+				s.frames = new byte[7][2];
 				if (s.id == 1) {
 					s.spawnType = 1;
 				} else {

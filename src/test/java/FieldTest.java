@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The field jobs, driven by keys through the loop. */
+public class FieldTest {
+	static Enemy leader() {
+		return GameState.party[GameState.leaderIndex];
+	}
+
+	static Enemy patroller(MainCanvas c) {
+		Sprite[] all = c.stage.spriteLayer.sprites;
+		for (int i = 0; i < all.length; i++) {
+			if (all[i] instanceof Enemy && ((Enemy) all[i]).pathTracker != null) {
+				return (Enemy) all[i];
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void leaderTurnsAndWalksWhileTheKeyIsHeld() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		Enemy l = leader();
+		TestHost.hold(KeyMapper.left, 3);
+		assertEquals(2, l.direction);
+		assertTrue(l.x < 200);
+		assertEquals(200, l.y);
+		int x = l.x;
+		c.step();
+		assertEquals(x, l.x);
+		assertFalse(l.moving);
+	}
+
+	@Test
+	public void followerComesAlongPageCountTrailStepsBehind() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		GameState.addToParty(GameState.createRole(2));
+		c.stage.enterScene(1, 1);
+		TestHost.hold(KeyMapper.down, 10);
+		Enemy l = leader();
+		Enemy f = GameState.party[1];
+		assertEquals(l.trail[GameState.pageCount][1], f.y);
+		assertEquals(l.x, f.x);
+		// trail[0] is where the last step began, so the follower lags one step more
+		assertEquals((GameState.pageCount + 1) * l.step, l.y - f.y);
+	}
+
+	@Test
+	public void walkingInTheFieldStartsABattle() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		c.stage.enterScene(2, 1);
+		for (int n = 0; c.stage.battle == null && n < 400; n += 40) {
+			TestHost.hold(n % 80 == 0 ? KeyMapper.right : KeyMapper.left, 39);
+		}
+		assertNotNull(c.stage.battle);
+	}
+
+	@Test
+	public void patrollerGetsNewTargetsAndWalksToThem() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		Enemy e = patroller(c);
+		PathTracker t = e.pathTracker;
+		Point first = t.target;
+		t.pathId = 10;
+		t.start();
+		Thread.sleep(100);
+		t.stop();
+		assertNotSame(first, t.target);
+		assertTrue(Math.abs(t.target.x - e.x) <= 48 && Math.abs(t.target.y - e.y) <= 48);
+		t.target = new Point(e.x + 20, e.y);
+		int x = e.x;
+		for (int i = 0; i < 5; i++) {
+			c.step();
+		}
+		assertEquals(3, e.direction);
+		assertEquals(x + 5 * e.step, e.x);
+	}
+
+	@Test
+	public void flightTakesOffAndLands() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		c.stage.enterScene(2, 1);
+		Enemy l = leader();
+		TestHost.press(KeyMapper.leftSoft);
+		assertTrue(l.chasing);
+		assertSame(l, c.stage.topLayer.sprites[0]);
+		assertEquals(5, l.step);
+		TestHost.press(KeyMapper.leftSoft);
+		assertFalse(l.chasing);
+		assertEquals(0, c.stage.topLayer.sprites.length);
+		assertEquals(3, l.step);
+	}
+
+	@Test
+	public void partyChangeKeepsIdsAndTrail() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		GameState.addToParty(GameState.createRole(2));
+		assertArrayEquals(new byte[] { 1, 2 }, GameState.partyIds);
+		assertEquals(GameState.pageCount + 1, leader().trail.length);
+		GameState.removePartyMember(2);
+		assertArrayEquals(new byte[] { 1 }, GameState.partyIds);
+		assertEquals(1, GameState.party.length);
+		assertEquals(1, leader().trail.length);
+		TestHost.hold(KeyMapper.left, 2);
+		assertTrue(leader().x < 200);
+	}
+
+	@Test
+	public void exitLoadsTheOtherScene() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		c.stage.enterScene(1, 2);
+		TestHost.hold(KeyMapper.right, 20);
+		assertEquals("field", GameState.sceneName);
+		assertEquals(480, c.stage.mapWidth);
+	}
+}
