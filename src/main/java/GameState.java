@@ -1325,6 +1325,15 @@ public final class GameState {
 			dos.writeShort(liveBackScene);// 生活背景
 			dos.writeByte(liveBackPos);// 生活背景
 			dos.writeByte(saveVersion);
+			// 任务奖励与已接任务，接在旧字段之后
+			dos.writeByte(shopStock != null ? shopStock.length : 0);
+			for (int i = 0; shopStock != null && i < shopStock.length; i++) {
+				dos.writeByte(shopStock[i]);
+			}
+			dos.writeByte(acceptedIds != null ? acceptedIds.length : 0);
+			if (acceptedIds != null) {
+				dos.write(acceptedIds);
+			}
 			byte[] data = bais.toByteArray();
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
@@ -1517,11 +1526,20 @@ public final class GameState {
 				liveBackScene = (short) dis.readShort();
 				liveBackPos = (byte) dis.readByte();
 				saveVersion = (byte) dis.readByte();
-				// A nonzero legacyFlag makes the loader force saveRevision 9 and place the
+				shopStock = new short[dis.readByte()];
+				for (int i = 0; i < shopStock.length; i++) {
+					shopStock[i] = dis.readByte();
+				}
+				int acceptedLen = dis.readByte();
+				acceptedIds = acceptedLen > 0 ? new byte[acceptedLen] : null;
+				if (acceptedIds != null) {
+					dis.readFully(acceptedIds);
+				}
+				// A nonzero legacyFlag makes the loader force saveRevision to liveBackScene and place the
 				// leader's saved state at (95, 120), then clear the flag. roleStates must then
 				// hold an entry at leaderIndex.
 				if (legacyFlag != 0) {
-					saveRevision = 9;
+					saveRevision = (byte) liveBackScene;
 					roleStates[leaderIndex].posX = 95;
 					roleStates[leaderIndex].posY = 120;
 					legacyFlag = 0;

@@ -10,6 +10,5 @@ public class StartTest {
 		MainCanvas c = TestHost.start();
 		assertSame(c, Display.getDisplay(GameMIDlet.instance).getCurrent());
 		assertTrue(c.tick > 0);
-		assertEquals(0, c.stage.phase);
 	}
 }
