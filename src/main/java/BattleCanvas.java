@@ -3745,8 +3745,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Only items of type 1 are consumed here.
-		if (GameState.itemTypes[itemId - 1] == 1) {
+		// Battle items (type 3) are used up, as in GameState.useItem.
+		if (GameState.itemTypes[itemId - 1] == 3) {
 			GameState.removeItem(itemId, 1);
 		}
 	}

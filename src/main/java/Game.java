@@ -109,6 +109,12 @@ public final class Game {
 		}
 		starts = CollisionUtil.parseShortTable(map, "start:", "end", "=");
 		exits = CollisionUtil.parseShortTable(map, "exit:", "end", "=");
+		// 停止旧场景精灵的巡逻计时器
+		for (int i = 0; spriteLayer != null && i < spriteLayer.sprites.length; i++) {
+			if (spriteLayer.sprites[i] instanceof Enemy) {
+				((Enemy) spriteLayer.sprites[i]).stopPath();
+			}
+		}
 		spriteLayer = new Layer();
 		topLayer = new Layer();
 		String[][] rows = CollisionUtil.parseStringTable(map, "sprite:", "end", "=");
@@ -292,11 +298,13 @@ public final class Game {
 	 * its prizes), a defeat returns to town with half the money.
 	 */
 	public void endBattle(boolean won) {
+		// battleEnded: the party fled, no prizes
+		boolean fled = battle.battleEnded;
 		battle.releaseBattle();
 		battle = null;
 		battleMode = false;
 		if (won) {
-			if (GameState.currentErrand != 0) {
+			if (GameState.currentErrand != 0 && !fled) {
 				ErrandMenu.applyPrizes();
 				errandMenu = null;
 				GameState.legacyFlag = 0;

@@ -158,6 +158,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				stage.enterScene(GameState.saveRevision, 1);
 				RoleState rs = GameState.findRoleState(GameState.party[GameState.leaderIndex].id);
 				GameState.party[GameState.leaderIndex].setPosition(rs.posX, rs.posY);
+				GameState.party[GameState.leaderIndex].setDirection(rs.direction);
 				GameState.party[GameState.leaderIndex].saveTrail();
 				GameState.syncPartyPositions();
 			}
@@ -178,7 +179,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	private void battleKey(int action) {
 		BattleCanvas b = stage.battle;
-		if (b.battlePhase == 4) {
+		if (b.battleState == 1 && b.battlePhase == 1) {
+			commandKey(b, action);
+		} else if (b.battlePhase == 4) {
 			if (++b.resultIndex >= b.resultMessages.length) {
 				stage.endBattle(true);
 			}
@@ -196,5 +199,116 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				b.onConfirm();
 			}
 		}
+	}
+
+	// 指令输入，menuMode：0 指令环，1 攻击目标，2 魔石，21 魔石目标，3 道具，31 道具目标
+	private void commandKey(BattleCanvas b, int action) {
+		Enemy a = b.actors[b.activeActorIndex];
+		int dir = action == 2 ? -1 : action == 5 ? 1 : 0;
+		boolean fire = action == 8 || action == KeyMapper.altFireKey;
+		boolean back = action == KeyMapper.fireKey;
+		int mode = b.menuMode;
+		if (mode == 0) {
+			if (dir < 0) {
+				b.selectPrevItem();
+			} else if (dir > 0) {
+				b.selectNextItem();
+			} else if (fire && b.menuCursor == 0) {
+				a.targets = new byte[] { b.getAliveEnemyIds()[0] };
+				b.menuMode = 1;
+			} else if (fire && b.menuCursor == 1 && a.rawData != null) {
+				a.selectedSkill = 0;
+				b.menuMode = 2;
+			} else if (fire && b.menuCursor == 2 && b.usableItemIndices != null) {
+				b.itemCursor = 0;
+				b.itemPageOffset = 0;
+				b.menuMode = 3;
+			} else if (fire && b.menuCursor == 3) {
+				// 逃跑：立即回到原地，没有奖励
+				b.battleEnded = true;
+				stage.endBattle(true);
+			}
+		} else if (mode == 1 || mode == 21 || mode == 31) {
+			if (dir != 0 && a.targets.length == 1) {
+				a.targets[0] = nextAlive(b, a.targets[0], dir);
+			} else if (fire) {
+				a.actionType = (byte) (mode == 1 ? 0 : mode == 21 ? 1 : 2);
+				nextActor(b);
+			} else if (back) {
+				b.menuMode = (byte) (mode == 1 ? 0 : mode / 10);
+			}
+		} else if (mode == 2) {
+			int id = a.rawData[a.selectedSkill] - 1;
+			if (dir != 0) {
+				a.selectedSkill = (byte) ((a.selectedSkill + dir + a.rawData.length) % a.rawData.length);
+			} else if (fire && (a.stats[5] < b.skillMp[id] || a.stats[7] < b.skillAp[id])) {
+				b.floatingMessage = a.stats[5] < b.skillMp[id] ? "MP\u4e0d\u8db3" : "AP\u4e0d\u8db3";
+				b.messageTimer = 50;
+				b.messageShowing = true;
+			} else if (fire) {
+				// skillAim 1 敌人，2 队友；skillRange 1 单体，2 全体
+				boolean all = b.skillRanges[id] == 2;
+				a.targets = b.skillAims[id] == 2 ? (all ? partyIds(b) : new byte[] { b.activeActorIndex })
+						: all ? b.getAliveEnemyIds() : new byte[] { b.getAliveEnemyIds()[0] };
+				b.menuMode = 21;
+			} else if (back) {
+				b.menuMode = 0;
+			}
+		} else if (mode == 3) {
+			int n = b.usableItemIndices.length;
+			if (dir != 0) {
+				b.itemCursor = (byte) ((b.itemCursor + dir + n) % n);
+				if (b.itemCursor < b.itemPageOffset) {
+					b.itemPageOffset = b.itemCursor;
+				} else if (b.itemCursor > b.itemPageOffset + 4) {
+					b.itemPageOffset = (byte) (b.itemCursor - 4);
+				}
+			} else if (fire) {
+				// itemTarget 2：作用于全体敌人，否则作用于队友
+				a.selectedItem = b.itemCursor;
+				int item = GameState.items[b.usableItemIndices[b.itemCursor]][0];
+				a.targets = GameState.itemTargets[item - 1] == 2 ? b.getAliveEnemyIds() : new byte[] { b.activeActorIndex };
+				b.menuMode = 31;
+			} else if (back) {
+				b.menuMode = 0;
+			}
+		}
+	}
+
+	// 下一个活着的目标（敌人为 10 + 位置）
+	private static byte nextAlive(BattleCanvas b, int cur, int dir) {
+		boolean enemy = cur >= 10;
+		int n = enemy ? b.enemyStats.length : b.actors.length;
+		int i = enemy ? cur - 10 : cur;
+		for (int k = 0; k < n; k++) {
+			i = (i + dir + n) % n;
+			if ((enemy ? b.enemyStats[i][0] : b.actors[i].stats[3]) > 0) {
+				break;
+			}
+		}
+		return (byte) (enemy ? i + 10 : i);
+	}
+
+	private static byte[] partyIds(BattleCanvas b) {
+		byte[] ids = new byte[b.actors.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = (byte) i;
+		}
+		return ids;
+	}
+
+	// 下一个活着的队员选择指令；全员选完后开始回合
+	private static void nextActor(BattleCanvas b) {
+		b.menuMode = 0;
+		b.menuCursor = 0;
+		for (int i = b.actorCursor + 1; i < b.actorOrder.length; i++) {
+			if (b.actors[b.actorOrder[i]].stats[3] > 0) {
+				b.actorCursor = (byte) i;
+				b.activeActorIndex = b.actorOrder[i];
+				return;
+			}
+		}
+		b.turnIndex = 0;
+		b.nextTurn();
 	}
 }
