@@ -3481,7 +3481,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		messages.addElement(new String("\u83b7\u5f97\u91d1\u5e01" + (moneyTotal + bonusMoney)));
-		GameState.money += moneyTotal + bonusMoney;
+		// The errand's money comes with ErrandMenu.applyPrizes, with its other prizes.
+		GameState.money += moneyTotal;
 		Random rnd = new Random();
 		rnd.setSeed(BattleCanvas.currentTimeMillisOrZero());
 		// Each drop is rolled 0..1000 against its per-mille rate. A drop without a rate entry

@@ -46,7 +46,7 @@ public class BattleRulesTest {
 		TestHost.newGame();
 		BattleCanvas b = battle(new byte[] { 1, 2 });
 		Enemy a = b.actors[0];
-		a.stats[3] = 10;
+		a.stats[3] = 60;
 		// item 1 (potion) on self, cursor 0
 		keys(new int[] { KeyMapper.right, KeyMapper.right, KeyMapper.fire, KeyMapper.fire, KeyMapper.fire }, b);
 		assertEquals(2, GameState.countItem(1));

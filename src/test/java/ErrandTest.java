@@ -21,8 +21,29 @@ public class ErrandTest {
 		assertFalse(m.visible);
 		assertSame(ErrandMenu.enemyList, GameState.sceneEnemies);
 		c.stage.startEncounter();
-		assertTrue(c.stage.battle.hasQuestReward);
-		assertEquals(ErrandMenu.bossId, c.stage.battle.forcedEnemyIds[0]);
+		BattleCanvas b = BattleFlowTest.waitMenu(c.stage.battle);
+		assertTrue(b.hasQuestReward);
+		assertEquals(ErrandMenu.bossId, b.forcedEnemyIds[0]);
+		for (int i = 0; i < b.enemyStats.length; i++) {
+			b.enemyStats[i][0] = 1;
+		}
+		int money = GameState.money, stoneSlots = GameState.bagSlotIds.length;
+		while (b.battlePhase == 1) {
+			BattleFlowTest.attack(b);
+		}
+		while (c.stage.battle != null) {
+			TestHost.press(KeyMapper.fire);
+		}
+		// the prizes come once: money grows by the battle's own money plus the errand's 200
+		int won = 0;
+		for (int i = 0; i < b.enemyStats.length; i++) {
+			won += b.enemyStats[i][6];
+		}
+		assertEquals(money + won + 200, GameState.money);
+		assertEquals(1, GameState.shopStock[0]);
+		assertEquals(0, GameState.currentErrand);
+		assertNull(c.stage.errandMenu);
+		assertEquals(stoneSlots + 1, GameState.bagSlotIds.length);
 	}
 
 	@Test
