@@ -31,6 +31,11 @@ public class Sprite {
 		return new Rect(x - hitWidth / 2, y - hitHeight, hitWidth, hitHeight);
 	}
 
+	//阻挡物画成灰色方块
 	public void paint(Graphics g) {
+		if (visible) {
+			g.setColor(0x808080);
+			g.fillRect(x - hitWidth / 2, y - hitHeight, hitWidth, hitHeight);
+		}
 	}
 }

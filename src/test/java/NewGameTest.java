@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class NewGameTest {
 	@Test
@@ -39,5 +42,26 @@ public class NewGameTest {
 		GameState.removeItem(2, 99);
 		assertEquals(rows - 1, GameState.items.length);
 		assertEquals(0, GameState.countItem(2));
+	}
+
+	@Test
+	public void screenSizesSnapToTheLayouts() throws Exception {
+		TestHost.start();
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		Rectangle old = d.getDisplayRectangle();
+		int[][] cases = { { 120, 140, 128, 149 }, { 170, 200, 176, 208 }, { 240, 300, 240, 320 } };
+		try {
+			for (int i = 0; i < cases.length; i++) {
+				d.setDisplayRectangle(new Rectangle(0, 0, cases[i][0], cases[i][1]));
+				GameScreen s = new GameScreen() {
+				};
+				assertEquals(cases[i][2], s.getWidth());
+				assertEquals(cases[i][3], s.getHeight());
+			}
+		} finally {
+			d.setDisplayRectangle(old);
+			GameState.screenWidth = (short) MainCanvas.screen.screenWidth;
+			GameState.screenHeight = (short) MainCanvas.screen.screenHeight;
+		}
 	}
 }
