@@ -93,4 +93,22 @@ public class BattleRulesTest {
 		assertEquals(a.getMaxHp(), a.stats[3]);
 		assertEquals(0, GameState.countItem(21));
 	}
+
+	@Test
+	public void dropsFollowTheirRate() throws Exception {
+		TestHost.newGame();
+		BattleCanvas b = battle(new byte[] { 1, 1 });
+		java.lang.reflect.Field f = BattleCanvas.class.getDeclaredField("enemyItemRates");
+		f.setAccessible(true);
+		// per mille: 1000 always drops, -1 never does
+		f.set(b, new short[][] { { 1000 }, { -1 } });
+		b.enemyStats[0][0] = 1;
+		b.enemyStats[1][0] = 1;
+		int potions = GameState.countItem(1);
+		while (b.battlePhase == 1) {
+			BattleFlowTest.attack(b);
+		}
+		assertEquals(4, b.battlePhase);
+		assertEquals(potions + 1, GameState.countItem(1));
+	}
 }
