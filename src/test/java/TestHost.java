@@ -25,7 +25,7 @@ public final class TestHost {
 		Field f = Headless.class.getDeclaredField("emulator");
 		f.setAccessible(true);
 		Common emulator = (Common) f.get(new Headless());
-		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system" })),
+		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system" })),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		MIDletBridge.setThreadMIDletContext(new MIDletContext());
 		MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
