@@ -53,9 +53,6 @@ public final class CollisionUtil {
 
 	/** A bare name becomes dir + name + ".ps". */
 	public static Image loadImageInDir(String name, String dir) {
-		if (name == null) return null;
-		String low = name.toLowerCase();
-		if (low.endsWith(".ps") || low.endsWith(".png")) return loadImage(name.startsWith("/") ? name : dir + name);
 		return loadImage(dir + name + ".ps");
 	}
 
@@ -231,9 +228,6 @@ public final class CollisionUtil {
 		String s = String.valueOf(value < 0 ? 0 : value);
 		int total = s.length() * w;
 		if ((anchor & Graphics.RIGHT) != 0) x -= total;
-		else if ((anchor & Graphics.HCENTER) != 0) x -= total >> 1;
-		if ((anchor & Graphics.BOTTOM) != 0) y -= h;
-		else if ((anchor & Graphics.VCENTER) != 0) y -= h >> 1;
 		for (int i = 0; i < s.length(); i++)
 			g.drawRegion(digits, (s.charAt(i) - '0') * w, 0, w, h, 0, x + i * w, y, Graphics.TOP | Graphics.LEFT);
 	}

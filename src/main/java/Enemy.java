@@ -946,7 +946,7 @@ public class Enemy extends Sprite {
 			frames = TileLoader.loadAnimation(GameState.roleSmallBodies[0], GameState.roleSmallBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 1;
 		} else {
-			// fieldFrames is indexed by id − 1, so id must start at 1.
+			// roleBodies is indexed by id − 1, so id must start at 1.
 			frames = TileLoader.loadAnimation(GameState.roleBodies[this.id - 1][0], GameState.roleBodies[this.id - 1][1]);
 			GameState.party[GameState.leaderIndex].step = 3;
 

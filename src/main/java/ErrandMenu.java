@@ -56,7 +56,7 @@ public final class ErrandMenu {
 	   // 2 the player Y, both parsed as byte, so values outside -128..127 throw.
 	   if(mapNames[0].equals("换场景2"))
 	   {
-			// Copied before the area switch so applyPrizes can later index errandRewarded with it.
+			// Copied before the area switch so applyPrizes can later index shopStock with it.
 			GameState.currentErrand=Game.instance.scene.errandMenu.errandId;
 			Player.playerY =Byte.parseByte(mapNames[2]);
 			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
@@ -695,7 +695,7 @@ public final class ErrandMenu {
 	   // Marked only after the loop, because the slot and level branches read this flag to give
 	   // their reward once; item, equip, crystal and money rewards are applied on every call.
 	   GameState.shopStock[GameState.currentErrand-1]=1;
-	   // currentErrand must be 1 or more when this runs, since it indexes errandRewarded at
+	   // currentErrand must be 1 or more when this runs, since it indexes shopStock at
 	   // currentErrand-1.
 	   GameState.currentErrand=0;
    }

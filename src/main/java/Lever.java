@@ -31,8 +31,8 @@ public final class Lever extends Sprite{
 	}
 	    //象素碰撞区
 		public final Rect getHitBox() {		
-			// Half-frame-wide box centred on posX with its bottom at posY; width 64 gives x
-			// posX-16 and width 32.
+			// Half-frame-wide box centred on x with its bottom at y; width 64 gives a box
+			// from x-16, 32 wide.
 			return new Rect(this.x-this.width/4,this.y-this.height,this.width/2,this.height);
 		}
 	

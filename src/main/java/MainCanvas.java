@@ -149,7 +149,6 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			stage.resetStage();
 			if (titleCursor == 0) {
 				GameState.loadNewGame();
-				GameState.saveRevision = GameState.defaultScene;
 				stage.setPhase(2);
 				stage.enterScene(GameState.defaultScene, 1);
 			} else {
@@ -189,9 +188,6 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			if (++b.loseIndex >= b.loseMessages.length) {
 				stage.endBattle(false);
 			}
-		} else if (b.battlePhase == 7) {
-			stage.battle = null;
-			stage.startScreen();
 		} else if (b.battlePhase == 8) {
 			if (action == 2 || action == 5) {
 				b.confirmChoice = (byte) (1 - b.confirmChoice);

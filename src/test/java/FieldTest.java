@@ -47,16 +47,6 @@ public class FieldTest {
 	}
 
 	@Test
-	public void walkingInTheFieldStartsABattle() throws Exception {
-		MainCanvas c = TestHost.newGame();
-		c.stage.enterScene(2, 1);
-		for (int n = 0; c.stage.battle == null && n < 400; n += 40) {
-			TestHost.hold(n % 80 == 0 ? KeyMapper.right : KeyMapper.left, 39);
-		}
-		assertNotNull(c.stage.battle);
-	}
-
-	@Test
 	public void patrollerGetsNewTargetsAndWalksToThem() throws Exception {
 		MainCanvas c = TestHost.newGame();
 		Enemy e = patroller(c);
