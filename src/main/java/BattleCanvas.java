@@ -3442,7 +3442,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		BattleCanvas.distributeMagicExp(stoneExp, messages);
 		GameState.updateRoleStates(this.actors);
 		if (GameState.currentErrand != 0 && this.hasQuestReward) {
-			if (MainCanvas.screen.session.errandMenu == null) {
+			if (MainCanvas.screen.session.questState == null) {
 				return;
 			}
 			if (ErrandMenu.prizeList != null) {

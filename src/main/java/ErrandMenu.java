@@ -575,14 +575,14 @@ public final class ErrandMenu {
 		         ScreenManager.setScreen(2);
                  break;
             case 3://上层菜单
-		         // Returns to the level recorded on entry; with no record the level stays
-		         // unchanged.
+		         // Returns to the level recorded on entry; with no record it goes to level 2.
 		         if(previousLevel>0)
 		         {
 		            //返回记录的上一层
 		            menuLevel=previousLevel;
 		            previousLevel=-1;
 		         }
+		         else menuLevel=2;
 		         
 		         ScreenManager.setScreen(3);
 		         break;

@@ -27,6 +27,8 @@ public final class Game {
 	public short mapWidth, mapHeight;
 	public Layer spriteLayer, topLayer;
 	public ErrandMenu errandMenu;
+	// 进行中的任务：接取时设置，领奖或战败时清除
+	public ErrandMenu questState;
 	// Event state reported by sprites: 0 free play, 2 animation done, 6 scripted walk done
 	public int eventState;
 	private short[][] starts;
@@ -96,6 +98,7 @@ public final class Game {
 			return false;
 		}
 		GameState.saveRevision = (byte) sc;
+		GameState.visitedScenes[sc - 1] = 1;
 		String map = CollisionUtil.readText("/map/" + GameState.sceneName + ".txt");
 		mapWidth = CollisionUtil.parseShortField(map, "width");
 		mapHeight = CollisionUtil.parseShortField(map, "height");
@@ -306,8 +309,10 @@ public final class Game {
 		if (won) {
 			if (GameState.currentErrand != 0 && !fled) {
 				ErrandMenu.applyPrizes();
-				errandMenu = null;
+				questState = null;
 				GameState.legacyFlag = 0;
+				// 场景恢复自己的敌人
+				GameState.loadScene(GameState.saveRevision);
 			}
 			ScreenManager.setScreen(1);
 			startMusic();
@@ -315,7 +320,7 @@ public final class Game {
 			GameState.halveMoneyAndRestore();
 			GameState.currentErrand = 0;
 			GameState.legacyFlag = 0;
-			errandMenu = null;
+			questState = null;
 			enterScene(GameState.liveBackScene, GameState.liveBackPos);
 		}
 	}

@@ -175,7 +175,7 @@ public class GameMenuScreen {
 	/** Uses the item on the targets (useItem consumes it) and keeps the cursor on the list. */
 	public void refreshRoles(Enemy[] targets, short itemId) {
 		if (targets != null && targets.length > 0) {
-			if (targets[0].stats[3] <= 0) {
+			if (targets[0].stats[3] <= 0 || GameState.itemTargets[itemId - 1] == 2) {
 				showMessage("\u65e0\u6cd5\u4f7f\u7528", (short) 20);
 				return;
 			}
@@ -523,6 +523,7 @@ public class GameMenuScreen {
 			text(g, RING_LABELS[i], i * cw + cw / 2, row(0), 0xffffff, Graphics.HCENTER);
 		}
 		for (int i = 0; roles != null && i < roles.length; i++) text(g, roleLine(roles[i]), 4, row(2 + i), 0xffffff, Graphics.LEFT);
+		text(g, "\u63a2\u7d22 " + GameState.visitedPercent() + "%  \u9b54\u77f3 " + GameState.crystalOwnedPercent() + "%", 4, row(7), 0xaaaaaa, Graphics.LEFT);
 	}
 
 	private void paintStats(Graphics g, Enemy r, int y0) {

@@ -1535,11 +1535,11 @@ public final class GameState {
 				if (acceptedIds != null) {
 					dis.readFully(acceptedIds);
 				}
-				// A nonzero legacyFlag makes the loader force saveRevision to liveBackScene and place the
+				// A nonzero legacyFlag makes the loader force saveRevision 9 and place the
 				// leader's saved state at (95, 120), then clear the flag. roleStates must then
 				// hold an entry at leaderIndex.
 				if (legacyFlag != 0) {
-					saveRevision = (byte) liveBackScene;
+					saveRevision = 9;
 					roleStates[leaderIndex].posX = 95;
 					roleStates[leaderIndex].posY = 120;
 					legacyFlag = 0;

@@ -25,6 +25,7 @@ public final class KeyHandler {
                     }
                     return;
                 }
+                if (action == KeyMapper.altFireKey) { Game.app.stage.menu.goBack(); return; }
                 if (action == 2) { Game.app.stage.menu.selectPreviousItem(); return; }
                 if (action == 5) { Game.app.stage.menu.selectNextItem(); return; }
                 if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openSelectedItem(); return; }

@@ -84,6 +84,8 @@ public class BattleRulesTest {
 	public void reviveWithItem21() throws Exception {
 		TestHost.newGame();
 		BattleCanvas b = battle(new byte[] { 1 });
+		// the revive item is not in the battle's item list
+		assertEquals(6, b.usableItemIndices.length);
 		Enemy a = b.actors[0];
 		a.stats[3] = 1;
 		BattleFlowTest.attack(b);

@@ -20,6 +20,14 @@ public class ErrandTest {
 		assertEquals(1, GameState.acceptedIds[0]);
 		assertFalse(m.visible);
 		assertSame(ErrandMenu.enemyList, GameState.sceneEnemies);
+		// back to town, the quest menu opened and left, out to the field again
+		TestHost.hold(KeyMapper.left, 20);
+		assertEquals("town", GameState.sceneName);
+		TestHost.press(KeyMapper.leftSoft);
+		TestHost.press(KeyMapper.rightSoft);
+		assertNull(c.stage.errandMenu);
+		TestHost.hold(KeyMapper.right, 20);
+		assertEquals("field", GameState.sceneName);
 		c.stage.startEncounter();
 		BattleCanvas b = BattleFlowTest.waitMenu(c.stage.battle);
 		assertTrue(b.hasQuestReward);
@@ -42,20 +50,28 @@ public class ErrandTest {
 		assertEquals(money + won + 200, GameState.money);
 		assertEquals(1, GameState.shopStock[0]);
 		assertEquals(0, GameState.currentErrand);
-		assertNull(c.stage.errandMenu);
+		assertNull(c.stage.questState);
 		assertEquals(stoneSlots + 1, GameState.bagSlotIds.length);
+		// the field fights its own enemies again
+		assertEquals(3, GameState.sceneEnemies.length);
 	}
 
 	@Test
-	public void levelOneBackClosesTheMenuAndNoAtThePromptGoesBack() throws Exception {
+	public void noAtAPromptFromLevelThreeThenBackLeavesLevelByLevel() throws Exception {
 		MainCanvas c = TestHost.newGame();
 		TestHost.press(KeyMapper.leftSoft);
 		ErrandMenu m = c.stage.errandMenu;
 		TestHost.press(KeyMapper.fire);
+		TestHost.press(KeyMapper.down);
 		TestHost.press(KeyMapper.fire);
+		assertEquals(3, m.menuLevel);
+		TestHost.press(KeyMapper.fire);
+		assertEquals(4, m.menuLevel);
 		TestHost.press(KeyMapper.down);
 		assertEquals(1, m.promptChoice);
 		TestHost.press(KeyMapper.fire);
+		assertEquals(3, m.menuLevel);
+		TestHost.press(KeyMapper.rightSoft);
 		assertEquals(2, m.menuLevel);
 		TestHost.press(KeyMapper.rightSoft);
 		assertEquals(1, m.menuLevel);

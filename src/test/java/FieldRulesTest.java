@@ -8,7 +8,7 @@ public class FieldRulesTest {
 	public void wallBlocksAndADodgeSlidesRoundItsCorner() throws Exception {
 		TestHost.newGame();
 		Enemy l = FieldTest.leader();
-		// town wall 96,96,128,16 is straight above the start
+		// town wall 112,96,112,16 is straight above the start
 		TestHost.hold(KeyMapper.up, 40);
 		assertEquals(200, l.x);
 		int top = l.getHitBox().y;

@@ -17,6 +17,27 @@ public class MenuRulesTest {
 	}
 
 	@Test
+	public void itemsWithNoUseInTheMenuAreNotSpent() throws Exception {
+		MenuTest.open(1);
+		MenuTest.keys(KeyMapper.down, 2); // grenade, for enemies
+		TestHost.press(KeyMapper.fire);
+		assertEquals(2, GameState.countItem(16));
+		TestHost.press(KeyMapper.down); // revive item, counted only at a defeat
+		TestHost.press(KeyMapper.fire);
+		assertEquals(1, GameState.countItem(21));
+	}
+
+	@Test
+	public void aVisitAndANewStoneRaiseTheCompletionFigures() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		int visited = GameState.visitedPercent(), stones = GameState.crystalOwnedPercent();
+		c.stage.enterScene(2, 1);
+		assertTrue(GameState.visitedPercent() > visited);
+		GameState.addCrystal(9);
+		assertTrue(GameState.crystalOwnedPercent() > stones);
+	}
+
+	@Test
 	public void quantityStopsAtMoneyAndAt99() throws Exception {
 		GameMenuScreen m = MenuTest.open(4);
 		MenuTest.keys(KeyMapper.fire, 2);
@@ -68,7 +89,11 @@ public class MenuRulesTest {
 			TestHost.press(KeyMapper.down);
 			TestHost.press(KeyMapper.fire);
 			assertEquals("town", GameState.sceneName);
+			assertEquals(9, GameState.saveRevision);
 			assertEquals(0, GameState.legacyFlag);
+			// (95,120) is clear of walls: the leader walks up from there
+			TestHost.hold(KeyMapper.up, 2);
+			assertTrue(MenuTest.leader().y < 120);
 		} finally {
 			MenuTest.wipe(c);
 		}

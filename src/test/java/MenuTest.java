@@ -47,6 +47,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void leftSoftClosesTheRingBackToTheField() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		int money = GameState.money;
+		TestHost.press(KeyMapper.rightSoft);
+		assertEquals(3, c.stage.state);
+		TestHost.press(KeyMapper.leftSoft);
+		assertNull(c.stage.menu);
+		assertEquals(1, GameState.party.length);
+		assertEquals(money, GameState.money);
+		TestHost.hold(KeyMapper.left, 3);
+		assertTrue(leader().x < 200);
+	}
+
+	@Test
 	public void swordGoesOnAndOff() throws Exception {
 		open(2);
 		int before = leader().stats[17];
