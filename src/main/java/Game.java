@@ -121,6 +121,16 @@ public final class Game {
 		for (int i = 0; rows != null && i < rows.length; i++) {
 			spriteLayer.add(createSprite(rows[i]));
 		}
+		// event: id=kind,args; an event not played yet runs once
+		rows = CollisionUtil.parseStringTable(map, "event:", "end", "");
+		for (int i = 0; rows != null && i < rows.length; i++) {
+			int eq = rows[i][0].indexOf('=');
+			int id = Integer.parseInt(rows[i][0].substring(0, eq));
+			if (!GameState.isUnlocked(id)) {
+				runEvent(Integer.parseInt(rows[i][0].substring(eq + 1)), rows[i]);
+				GameState.addUnlockedId(id);
+			}
+		}
 		Enemy leader = GameState.party[GameState.leaderIndex];
 		short[] start = starts[pos > 0 && pos <= starts.length ? pos - 1 : 0];
 		leader.setPosition(start[0], start[1]);
@@ -145,14 +155,41 @@ public final class Game {
 		return true;
 	}
 
-	// type,x,y,...: 1 character, 2 blocker, 5 lever
+	/**
+	 * Kinds: 1 role r joins (1,r); 2 role r leaves (2,r); 3 sprite s walks to x,y and faces d
+	 * (3,s,x,y,d); 4 sprite s goes to x,y (4,s,x,y); 5 sprite s patrols (5,s); 6 sprite s plays its
+	 * animation once (6,s). s is the row number in the map's sprite: section, which is also the
+	 * sprite's place in spriteLayer while the scene is entered.
+	 */
+	private void runEvent(int kind, String[] r) {
+		int a = Integer.parseInt(r[1]);
+		Enemy e = kind > 2 ? (Enemy) spriteLayer.sprites[a - 1] : null;
+		if (kind == 1) {
+			GameState.addPartyMember(a);
+		} else if (kind == 2) {
+			GameState.removePartyMember(a);
+		} else if (kind == 3) {
+			e.setTurn(Integer.parseInt(r[2]), Integer.parseInt(r[3]), Integer.parseInt(r[4]));
+		} else if (kind == 4) {
+			e.setGoal(Integer.parseInt(r[2]), Integer.parseInt(r[3]));
+		} else if (kind == 5) {
+			e.patrolStep();
+		} else {
+			e.animating = true;
+		}
+	}
+
+	// type,x,y,...: 1 character (image,w,h,patrol; an .ani: ani,base,0,patrol), 2 blocker, 5 lever
 	private Sprite createSprite(String[] row) {
 		int type = Integer.parseInt(row[0]);
 		int x = Integer.parseInt(row[1]);
 		int y = Integer.parseInt(row[2]);
 		Sprite s;
 		if (type == 1) {
-			Enemy e = new Enemy(CollisionUtil.loadImage(row[3]), Integer.parseInt(row[4]), Integer.parseInt(row[5]));
+			Enemy e = row[3].endsWith(".ani") ? new AnimatedActor() : new Enemy(CollisionUtil.loadImage(row[3]), Integer.parseInt(row[4]), Integer.parseInt(row[5]));
+			if (e instanceof AnimatedActor) {
+				((AnimatedActor) e).animations = TileLoader.loadAnimation(row[3], row[4]);
+			}
 			e.setAttackEnabled(true);
 			e.initFrames(0);
 			e.step = 1;

@@ -841,7 +841,7 @@ public final class GameState {
 		}
 	}
 
-	private static void addPartyMember(int roleId) {
+	public static void addPartyMember(int roleId) {
 		// 加入玩家列表
 		addToParty(createRole(roleId));
 	}

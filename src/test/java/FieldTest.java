@@ -32,11 +32,20 @@ public class FieldTest {
 		assertFalse(l.moving);
 	}
 
+	static Enemy at(MainCanvas c, int x, int y) {
+		Sprite[] all = c.stage.spriteLayer.sprites;
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].x == x && all[i].y == y) {
+				return (Enemy) all[i];
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void followerComesAlongPageCountTrailStepsBehind() throws Exception {
-		MainCanvas c = TestHost.newGame();
-		GameState.addToParty(GameState.createRole(2));
-		c.stage.enterScene(1, 1);
+	public void joinEventGivesAFollowerPageCountTrailStepsBehind() throws Exception {
+		// town event 1: role 2 joins
+		TestHost.newGame();
 		TestHost.hold(KeyMapper.down, 10);
 		Enemy l = leader();
 		Enemy f = GameState.party[1];
@@ -93,17 +102,49 @@ public class FieldTest {
 	}
 
 	@Test
-	public void partyChangeKeepsIdsAndTrail() throws Exception {
+	public void leaveEventKeepsIdsAndTrailAndThePartyWalksOn() throws Exception {
 		MainCanvas c = TestHost.newGame();
-		GameState.addToParty(GameState.createRole(2));
 		assertArrayEquals(new byte[] { 1, 2 }, GameState.partyIds);
 		assertEquals(GameState.pageCount + 1, leader().trail.length);
-		GameState.removePartyMember(2);
+		// field event 6: role 2 leaves
+		c.stage.enterScene(2, 1);
 		assertArrayEquals(new byte[] { 1 }, GameState.partyIds);
 		assertEquals(1, GameState.party.length);
 		assertEquals(1, leader().trail.length);
+		assertEquals(1, c.stage.spriteLayer.sprites.length);
 		TestHost.hold(KeyMapper.left, 2);
-		assertTrue(leader().x < 200);
+		assertTrue(leader().x < 80);
+	}
+
+	@Test
+	public void eventsRunOnceAlsoAfterSaveAndContinue() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		try {
+			GameState.saveGame();
+			c.stage.startScreen();
+			TestHost.press(KeyMapper.down);
+			TestHost.press(KeyMapper.fire);
+			assertEquals(2, GameState.party.length);
+		} finally {
+			MenuTest.wipe(c);
+		}
+	}
+
+	@Test
+	public void townEventsWalkGoPatrolAndAnimate() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		for (int i = 0; i < 70; i++) {
+			c.step();
+		}
+		// walked to 90,230 and turned up; went to 120,150; patrolled down to its bound
+		assertEquals(1, at(c, 89, 231).direction);
+		assertEquals(6, c.stage.eventState);
+		assertNotNull(at(c, 121, 150));
+		assertNotNull(at(c, 40, 107));
+		// played its two frames once
+		AnimatedActor a = (AnimatedActor) at(c, 280, 240);
+		assertEquals(1, a.frameIndex2);
+		assertFalse(a.animating);
 	}
 
 	@Test

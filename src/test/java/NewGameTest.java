@@ -11,7 +11,8 @@ public class NewGameTest {
 		MainCanvas c = TestHost.newGame();
 		assertEquals(2, c.stage.phase);
 		assertEquals("town", GameState.sceneName);
-		assertEquals(1, GameState.party.length);
+		// town event 1: role 2 joins
+		assertEquals(2, GameState.party.length);
 		assertEquals(500, GameState.money);
 		assertEquals(3, GameState.countItem(1));
 		assertEquals(3, GameState.crystals.length);
