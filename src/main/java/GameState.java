@@ -911,7 +911,12 @@ public final class GameState {
 		Enemy[] tmp = new Enemy[party.length - 1];
 		System.arraycopy(party, 0, tmp, 0, party.length - 1);
 		party = tmp;
-		party[leaderIndex].rebuildTrail();
+		// 队头还没有轨迹时创建，否则重建
+		if (party[leaderIndex].trail == null) {
+			party[leaderIndex].saveTrail();
+		} else {
+			party[leaderIndex].rebuildTrail();
+		}
 
 		s.initFrames(0);
 		s.rightBound = Game.instance.scene.mapWidth;

@@ -57,4 +57,13 @@ public class FieldRulesTest {
 		TestHost.press(KeyMapper.leftSoft);
 		assertTrue(l.chasing);
 	}
+
+	@Test
+	public void removingTheLeaderLeavesTheNextToLead() throws Exception {
+		TestHost.newGame();
+		GameState.removePartyMember(1);
+		assertEquals(2, FieldTest.leader().id);
+		TestHost.hold(KeyMapper.left, 2);
+		assertTrue(FieldTest.leader().x < 200);
+	}
 }
