@@ -784,7 +784,7 @@ public final class GameState {
 		s.initFrames(0);
 		s.id = (byte) roleId;
 		s.label = roleNames[s.id - 1];
-		((Sprite) s).status = 1;
+		((Sprite) s).type = 1;
 		loadRoleState(s);
 
 		return s;

@@ -11,7 +11,6 @@ public class Sprite {
 	public short hitWidth;
 	public short hitHeight;
 	public boolean visible = true;
-	public byte status;
 	public byte id;
 	//1 characters, 2 and 3 blockers, 5 lever
 	public byte type;
