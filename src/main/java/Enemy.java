@@ -937,6 +937,22 @@ public class Enemy extends Sprite {
 			return;
 		}
 
+		this.land();
+		ScreenManager.setScreen(1);
+		System.gc();
+
+		try {
+			Thread.sleep(300L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Back on foot: field body, step and followers. Game.enterScene also calls it, so no scene
+	 * starts in flight.
+	 */
+	public final void land() {
 		this.forceWalk = false;
 		this.chasing = false;
 		this.goalSet = false;
@@ -968,15 +984,6 @@ public class Enemy extends Sprite {
 
 		if(Game.instance.scene.spriteLayer != null) {
 			Game.instance.scene.spriteLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
-		}
-
-		ScreenManager.setScreen(1);
-		System.gc();
-
-		try {
-			Thread.sleep(300L);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 	}
 

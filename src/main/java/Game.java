@@ -132,6 +132,9 @@ public final class Game {
 			}
 		}
 		Enemy leader = GameState.party[GameState.leaderIndex];
+		if (leader.chasing) {
+			leader.land();
+		}
 		short[] start = starts[pos > 0 && pos <= starts.length ? pos - 1 : 0];
 		leader.setPosition(start[0], start[1]);
 		for (int i = 0; i < GameState.party.length; i++) {

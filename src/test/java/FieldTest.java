@@ -148,6 +148,21 @@ public class FieldTest {
 	}
 
 	@Test
+	public void flyingOutOfTheFieldLandsInTownOnFoot() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		c.stage.enterScene(2, 1);
+		GameState.addPartyMember(2);
+		Enemy l = leader();
+		TestHost.press(KeyMapper.leftSoft);
+		TestHost.hold(KeyMapper.left, 12);
+		assertEquals("town", GameState.sceneName);
+		assertFalse(l.chasing);
+		assertEquals(3, l.step);
+		assertEquals(0, c.stage.topLayer.sprites.length);
+		assertTrue(GameState.party[1].visible);
+	}
+
+	@Test
 	public void exitLoadsTheOtherScene() throws Exception {
 		MainCanvas c = TestHost.newGame();
 		c.stage.enterScene(1, 2);
