@@ -149,6 +149,7 @@ public final class Game {
 		}
 		leader.saveTrail();
 		GameState.syncPartyPositions();
+		updateCamera();
 		eventState = 0;
 		ready = true;
 		state = 1;
@@ -267,6 +268,12 @@ public final class Game {
 				return;
 			}
 		}
+		updateCamera();
+	}
+
+	// 镜头跟着队头，不出地图
+	private void updateCamera() {
+		Enemy leader = GameState.party[GameState.leaderIndex];
 		int w = GameState.screenWidth;
 		int h = GameState.screenHeight;
 		cameraX = Math.max(0, Math.min(leader.x - w / 2, mapWidth - w));

@@ -66,4 +66,13 @@ public class FieldRulesTest {
 		TestHost.hold(KeyMapper.left, 2);
 		assertTrue(FieldTest.leader().x < 200);
 	}
+
+	@Test
+	public void aNewSceneStartsWithItsOwnCamera() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		// field start 2 is 240,240
+		c.stage.enterScene(2, 2);
+		assertEquals(240 - GameState.screenWidth / 2, c.stage.cameraX);
+		assertEquals(240 - GameState.screenHeight / 2, c.stage.cameraY);
+	}
 }
