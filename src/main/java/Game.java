@@ -285,7 +285,8 @@ public final class Game {
 		Rect front = GameState.party[GameState.leaderIndex].getFrontBox();
 		for (int i = 0; front != null && i < spriteLayer.sprites.length; i++) {
 			Sprite s = spriteLayer.sprites[i];
-			if (s.type == 5 && CollisionUtil.intersects(s.getHitBox(), front)) {
+			// front is a point: one on the lever's edge counts too
+			if (s.type == 5 && CollisionUtil.intersects(s.getHitBox(), new Rect(front.x - 1, front.y - 1, 2, 2))) {
 				Lever l = (Lever) s;
 				l.frameIndex = l.frameIndex == Lever.STATE_CLOSED ? Lever.STATE_OPEN : Lever.STATE_CLOSED;
 			}
