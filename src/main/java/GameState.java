@@ -784,7 +784,7 @@ public final class GameState {
 		s.initFrames(0);
 		s.id = (byte) roleId;
 		s.label = roleNames[s.id - 1];
-		((Sprite) s).status = 1;
+		((Sprite) s).type = 1;
 		loadRoleState(s);
 
 		return s;
@@ -841,7 +841,7 @@ public final class GameState {
 		}
 	}
 
-	private static void addPartyMember(int roleId) {
+	public static void addPartyMember(int roleId) {
 		// 加入玩家列表
 		addToParty(createRole(roleId));
 	}
@@ -911,7 +911,12 @@ public final class GameState {
 		Enemy[] tmp = new Enemy[party.length - 1];
 		System.arraycopy(party, 0, tmp, 0, party.length - 1);
 		party = tmp;
-		party[leaderIndex].rebuildTrail();
+		// 队头还没有轨迹时创建，否则重建
+		if (party[leaderIndex].trail == null) {
+			party[leaderIndex].saveTrail();
+		} else {
+			party[leaderIndex].rebuildTrail();
+		}
 
 		s.initFrames(0);
 		s.rightBound = Game.instance.scene.mapWidth;
