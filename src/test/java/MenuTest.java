@@ -49,12 +49,12 @@ public class MenuTest {
 	@Test
 	public void leftSoftClosesTheRingBackToTheField() throws Exception {
 		MainCanvas c = TestHost.newGame();
-		int money = GameState.money;
+		int money = GameState.money, members = GameState.party.length;
 		TestHost.press(KeyMapper.rightSoft);
 		assertEquals(3, c.stage.state);
 		TestHost.press(KeyMapper.leftSoft);
 		assertNull(c.stage.menu);
-		assertEquals(1, GameState.party.length);
+		assertEquals(members, GameState.party.length);
 		assertEquals(money, GameState.money);
 		TestHost.hold(KeyMapper.left, 3);
 		assertTrue(leader().x < 200);
