@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames and sequences of one binary .ani file, big-endian: short id; byte n, n x {byte len, name};
- * short n, n x {byte image, short sx, sy, w, h, dx, dy, bx, by, bw, bh}; byte n, n x {byte len, len x short frame}.
+ * Frames and sequences of one binary .ani file, big-endian: short id; byte n, n x {byte len,
+ * name}; short n, n x {byte image, short sx, sy, w, h, dx, dy, bx, by, bw, bh}; byte n, n x
+ * {byte len, len x short frame}.
  * Images are resolved at first draw from basePath + name, so setBasePath may follow load.
  */
 public final class AnimationSet {
