@@ -30,6 +30,14 @@ public class FieldTest {
 		c.step();
 		assertEquals(x, l.x);
 		assertFalse(l.moving);
+		// a tap released before the next step counts, also when another key follows it
+		c.keyPressed(KeyMapper.up);
+		c.keyReleased(KeyMapper.up);
+		c.keyPressed(KeyMapper.right);
+		c.step();
+		assertEquals(1, l.direction);
+		c.keyReleased(KeyMapper.right);
+		c.step();
 	}
 
 	static Enemy at(MainCanvas c, int x, int y) {
