@@ -2616,7 +2616,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				graphics.drawString(this.floatingMessage, this.messageScrollX, 3, 20);
 				this.messageScrollX--;
 				if (CollisionUtil.font.stringWidth(this.floatingMessage)
-						- GameState.screenWidth + 10 > Math.abs(this.messageScrollX)) {
+						- GameState.screenWidth + 10 < -this.messageScrollX) {
 					this.messageScrollX = GameState.screenWidth;
 				}
 			} else {
@@ -2835,7 +2835,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (this.actors[this.activeActorIndex].actionType == 0) {
 					// The roll is 0..1000, so getSpeed acts as a per-mille crit chance. A value of
 					// 50 crits on about 5% of hits.
-					int critRate = this.actors[this.actingActorIndex].getSpeed();
+					int critRate = this.actors[this.activeActorIndex].getSpeed();
 					Random rnd = new Random();
 					rnd.setSeed(BattleCanvas.currentTimeMillisOrZero());
 					if (Math.abs(rnd.nextInt()) / 2147483 <= critRate) {
@@ -3354,7 +3354,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (this.battleBarImage == null) {
-				CollisionUtil.drawNumber(graphics, 99999, 5,
+				CollisionUtil.drawNumber(graphics,
+						this.enemyStats[this.actors[0].targets[0] - 10][0], 5,
 						CollisionUtil.font.getHeight() + 1,
 						this.whiteNumberImage, 4, 5, 20);
 				return;
@@ -3770,7 +3771,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					&& this.actors[this.activeActorIndex].stats[7] >= this.skillAp[skillId - 1]) {
 				this.actors[this.activeActorIndex].stats[5] -= this.skillMp[skillId - 1];
 				this.actors[this.activeActorIndex].stats[7] -= this.skillAp[skillId - 1];
-				int critRate = this.actors[this.actingActorIndex].getSpeed();
+				int critRate = this.actors[this.activeActorIndex].getSpeed();
 				Random rnd = new Random();
 				rnd.setSeed(BattleCanvas.currentTimeMillisOrZero());
 				if (Math.abs(rnd.nextInt()) / 2147483 <= critRate) {
@@ -3937,7 +3938,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (!GameState.unlimitedStats && this.actors[this.activeActorIndex].stats[3] > 999) {
 							this.actors[this.activeActorIndex].stats[3] = 999;
 							if (this.actors[this.activeActorIndex].stats[4]
-									+ this.actors[this.activeActorIndex].stats[16] > 0) {
+									+ this.actors[this.activeActorIndex].stats[16] > 999) {
 								this.actors[this.activeActorIndex].stats[16] = 999
 										- this.actors[this.activeActorIndex].stats[4];
 							}
@@ -4019,7 +4020,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 										this.actors[this.activeActorIndex].stats[3] = 999;
 									}
 									if (this.actors[this.activeActorIndex].stats[4]
-											+ this.actors[this.activeActorIndex].stats[16] > 0) {
+											+ this.actors[this.activeActorIndex].stats[16] > 999) {
 										this.actors[this.activeActorIndex].stats[16] = 999
 												- this.actors[this.activeActorIndex].stats[4];
 									}
@@ -4497,7 +4498,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						}
 						// Poison never kills: it is held to one below current HP.
 						if (poison >= this.enemyStats[i][0]) {
-							poison = this.enemyStats[i][0] - 1;
+							poison = Math.max(this.enemyStats[i][0] - 1, 0);
 						}
 						this.enemyStats[i][0] -= poison;
 						if (this.enemyBuffs[i][buff][1] > 0) {
@@ -4539,7 +4540,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						poison = 1;
 					}
 					if (poison >= this.actors[GameState.leaderIndex].stats[3]) {
-						poison = this.actors[GameState.leaderIndex].stats[3] - 1;
+						poison = Math.max(this.actors[GameState.leaderIndex].stats[3] - 1, 0);
 					}
 					this.actors[GameState.leaderIndex].stats[3] -= poison;
 					this.actors[GameState.leaderIndex].frames[4][1]--;

@@ -81,6 +81,27 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void poisonDoesNotBringTheDeadBack() throws Exception {
+		MainCanvas c = TestHost.newGame();
+		c.stage.enterScene(2, 1); // role 2 leaves here; it joins again for this battle
+		GameState.addPartyMember(2);
+		Enemy a = GameState.party[0];
+		a.stats[3] = 0;
+		BattleCanvas b = battle(new byte[] { 1, 2 });
+		a.frames[4][0] = 1;
+		a.frames[4][1] = 3;
+		java.lang.reflect.Field f = BattleCanvas.class.getDeclaredField("enemyBuffs");
+		f.setAccessible(true);
+		byte[] poison = ((byte[][][]) f.get(b))[0][4];
+		poison[0] = 1;
+		poison[1] = 2;
+		b.enemyStats[0][0] = 1;
+		BattleFlowTest.attack(b); // the second role's hit kills the poisoned enemy
+		assertEquals(0, b.enemyStats[0][0]);
+		assertEquals(0, a.stats[3]);
+	}
+
+	@Test
 	public void reviveWithItem21() throws Exception {
 		TestHost.newGame();
 		BattleCanvas b = battle(new byte[] { 1 });
