@@ -666,7 +666,7 @@ public final class ErrandMenu {
 	    	   {
 	    		   byte num=Byte.parseByte(prizeList[i][1]);	    			 
 	    		   short[] origin=GameState.bagSlotIds;	    			   
-	    		   if(GameState.bagSlotCount<=5)
+	    		   if(GameState.bagSlotCount+num<=5)
 	    		   {
 	    			   GameState.bagSlotCount+=num;
 	    			   GameState.bagSlotIds=new short[GameState.bagSlotCount];

@@ -106,13 +106,13 @@ public class ErrandTest {
 	public void prizesStopAtTheirCapsAndMoneyStaysAtLeastZero() throws Exception {
 		TestHost.newGame();
 		GameState.bagSize = 3;
-		GameState.bagSlotCount = 6;
+		GameState.bagSlotCount = 5;
 		GameState.money = 100;
 		ErrandMenu.prizeList = new String[][] { { "\u88c5\u5907\u680f\u589e\u52a0", "1" }, { "\u9b54\u77f3\u680f\u589e\u52a0", "1" }, { "\u6539\u53d8\u91d1\u94b1", "-500" } };
 		GameState.currentErrand = 1;
 		ErrandMenu.applyPrizes();
 		assertEquals(3, GameState.bagSize);
-		assertEquals(6, GameState.bagSlotCount);
+		assertEquals(5, GameState.bagSlotCount);
 		assertEquals(0, GameState.money);
 		assertEquals(1, GameState.shopStock[0]);
 		assertEquals(0, GameState.currentErrand);
