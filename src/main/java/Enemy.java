@@ -572,7 +572,7 @@ public class Enemy extends Sprite {
 	 * around the target.
 	 */
 	public final void updateVisibility() {
-		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y - this.height > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + ((GameScreen)Game.instance).getWidth() && this.y < Game.instance.scene.cameraY + ((GameScreen)Game.instance).getHeight()) {
+		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + ((GameScreen)Game.instance).getWidth() && this.y - this.height < Game.instance.scene.cameraY + ((GameScreen)Game.instance).getHeight()) {
 			Point target = this.pathTracker.target;
 			if(target.x - this.x < -this.step) {
 				this.setDirection(2);
@@ -919,7 +919,7 @@ public class Enemy extends Sprite {
 			Game.instance.scene.spriteLayer.remove(GameState.party[GameState.leaderIndex]);
 		}
 
-		if(Game.instance.scene.spriteLayer != null) {
+		if(Game.instance.scene.topLayer != null) {
 			Game.instance.scene.topLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
 		}
 
