@@ -444,6 +444,7 @@ public final class KeyHandler {
         if (Game.app.stage.phase != 2 || Game.app.stage.state != 3) return;
         TouchTarget t = ScreenManager.findTarget(x, y);
         if (t == null) return;
+        if (Game.app.stage.menu == null) { Game.app.stage.state = 1; return; }
         // Touch target type 3 restarts from the main menu, as the fire key does on screen 1.
         if (t.type == 3) { // MAIN_MENU
             if (reloadGame()) {
@@ -451,6 +452,7 @@ public final class KeyHandler {
                 Game.app.stage.startScreen();
                 System.gc();
                 try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
+                return;
             }
             Game.app.stage.menu = null;
             GameState.resetState();
