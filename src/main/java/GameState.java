@@ -1049,6 +1049,17 @@ public final class GameState {
 		}
 	}
 
+	// Closes a store left open by a failed read or write, so that it can be deleted later
+	private static void closeStore(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private static boolean writeHeaderRecord() {
 		RecordStore rs = null;
 		DataOutputStream dos = null;
@@ -1090,9 +1101,11 @@ public final class GameState {
 			return false;
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
+			closeStore(rs);
 			return false;
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+			closeStore(rs);
 			return false;
 		}
 	}
@@ -1141,6 +1154,7 @@ public final class GameState {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeStore(rs);
 				return false;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -1153,6 +1167,7 @@ public final class GameState {
 				return false;
 			}
 		} else {
+			closeStore(rs);
 			return false;
 		}
 	}
@@ -1351,9 +1366,11 @@ public final class GameState {
 			return false;
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
+			closeStore(rs);
 			return false;
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+			closeStore(rs);
 			return false;
 		}
 		return success;
@@ -1552,6 +1569,7 @@ public final class GameState {
 				rs.closeRecordStore();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeStore(rs);
 				return false;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -1570,6 +1588,7 @@ public final class GameState {
 			}
 			return true;
 		} else {
+			closeStore(rs);
 			return false;
 		}
 	}
