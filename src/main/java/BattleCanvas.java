@@ -116,7 +116,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public String[] loseMessages;
 	public byte loseIndex;
 	public byte enemyTurnIndex;
-	public byte actingActorIndex;
+	public byte targetActorIndex;
 	public short[][] turnOrder;
 	public byte enemyCount;
 	public byte[] actorOrder;
@@ -243,7 +243,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean damageApplied;
 	public boolean flashStarted;
 	public boolean hasQuestReward;
-	public byte menuItemWidth;
+	public byte buttonsPerRow;
 	public short buttonWidth;
 	public short buttonHeight;
 	public int infoColor;
@@ -261,7 +261,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.enemyCount = 0;
 		this.enemyX = null;
 		this.enemyY = null;
-		this.menuItemWidth = 2;
+		this.buttonsPerRow = 2;
 		this.buttonWidth = 75;
 		this.buttonHeight = 82;
 		this.infoColor = 0;
@@ -955,7 +955,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// that gives 68, and a 240-pixel screen fits 240 / 68 = 3 buttons per row.
 		this.buttonWidth = (short) (15 + CollisionUtil.font
 				.stringWidth("\u5b57") * 4 + 5);
-		this.menuItemWidth = (byte) (GameState.screenWidth / this.buttonWidth);
+		this.buttonsPerRow = (byte) (GameState.screenWidth / this.buttonWidth);
 		this.buttonHeight = (short) (15 + CollisionUtil.font
 				.stringWidth("\u5b57") * 4 + 27);
 		this.loadProgress = 20;
@@ -1277,24 +1277,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (count > 0) {
-			this.actorItemIndices = new byte[count];
+			this.crystalSkillIds = new byte[count];
 			for (int i = 0; i < count; i++) {
-				this.actorItemIndices[i] = skillIds[i];
+				this.crystalSkillIds[i] = skillIds[i];
 			}
 		} else {
-			this.actorItemIndices = null;
+			this.crystalSkillIds = null;
 		}
 
 		// Only actors[0] gets the skill list. The other actors keep whatever rawData they already
 		// had.
-		this.actors[0].rawData = this.actorItemIndices;
+		this.actors[0].rawData = this.crystalSkillIds;
 	}
 
 	private byte critMultiplier;
 
 	public byte[] usableItemIndices;
 
-	public byte[] actorItemIndices;
+	public byte[] crystalSkillIds;
 
 	private String actorConfig;
 
@@ -1996,11 +1996,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// Picks a random actor as the target, and falls back to the first living actor if
 				// that one is down.
 				int span = Integer.MAX_VALUE / this.actors.length;
-				this.actingActorIndex = (byte) (Math.abs(rnd.nextInt()) / span);
-				if (this.actors[this.actingActorIndex].stats[3] <= 0) {
+				this.targetActorIndex = (byte) (Math.abs(rnd.nextInt()) / span);
+				if (this.actors[this.targetActorIndex].stats[3] <= 0) {
 					for (int i = 0; i < this.actors.length; i++) {
 						if (this.actors[i].stats[3] > 0) {
-							this.actingActorIndex = (byte) i;
+							this.targetActorIndex = (byte) i;
 							break;
 						}
 					}
@@ -3189,9 +3189,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						// per party member.
 						if (this.missed) {
 							graphics.setColor(61695);
-							graphics.drawString("miss", this.actorX[this.actingActorIndex],
-									this.actorY[this.actingActorIndex]
-											- this.actors[this.actingActorIndex].yOffset + rise, 33);
+							graphics.drawString("miss", this.actorX[this.targetActorIndex],
+									this.actorY[this.targetActorIndex]
+											- this.actors[this.targetActorIndex].yOffset + rise, 33);
 						} else {
 							if (this.actors[i].stats[3] > this.actors[i].lastHp) {
 								graphics.setColor(65280);
@@ -3260,47 +3260,47 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						int base;
 						int damage = (base = this.enemyStats[this.enemyTurnIndex][2]
 								+ this.enemyStats[this.enemyTurnIndex][12]
-								- this.actors[this.actingActorIndex].getLuck())
+								- this.actors[this.targetActorIndex].getLuck())
 								* variance / 100 + base;
 						// Curse (actor buff slot 3) doubles damage taken.
-						if (this.actors[this.actingActorIndex].frames[3][0] != 0) {
+						if (this.actors[this.targetActorIndex].frames[3][0] != 0) {
 							damage = BattleCanvas.applyMultiplier(damage, (byte) 4);
 						}
 						// The physical shield removes a quarter per level. 42 at level 2 gives 42
 						// - 10 * 2 = 22.
-						if (this.actors[this.actingActorIndex].frames[2][0] != 0) {
-							damage -= damage / 4 * this.actors[this.actingActorIndex].frames[2][0];
+						if (this.actors[this.targetActorIndex].frames[2][0] != 0) {
+							damage -= damage / 4 * this.actors[this.targetActorIndex].frames[2][0];
 						}
 						if (damage <= 0) {
 							damage = 1;
 						}
-						this.actors[this.actingActorIndex].stats[3] -= damage;
+						this.actors[this.targetActorIndex].stats[3] -= damage;
 						// Damage taken is banked for the counter crystals while critMultiplier is
 						// set.
 						if (this.critMultiplier != 0) {
 							this.accumulatedDamage += damage;
 						}
-						if (this.actors[this.actingActorIndex].stats[3] < 0) {
-							this.actors[this.actingActorIndex].stats[3] = 0;
+						if (this.actors[this.targetActorIndex].stats[3] < 0) {
+							this.actors[this.targetActorIndex].stats[3] = 0;
 						}
 					}
 					this.damageApplied = true;
 				} else if (this.frameCounter >= 3 && this.frameCounter <= 7) {
 					if (!this.missed) {
-						this.actorOffsetX[this.actingActorIndex] = 6;
+						this.actorOffsetX[this.targetActorIndex] = 6;
 					} else {
-						this.actorOffsetY[this.actingActorIndex] = -4;
+						this.actorOffsetY[this.targetActorIndex] = -4;
 					}
 				} else if (this.frameCounter == 8) {
 					this.enemyOffsetX[this.enemyTurnIndex] = 0;
-					this.actorOffsetX[this.actingActorIndex] = 0;
-					this.actorOffsetY[this.actingActorIndex] = 0;
+					this.actorOffsetX[this.targetActorIndex] = 0;
+					this.actorOffsetY[this.targetActorIndex] = 0;
 				}
 				if (!this.missed) {
 					this.drawActionEffect(graphics, this.enemyX[this.enemyTurnIndex],
 							this.enemyY[this.enemyTurnIndex],
-							this.actorX[this.actingActorIndex],
-							this.actorY[this.actingActorIndex]);
+							this.actorX[this.targetActorIndex],
+							this.actorY[this.targetActorIndex]);
 				}
 			} else if (this.enemyActionType == 1) {
 				if (this.frameCounter == 2 && !this.damageApplied) {
@@ -3310,18 +3310,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.damageApplied = true;
 				} else if (this.frameCounter >= 3 && this.frameCounter <= 7) {
 					if (this.enemySkillUsed) {
-						this.actorOffsetX[this.actingActorIndex] = 6;
+						this.actorOffsetX[this.targetActorIndex] = 6;
 					}
 				} else if (this.frameCounter == 8) {
 					this.enemyOffsetX[this.enemyTurnIndex] = 0;
-					this.actorOffsetX[this.actingActorIndex] = 0;
-					this.actorOffsetY[this.actingActorIndex] = 0;
+					this.actorOffsetX[this.targetActorIndex] = 0;
+					this.actorOffsetY[this.targetActorIndex] = 0;
 				}
 				if (this.enemySkillUsed) {
 					this.drawActionEffect(graphics, this.enemyX[this.enemyTurnIndex],
 							this.enemyY[this.enemyTurnIndex],
-							this.actorX[this.actingActorIndex],
-							this.actorY[this.actingActorIndex]);
+							this.actorX[this.targetActorIndex],
+							this.actorY[this.targetActorIndex]);
 				}
 			}
 			if (this.enemyActionType == 1 && this.frameCounter >= 1
