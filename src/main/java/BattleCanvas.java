@@ -126,7 +126,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public byte turnIndex;
 	public short[] actorX;
 	public short[] actorY;
-	public boolean battleEnded;
+	public boolean partyFled;
 	public boolean retreatFlag;
 	public Enemy[] actors;
 	public byte activeActorIndex;
@@ -782,7 +782,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Draws the text in black at four 1-pixel offsets, then in white on top, giving an outlined
 	 * label.
 	 */
-	private static final void DrawEffect(Graphics g, String text, int x, int y) {
+	private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
 		g.setColor(0);
 		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
@@ -1197,7 +1197,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 
 		this.loadProgress = 90;
-		this.battleEnded = false;
+		this.partyFled = false;
 		this.retreatFlag = false;
 		// The bottom panel is three text lines plus 5 pixels, but never less than 64 pixels.
 		this.panelHeight = (short) (CollisionUtil.font.getHeight() * 3 + 5);
@@ -1348,8 +1348,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			// 清除整个绘图区域，避免残影。
 			graphics.setClip(0, 0, MainCanvas.screen.width, MainCanvas.screen.height);
-			graphics.fillRect(0, 0, ((GameScreen) MainCanvas.screen).getWidth(),
-					((GameScreen) MainCanvas.screen).getHeight());
+			graphics.fillRect(0, 0, MainCanvas.screen.getWidth(),
+					MainCanvas.screen.getHeight());
 			graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 			graphics.setColor(16777215);
 
@@ -1404,8 +1404,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		// 清除整个绘图区域，避免残影。
 		graphics.setClip(0, 0, MainCanvas.screen.width, MainCanvas.screen.height);
-		graphics.fillRect(0, 0, ((GameScreen) MainCanvas.screen).getWidth(),
-				((GameScreen) MainCanvas.screen).getHeight());
+		graphics.fillRect(0, 0, MainCanvas.screen.getWidth(),
+				MainCanvas.screen.getHeight());
 		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		// The countdown advances on every other frame, so a 20-count wait lasts 40 frames.
 		if (MainCanvas.screen.tick % 2 == 0) {
@@ -2047,7 +2047,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.loadBattleItems();
 		this.tickBuffs();
 		this.checkSkillBuffs();
-		if (this.battleEnded) {
+		if (this.partyFled) {
 			this.retreatFlag = true;
 		} else {
 			this.retreatFlag = false;
@@ -4665,7 +4665,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.actors[GameState.leaderIndex].frames[i][0] = 0;
 			this.actors[GameState.leaderIndex].frames[i][1] = 0;
 		}
-		if (this.battleEnded) {
+		if (this.partyFled) {
 			this.retreatFlag = true;
 		} else {
 			this.retreatFlag = false;

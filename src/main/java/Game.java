@@ -349,8 +349,8 @@ public final class Game {
 	 * its prizes), a defeat returns to town with half the money.
 	 */
 	public void endBattle(boolean won) {
-		// battleEnded: the party fled, no prizes
-		boolean fled = battle.battleEnded;
+		// partyFled: the party fled, no prizes
+		boolean fled = battle.partyFled;
 		battle.releaseBattle();
 		battle = null;
 		battleMode = false;

@@ -222,7 +222,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				b.menuMode = 3;
 			} else if (fire && b.menuCursor == 3) {
 				// 逃跑：立即回到原地，没有奖励
-				b.battleEnded = true;
+				b.partyFled = true;
 				stage.endBattle(true);
 			}
 		} else if (mode == 1 || mode == 21 || mode == 31) {

@@ -72,7 +72,7 @@ public class BattleFlowTest {
 		int money = GameState.money;
 		TestHost.press(KeyMapper.left);
 		TestHost.press(KeyMapper.fire);
-		assertTrue(b.battleEnded);
+		assertTrue(b.partyFled);
 		assertNull(c.stage.battle);
 		assertEquals("field", GameState.sceneName);
 		assertEquals(money, GameState.money);
