@@ -21,7 +21,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public byte battleState;
 	public boolean introDone;
 	private byte loadProgress;
-	private byte fadeAlpha;
+	private byte shownProgress;
 	public Image swordImage;
 	public Image swordRedImage;
 
@@ -59,7 +59,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						e.printStackTrace();
 					}
 				}
-				// paintBattle leaves the intro only once this flag is set and fadeAlpha has
+				// paintBattle leaves the intro only once this flag is set and shownProgress has
 				// reached 100.
 				outer.introDone = true;
 			}
@@ -1256,22 +1256,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public final void loadBattleSkills() {
 		byte count = 0;
 		byte[] skillIds = null;
-		this.critMultiplier = 0;
+		this.counterMultiplier = 0;
 		if (GameState.bagSlotIds != null) {
 			skillIds = new byte[GameState.bagSlotIds.length];
 			for (int i = 0; i < GameState.bagSlotIds.length; i++) {
 				if (GameState.bagSlotIds[i] != -1) {
 					// Crystal ids below 77 map to skill id crystal + 1. Crystals 78, 79 and 80 add
-					// no skill and set critMultiplier to 1, 2 or 4. Crystal 77 does neither.
+					// no skill and set counterMultiplier to 1, 2 or 4. Crystal 77 does neither.
 					if (GameState.crystals[GameState.bagSlotIds[i]][0] < 77) {
 						skillIds[count] = (byte) (GameState.crystals[GameState.bagSlotIds[i]][0] + 1);
 						count++;
 					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 78) {
-						this.critMultiplier = 1;
+						this.counterMultiplier = 1;
 					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 79) {
-						this.critMultiplier = 2;
+						this.counterMultiplier = 2;
 					} else if (GameState.crystals[GameState.bagSlotIds[i]][0] == 80) {
-						this.critMultiplier = 4;
+						this.counterMultiplier = 4;
 					}
 				}
 			}
@@ -1290,7 +1290,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.actors[0].rawData = this.crystalSkillIds;
 	}
 
-	private byte critMultiplier;
+	private byte counterMultiplier;
 
 	public byte[] usableItemIndices;
 
@@ -1354,12 +1354,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.setColor(16777215);
 
 			if (this.swordImage != null && this.swordRedImage != null) {
-				// The red sword is clipped to fadeAlpha percent of its width. For an 80-pixel
+				// The red sword is clipped to shownProgress percent of its width. For an 80-pixel
 				// image at 50 that is 40 pixels, which reads as a progress bar.
 				graphics.setClip(GameState.screenWidth / 2
 						- this.swordRedImage.getWidth() / 2,
 						GameState.screenHeight / 2 - this.swordRedImage.getHeight() / 2,
-						this.swordRedImage.getWidth() * this.fadeAlpha / 100,
+						this.swordRedImage.getWidth() * this.shownProgress / 100,
 						this.swordRedImage.getHeight());
 				graphics.drawImage(this.swordRedImage, GameState.screenWidth / 2,
 						GameState.screenHeight / 2, 3);
@@ -1367,22 +1367,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				graphics.drawImage(this.swordImage, GameState.screenWidth / 2,
 						GameState.screenHeight / 2, 3);
 			} else {
-				GameState.drawProgressBar(graphics, this.fadeAlpha);
+				GameState.drawProgressBar(graphics, this.shownProgress);
 			}
 
 			// The fade chases loadProgress by at most 10 per frame and never passes it.
-			if (this.fadeAlpha < this.loadProgress) {
-				this.fadeAlpha += 10;
-				if (this.fadeAlpha > this.loadProgress) {
-					this.fadeAlpha = this.loadProgress;
+			if (this.shownProgress < this.loadProgress) {
+				this.shownProgress += 10;
+				if (this.shownProgress > this.loadProgress) {
+					this.shownProgress = this.loadProgress;
 				}
 			}
 
 			// Drops the intro images and starts the battle once loading is done and the bar is
 			// full.
-			if (this.introDone && this.fadeAlpha >= 100) {
+			if (this.introDone && this.shownProgress >= 100) {
 				this.loadProgress = 0;
-				this.fadeAlpha = 0;
+				this.shownProgress = 0;
 				this.swordRedImage = null;
 				this.swordImage = null;
 				this.battleState = 1;
@@ -2858,10 +2858,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						damage *= 2;
 					}
 					// Counter crystals add the damage taken from plain enemy attacks, times
-					// critMultiplier. 40 taken with multiplier 2 adds 80, and the store is then
+					// counterMultiplier. 40 taken with multiplier 2 adds 80, and the store is then
 					// emptied.
-					if (this.critMultiplier != 0) {
-						damage += this.accumulatedDamage * this.critMultiplier;
+					if (this.counterMultiplier != 0) {
+						damage += this.accumulatedDamage * this.counterMultiplier;
 						this.accumulatedDamage = 0;
 					}
 					if (this.enemyBuffs[this.actors[this.activeActorIndex].targets[0] - 10][3][0] != 0) {
@@ -3275,9 +3275,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							damage = 1;
 						}
 						this.actors[this.targetActorIndex].stats[3] -= damage;
-						// Damage taken is banked for the counter crystals while critMultiplier is
+						// Damage taken is banked for the counter crystals while counterMultiplier is
 						// set.
-						if (this.critMultiplier != 0) {
+						if (this.counterMultiplier != 0) {
 							this.accumulatedDamage += damage;
 						}
 						if (this.actors[this.targetActorIndex].stats[3] < 0) {
@@ -3809,8 +3809,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							} else {
 								damage = raw - this.enemyStats[target][4];
 							}
-							if (this.critMultiplier != 0) {
-								damage += this.accumulatedDamage * this.critMultiplier;
+							if (this.counterMultiplier != 0) {
+								damage += this.accumulatedDamage * this.counterMultiplier;
 							}
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
@@ -3835,8 +3835,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								} else {
 									damage = raw - this.enemyStats[i][4];
 								}
-								if (this.critMultiplier != 0) {
-									damage += this.accumulatedDamage * this.critMultiplier;
+								if (this.counterMultiplier != 0) {
+									damage += this.accumulatedDamage * this.counterMultiplier;
 								}
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
@@ -3847,7 +3847,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.enemyStats[i][0] -= damage;
 							}
 						}
-						if (this.critMultiplier != 0) {
+						if (this.counterMultiplier != 0) {
 							this.accumulatedDamage = 0;
 						}
 					}
@@ -3872,8 +3872,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 									damage -= this.enemyStats[target][3];
 								}
 							}
-							if (this.critMultiplier != 0) {
-								damage += this.accumulatedDamage * this.critMultiplier;
+							if (this.counterMultiplier != 0) {
+								damage += this.accumulatedDamage * this.counterMultiplier;
 							}
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
@@ -3898,8 +3898,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 										damage -= this.enemyStats[i][3];
 									}
 								}
-								if (this.critMultiplier != 0) {
-									damage += this.accumulatedDamage * this.critMultiplier;
+								if (this.counterMultiplier != 0) {
+									damage += this.accumulatedDamage * this.counterMultiplier;
 								}
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
@@ -3910,7 +3910,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.enemyStats[i][0] -= damage;
 							}
 						}
-						if (this.critMultiplier != 0) {
+						if (this.counterMultiplier != 0) {
 							this.accumulatedDamage = 0;
 						}
 					}
@@ -3984,8 +3984,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							} else {
 								damage = raw - this.enemyStats[target][4];
 							}
-							if (this.critMultiplier != 0) {
-								damage += this.accumulatedDamage * this.critMultiplier;
+							if (this.counterMultiplier != 0) {
+								damage += this.accumulatedDamage * this.counterMultiplier;
 							}
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
@@ -4027,7 +4027,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (this.critMultiplier != 0) {
+						if (this.counterMultiplier != 0) {
 							this.accumulatedDamage = 0;
 						}
 					}
@@ -4237,7 +4237,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							this.messageTimer = 50;
 						}
 					}
-					if (this.critMultiplier != 0) {
+					if (this.counterMultiplier != 0) {
 						this.accumulatedDamage = 0;
 					}
 					this.criticalHit = false;
