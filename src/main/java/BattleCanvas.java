@@ -3568,7 +3568,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					shapeId = shape[0][i + 2];
 				}
 			}
-			String rs = CollisionUtil.extractSection(levelup, "shape"
+			String gains = CollisionUtil.extractSection(levelup, "shape"
 					+ shapeId + ":", "shape" + shapeId + "end");
 			// Exp is set to the old threshold, so any surplus beyond it is dropped before the next
 			// check.
@@ -3578,32 +3578,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// 400 = 650.
 			this.actors[index].stats[2] = 10 * this.actors[index].stats[0]
 					* this.actors[index].stats[0] + 80 * this.actors[index].stats[0];
-			this.actors[index].stats[4] += CollisionUtil.parseInt(rs, "HP");
+			this.actors[index].stats[4] += CollisionUtil.parseInt(gains, "HP");
 			this.actors[index].stats[3] = this.actors[index].stats[4]
 					+ this.actors[index].stats[16];
-			this.actors[index].stats[6] += CollisionUtil.parseInt(rs, "MP");
+			this.actors[index].stats[6] += CollisionUtil.parseInt(gains, "MP");
 			this.actors[index].stats[5] = this.actors[index].stats[6]
 					+ this.actors[index].stats[17];
-			this.actors[index].stats[8] += CollisionUtil.parseInt(rs, "AP");
+			this.actors[index].stats[8] += CollisionUtil.parseInt(gains, "AP");
 			this.actors[index].stats[7] = this.actors[index].stats[8]
 					+ this.actors[index].stats[18];
-			this.actors[index].stats[9] += CollisionUtil.parseInt(rs, "STR");
-			this.actors[index].stats[10] += CollisionUtil.parseInt(rs, "DEX");
-			this.actors[index].stats[11] += CollisionUtil.parseInt(rs, "MAG");
-			this.actors[index].stats[12] += CollisionUtil.parseInt(rs, "INT");
-			this.actors[index].stats[13] += CollisionUtil.parseInt(rs, "SPEED");
-			this.actors[index].stats[14] += CollisionUtil.parseInt(rs, "CRI");
+			this.actors[index].stats[9] += CollisionUtil.parseInt(gains, "STR");
+			this.actors[index].stats[10] += CollisionUtil.parseInt(gains, "DEX");
+			this.actors[index].stats[11] += CollisionUtil.parseInt(gains, "MAG");
+			this.actors[index].stats[12] += CollisionUtil.parseInt(gains, "INT");
+			this.actors[index].stats[13] += CollisionUtil.parseInt(gains, "SPEED");
+			this.actors[index].stats[14] += CollisionUtil.parseInt(gains, "CRI");
 			this.levelUpStats = new short[10];
 			this.levelUpStats[0] = (short) (this.actors[index].stats[0] - 1);
 			this.levelUpStats[1] = (short) this.actors[index].stats[0];
-			this.levelUpStats[2] = CollisionUtil.parseShortField(rs, "HP");
-			this.levelUpStats[3] = CollisionUtil.parseShortField(rs, "MP");
-			this.levelUpStats[4] = CollisionUtil.parseShortField(rs, "AP");
-			this.levelUpStats[5] = CollisionUtil.parseShortField(rs, "STR");
-			this.levelUpStats[6] = CollisionUtil.parseShortField(rs, "DEX");
-			this.levelUpStats[7] = CollisionUtil.parseShortField(rs, "MAG");
-			this.levelUpStats[8] = CollisionUtil.parseShortField(rs, "INT");
-			this.levelUpStats[9] = CollisionUtil.parseShortField(rs, "CRI");
+			this.levelUpStats[2] = CollisionUtil.parseShortField(gains, "HP");
+			this.levelUpStats[3] = CollisionUtil.parseShortField(gains, "MP");
+			this.levelUpStats[4] = CollisionUtil.parseShortField(gains, "AP");
+			this.levelUpStats[5] = CollisionUtil.parseShortField(gains, "STR");
+			this.levelUpStats[6] = CollisionUtil.parseShortField(gains, "DEX");
+			this.levelUpStats[7] = CollisionUtil.parseShortField(gains, "MAG");
+			this.levelUpStats[8] = CollisionUtil.parseShortField(gains, "INT");
+			this.levelUpStats[9] = CollisionUtil.parseShortField(gains, "CRI");
 			this.levelUpPositions = CollisionUtil.parseShortTable(levelup,
 					"zuobiao:", "zuobiaoEnd", "=");
 			messages.addElement(new String(this.actors[index].label
@@ -3615,21 +3615,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			messages.addElement(new String("\u751f\u547d\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "HP")));
+					+ CollisionUtil.parseInt(gains, "HP")));
 			messages.addElement(new String("\u9b54\u6cd5\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "MP")));
+					+ CollisionUtil.parseInt(gains, "MP")));
 			messages.addElement(new String("\u6280\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "AP")));
+					+ CollisionUtil.parseInt(gains, "AP")));
 			messages.addElement(new String("\u529b\u91cf\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "STR")));
+					+ CollisionUtil.parseInt(gains, "STR")));
 			messages.addElement(new String("\u654f\u6377\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "DEX")));
+					+ CollisionUtil.parseInt(gains, "DEX")));
 			messages.addElement(new String("\u9b54\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "MAG")));
+					+ CollisionUtil.parseInt(gains, "MAG")));
 			messages.addElement(new String("\u667a\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "INT")));
+					+ CollisionUtil.parseInt(gains, "INT")));
 			messages.addElement(new String("\u66b4\u51fb\u7387\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "CRI")));
+					+ CollisionUtil.parseInt(gains, "CRI")));
 		}
 	}
 
