@@ -2880,10 +2880,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								// Skill 33 also needs 1000 money, which useSkill deducts.
 								if (this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] == 33) {
 									if (GameState.money >= 1000) {
-										this.useSkill((int) this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
+										this.useSkill(this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
 									}
 								} else {
-									this.useSkill((int) this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
+									this.useSkill(this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
 								}
 							} else {
 								MainCanvas.screen.session.battle.floatingMessage = "AP\u4e0d\u8db3";
@@ -3306,7 +3306,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (this.frameCounter == 2 && !this.damageApplied) {
 					this.enemyOffsetX[this.enemyTurnIndex] = 5;
 					this.enemySkillUsed = true;
-					this.useSkill((int) this.enemySkillId);
+					this.useSkill(this.enemySkillId);
 					this.damageApplied = true;
 				} else if (this.frameCounter >= 3 && this.frameCounter <= 7) {
 					if (this.enemySkillUsed) {
@@ -3492,8 +3492,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			for (int j = 0; this.enemyItems[i] != null && j < this.enemyItems[i].length; j++) {
 				boolean drop = true;
 				if (this.enemyItemRates[i] != null && j < this.enemyItemRates[i].length) {
-					short rate = this.enemyItemRates[i][j];
-					if (Math.abs(rnd.nextInt()) / 2147483 <= rate) {
+					if (Math.abs(rnd.nextInt()) / 2147483 <= this.enemyItemRates[i][j]) {
 						drop = true;
 					} else {
 						drop = false;
@@ -4133,7 +4132,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (this.skillAims[skillId - 1] == 2) {
 						this.usingSkill = true;
 						this.useSkill(this.skillDamages[skillId - 1]);
-						this.useSkill((int) this.skillRanges[skillId - 1]);
+						this.useSkill(this.skillRanges[skillId - 1]);
 						this.usingSkill = false;
 					}
 					break;
@@ -4594,10 +4593,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (this.cloudCursorImage == null)
 				this.cloudCursorImage = CollisionUtil.loadImage("/sys/cloudCursor.ps");
 			String[] lines;
-			byte lineCount;
-			short height = (short) ((lineCount = (byte) ((lines = CollisionUtil.wrapText(
+			short height = (short) (((lines = CollisionUtil.wrapText(
 					"\u662f\u5426\u4f7f\u7528\u51e4\u51f0\u4e4b\u5c3e",
-					GameState.screenWidth - 15)).length + 1))
+					GameState.screenWidth - 15)).length + 1)
 					* CollisionUtil.font.getHeight() + 10);
 			short y = (short) (GameState.screenHeight - height >> 1);
 			graphics.setColor(0, 91, 178);
