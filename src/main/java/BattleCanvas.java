@@ -4448,7 +4448,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Poison damage per round for levels 1 to 3. It uses the active actor's magic with skill rows
 	 * 9 to 11, the same ids 10 to 12 that apply the poison.
 	 */
-	private int calcSkillDamage(byte level) {
+	private int calcPoisonDamage(byte level) {
 		this.loadSkillTable();
 		int damage = 0;
 		Random rnd = new Random();
@@ -4488,7 +4488,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			for (int buff = 0; buff < this.enemyBuffs[i].length; buff++) {
 				if (this.enemyBuffs[i][buff][0] != 0) {
 					if (buff == 4) {
-						int poison = this.calcSkillDamage(this.enemyBuffs[i][buff][0]);
+						int poison = this.calcPoisonDamage(this.enemyBuffs[i][buff][0]);
 						if (this.enemyBuffs[i][3][0] != 0) {
 							poison = BattleCanvas.applyMultiplier(poison, this.enemyBuffs[i][3][0]);
 						}
