@@ -2880,10 +2880,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								// Skill 33 also needs 1000 money, which useSkill deducts.
 								if (this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill] == 33) {
 									if (GameState.money >= 1000) {
-										this.useSkill((int) this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
+										this.useSkill(this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
 									}
 								} else {
-									this.useSkill((int) this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
+									this.useSkill(this.actors[this.activeActorIndex].rawData[this.actors[this.activeActorIndex].selectedSkill]);
 								}
 							} else {
 								MainCanvas.screen.session.battle.floatingMessage = "AP\u4e0d\u8db3";
@@ -3306,7 +3306,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (this.frameCounter == 2 && !this.damageApplied) {
 					this.enemyOffsetX[this.enemyTurnIndex] = 5;
 					this.enemySkillUsed = true;
-					this.useSkill((int) this.enemySkillId);
+					this.useSkill(this.enemySkillId);
 					this.damageApplied = true;
 				} else if (this.frameCounter >= 3 && this.frameCounter <= 7) {
 					if (this.enemySkillUsed) {
@@ -3492,8 +3492,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			for (int j = 0; this.enemyItems[i] != null && j < this.enemyItems[i].length; j++) {
 				boolean drop = true;
 				if (this.enemyItemRates[i] != null && j < this.enemyItemRates[i].length) {
-					short rate = this.enemyItemRates[i][j];
-					if (Math.abs(rnd.nextInt()) / 2147483 <= rate) {
+					if (Math.abs(rnd.nextInt()) / 2147483 <= this.enemyItemRates[i][j]) {
 						drop = true;
 					} else {
 						drop = false;
@@ -3568,7 +3567,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					shapeId = shape[0][i + 2];
 				}
 			}
-			String rs = CollisionUtil.extractSection(levelup, "shape"
+			String gains = CollisionUtil.extractSection(levelup, "shape"
 					+ shapeId + ":", "shape" + shapeId + "end");
 			// Exp is set to the old threshold, so any surplus beyond it is dropped before the next
 			// check.
@@ -3578,32 +3577,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// 400 = 650.
 			this.actors[index].stats[2] = 10 * this.actors[index].stats[0]
 					* this.actors[index].stats[0] + 80 * this.actors[index].stats[0];
-			this.actors[index].stats[4] += CollisionUtil.parseInt(rs, "HP");
+			this.actors[index].stats[4] += CollisionUtil.parseInt(gains, "HP");
 			this.actors[index].stats[3] = this.actors[index].stats[4]
 					+ this.actors[index].stats[16];
-			this.actors[index].stats[6] += CollisionUtil.parseInt(rs, "MP");
+			this.actors[index].stats[6] += CollisionUtil.parseInt(gains, "MP");
 			this.actors[index].stats[5] = this.actors[index].stats[6]
 					+ this.actors[index].stats[17];
-			this.actors[index].stats[8] += CollisionUtil.parseInt(rs, "AP");
+			this.actors[index].stats[8] += CollisionUtil.parseInt(gains, "AP");
 			this.actors[index].stats[7] = this.actors[index].stats[8]
 					+ this.actors[index].stats[18];
-			this.actors[index].stats[9] += CollisionUtil.parseInt(rs, "STR");
-			this.actors[index].stats[10] += CollisionUtil.parseInt(rs, "DEX");
-			this.actors[index].stats[11] += CollisionUtil.parseInt(rs, "MAG");
-			this.actors[index].stats[12] += CollisionUtil.parseInt(rs, "INT");
-			this.actors[index].stats[13] += CollisionUtil.parseInt(rs, "SPEED");
-			this.actors[index].stats[14] += CollisionUtil.parseInt(rs, "CRI");
+			this.actors[index].stats[9] += CollisionUtil.parseInt(gains, "STR");
+			this.actors[index].stats[10] += CollisionUtil.parseInt(gains, "DEX");
+			this.actors[index].stats[11] += CollisionUtil.parseInt(gains, "MAG");
+			this.actors[index].stats[12] += CollisionUtil.parseInt(gains, "INT");
+			this.actors[index].stats[13] += CollisionUtil.parseInt(gains, "SPEED");
+			this.actors[index].stats[14] += CollisionUtil.parseInt(gains, "CRI");
 			this.levelUpStats = new short[10];
 			this.levelUpStats[0] = (short) (this.actors[index].stats[0] - 1);
 			this.levelUpStats[1] = (short) this.actors[index].stats[0];
-			this.levelUpStats[2] = CollisionUtil.parseShortField(rs, "HP");
-			this.levelUpStats[3] = CollisionUtil.parseShortField(rs, "MP");
-			this.levelUpStats[4] = CollisionUtil.parseShortField(rs, "AP");
-			this.levelUpStats[5] = CollisionUtil.parseShortField(rs, "STR");
-			this.levelUpStats[6] = CollisionUtil.parseShortField(rs, "DEX");
-			this.levelUpStats[7] = CollisionUtil.parseShortField(rs, "MAG");
-			this.levelUpStats[8] = CollisionUtil.parseShortField(rs, "INT");
-			this.levelUpStats[9] = CollisionUtil.parseShortField(rs, "CRI");
+			this.levelUpStats[2] = CollisionUtil.parseShortField(gains, "HP");
+			this.levelUpStats[3] = CollisionUtil.parseShortField(gains, "MP");
+			this.levelUpStats[4] = CollisionUtil.parseShortField(gains, "AP");
+			this.levelUpStats[5] = CollisionUtil.parseShortField(gains, "STR");
+			this.levelUpStats[6] = CollisionUtil.parseShortField(gains, "DEX");
+			this.levelUpStats[7] = CollisionUtil.parseShortField(gains, "MAG");
+			this.levelUpStats[8] = CollisionUtil.parseShortField(gains, "INT");
+			this.levelUpStats[9] = CollisionUtil.parseShortField(gains, "CRI");
 			this.levelUpPositions = CollisionUtil.parseShortTable(levelup,
 					"zuobiao:", "zuobiaoEnd", "=");
 			messages.addElement(new String(this.actors[index].label
@@ -3615,21 +3614,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			messages.addElement(new String("\u751f\u547d\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "HP")));
+					+ CollisionUtil.parseInt(gains, "HP")));
 			messages.addElement(new String("\u9b54\u6cd5\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "MP")));
+					+ CollisionUtil.parseInt(gains, "MP")));
 			messages.addElement(new String("\u6280\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "AP")));
+					+ CollisionUtil.parseInt(gains, "AP")));
 			messages.addElement(new String("\u529b\u91cf\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "STR")));
+					+ CollisionUtil.parseInt(gains, "STR")));
 			messages.addElement(new String("\u654f\u6377\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "DEX")));
+					+ CollisionUtil.parseInt(gains, "DEX")));
 			messages.addElement(new String("\u9b54\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "MAG")));
+					+ CollisionUtil.parseInt(gains, "MAG")));
 			messages.addElement(new String("\u667a\u529b\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "INT")));
+					+ CollisionUtil.parseInt(gains, "INT")));
 			messages.addElement(new String("\u66b4\u51fb\u7387\u589e\u52a0"
-					+ CollisionUtil.parseInt(rs, "CRI")));
+					+ CollisionUtil.parseInt(gains, "CRI")));
 		}
 	}
 
@@ -4133,7 +4132,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					if (this.skillAims[skillId - 1] == 2) {
 						this.usingSkill = true;
 						this.useSkill(this.skillDamages[skillId - 1]);
-						this.useSkill((int) this.skillRanges[skillId - 1]);
+						this.useSkill(this.skillRanges[skillId - 1]);
 						this.usingSkill = false;
 					}
 					break;
@@ -4449,7 +4448,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Poison damage per round for levels 1 to 3. It uses the active actor's magic with skill rows
 	 * 9 to 11, the same ids 10 to 12 that apply the poison.
 	 */
-	private int calcSkillDamage(byte level) {
+	private int calcPoisonDamage(byte level) {
 		this.loadSkillTable();
 		int damage = 0;
 		Random rnd = new Random();
@@ -4489,7 +4488,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			for (int buff = 0; buff < this.enemyBuffs[i].length; buff++) {
 				if (this.enemyBuffs[i][buff][0] != 0) {
 					if (buff == 4) {
-						int poison = this.calcSkillDamage(this.enemyBuffs[i][buff][0]);
+						int poison = this.calcPoisonDamage(this.enemyBuffs[i][buff][0]);
 						if (this.enemyBuffs[i][3][0] != 0) {
 							poison = BattleCanvas.applyMultiplier(poison, this.enemyBuffs[i][3][0]);
 						}
@@ -4594,10 +4593,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (this.cloudCursorImage == null)
 				this.cloudCursorImage = CollisionUtil.loadImage("/sys/cloudCursor.ps");
 			String[] lines;
-			byte lineCount;
-			short height = (short) ((lineCount = (byte) ((lines = CollisionUtil.wrapText(
+			short height = (short) (((lines = CollisionUtil.wrapText(
 					"\u662f\u5426\u4f7f\u7528\u51e4\u51f0\u4e4b\u5c3e",
-					GameState.screenWidth - 15)).length + 1))
+					GameState.screenWidth - 15)).length + 1)
 					* CollisionUtil.font.getHeight() + 10);
 			short y = (short) (GameState.screenHeight - height >> 1);
 			graphics.setColor(0, 91, 178);
