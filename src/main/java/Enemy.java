@@ -639,8 +639,8 @@ public class Enemy extends Sprite {
 	 */
 	public final void saveTrail() {
 		this.trail = (short[][])null;
-		GameState.updateBagPages(this.step);
-		this.trail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
+		GameState.updateFollowerSpacing(this.step);
+		this.trail = new short[(GameState.party.length - 1) * GameState.followerSpacing + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
 		this.trail[0][2] = (short)this.direction;
@@ -671,8 +671,8 @@ public class Enemy extends Sprite {
 	 * current step. trail must already exist.
 	 */
 	public final void rebuildTrail() {
-		GameState.updateBagPages(this.step);
-		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
+		GameState.updateFollowerSpacing(this.step);
+		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.followerSpacing + 1][3];
 		newTrail[0][0] = this.trail[0][0];
 		newTrail[0][1] = this.trail[0][1];
 		newTrail[0][2] = this.trail[0][2];

@@ -34,8 +34,8 @@ public final class GameState {
 	public static short[][] items;
 	public static short[] equipIds;
 	public static byte leaderIndex;
-	public static byte slotTotal = 15;
-	public static byte pageCount = 0;
+	public static byte followerDistance = 15;
+	public static byte followerSpacing = 0;
 	public static int money;
 	public static short[][] crystals;
 	public static boolean unlimitedStats;
@@ -932,8 +932,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Followers are placed on the leader's trail at steps spaced pageCount apart. The k-th
-	 * non-leader (counting from 0) uses trail[(k + 1) * pageCount]. With pageCount 4, the first
+	 * Followers are placed on the leader's trail at steps spaced followerSpacing apart. The k-th
+	 * non-leader (counting from 0) uses trail[(k + 1) * followerSpacing]. With followerSpacing 4, the first
 	 * follower takes entry 4 and the second takes entry 8. The trail must be at least that long.
 	 */
 	public static void syncPartyPositions() {
@@ -941,9 +941,9 @@ public final class GameState {
 		short[][] t = party[leaderIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
 			if (i != leaderIndex) {
-				party[i].x = t[(index + 1) * pageCount][0];
-				party[i].y = t[(index + 1) * pageCount][1];
-				party[i].setDirection(t[(index + 1) * pageCount][2]);
+				party[i].x = t[(index + 1) * followerSpacing][0];
+				party[i].y = t[(index + 1) * followerSpacing][1];
+				party[i].setDirection(t[(index + 1) * followerSpacing][2]);
 				if (Game.instance != null
 						&& Game.instance.tick % party[i].animSpeed == 0) {
 					party[i].nextFrame();
@@ -989,13 +989,13 @@ public final class GameState {
 	}
 
 	// 更新背包页数信息
-	public static void updateBagPages(byte pageRow) {
-		byte tmp1 = (byte) (slotTotal / pageRow);
-		byte tmp2 = (byte) (slotTotal % pageRow);
-		if (tmp2 > 0) {
-			pageCount = (byte) (tmp1 + 1);
+	public static void updateFollowerSpacing(byte step) {
+		byte quotient = (byte) (followerDistance / step);
+		byte remainder = (byte) (followerDistance % step);
+		if (remainder > 0) {
+			followerSpacing = (byte) (quotient + 1);
 		} else {
-			pageCount = tmp1;
+			followerSpacing = quotient;
 		}
 	}
 

@@ -57,10 +57,10 @@ public class FieldTest {
 		TestHost.hold(KeyMapper.down, 10);
 		Enemy l = leader();
 		Enemy f = GameState.party[1];
-		assertEquals(l.trail[GameState.pageCount][1], f.y);
+		assertEquals(l.trail[GameState.followerSpacing][1], f.y);
 		assertEquals(l.x, f.x);
 		// trail[0] is where the last step began, so the follower lags one step more
-		assertEquals((GameState.pageCount + 1) * l.step, l.y - f.y);
+		assertEquals((GameState.followerSpacing + 1) * l.step, l.y - f.y);
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class FieldTest {
 	public void leaveEventKeepsIdsAndTrailAndThePartyWalksOn() throws Exception {
 		MainCanvas c = TestHost.newGame();
 		assertArrayEquals(new byte[] { 1, 2 }, GameState.partyIds);
-		assertEquals(GameState.pageCount + 1, leader().trail.length);
+		assertEquals(GameState.followerSpacing + 1, leader().trail.length);
 		// field event 6: role 2 leaves
 		c.stage.enterScene(2, 1);
 		assertArrayEquals(new byte[] { 1 }, GameState.partyIds);
