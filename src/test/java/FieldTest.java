@@ -51,7 +51,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void joinEventGivesAFollowerPageCountTrailStepsBehind() throws Exception {
+	public void joinEventGivesAFollowerSpacingTrailStepsBehind() throws Exception {
 		// town event 1: role 2 joins
 		TestHost.newGame();
 		TestHost.hold(KeyMapper.down, 10);
