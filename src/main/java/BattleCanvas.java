@@ -3428,8 +3428,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (this.actors[i].stats[3] > 0) {
 				this.actors[i].stats[15] += spTotal;
 				messages.addElement(new String("\u83b7\u5f97SP" + spTotal));
-				// Actors at or above GameState.energy gain no exp, but still collect SP.
-				if (this.actors[i].stats[0] < GameState.energy) {
+				// Actors at or above GameState.levelCap gain no exp, but still collect SP.
+				if (this.actors[i].stats[0] < GameState.levelCap) {
 					this.actors[i].stats[1] += exp;
 				}
 				this.levelUpActor((byte) i, messages);
@@ -3461,17 +3461,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						GameState.loadCrystalTable();
 						prizeName = GameState.crystalNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
 					} else if (ErrandMenu.prizeList[i][0].equals("\u88c5\u5907\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
+						if (GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u88c5\u5907\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u9b54\u77f3\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
+						if (GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u9b54\u77f3\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u7b49\u7ea7\u7a81\u7834")
-							&& GameState.shopStock[GameState.currentErrand - 1] == 0) {
+							&& GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 						short breakLevel = (short) Integer.parseInt(ErrandMenu.prizeList[i][1]);
-						if (GameState.energy < breakLevel) {
+						if (GameState.levelCap < breakLevel) {
 							messages.addElement(new String("\u7b49\u7ea7\u7a81\u7834" + breakLevel));
 						}
 					}

@@ -896,7 +896,7 @@ public class Enemy extends Sprite {
 		this.forceWalk = true;
 		this.chasing = true;
 		AnimationSet frames;
-		if(GameState.saveRevision == GameState.worldmapScene) {
+		if(GameState.currentScene == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallFlyBodies[0], GameState.roleSmallFlyBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 2;
 		} else {
@@ -958,7 +958,7 @@ public class Enemy extends Sprite {
 		this.goalSet = false;
 		AnimationSet frames;
 		int i;
-		if(GameState.saveRevision == GameState.worldmapScene) {
+		if(GameState.currentScene == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallBodies[0], GameState.roleSmallBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 1;
 		} else {

@@ -56,7 +56,7 @@ public final class ErrandMenu {
 	   // 2 the player Y, both parsed as byte, so values outside -128..127 throw.
 	   if(mapNames[0].equals("换场景2"))
 	   {
-			// Copied before the area switch so applyPrizes can later index shopStock with it.
+			// Copied before the area switch so applyPrizes can later index errandRewarded with it.
 			GameState.currentErrand=Game.instance.scene.errandMenu.errandId;
 			Player.playerY =Byte.parseByte(mapNames[2]);
 			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
@@ -252,7 +252,7 @@ public final class ErrandMenu {
 				                       g.drawImage(cursorImage,(GameState.screenWidth>>1)-CollisionUtil.font.stringWidth(list[scrollOffset+i])/2+promptOffset,line+i*24+4,Graphics.TOP|Graphics.RIGHT);
 				                  } 
 				            //绘制任务完成图标
-				              if(GameState.shopStock!=null&&table!=null&&table[(scrollOffset+i)][0]==2&&GameState.shopStock[table[(scrollOffset+i)][1]-1]==1)
+				              if(GameState.errandRewarded!=null&&table!=null&&table[(scrollOffset+i)][0]==2&&GameState.errandRewarded[table[(scrollOffset+i)][1]-1]==1)
 				              {
 				                  g.drawImage(doneImage,GameState.screenWidth-11,line+i*24+(menuImage.getHeight()-doneImage.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
 				              }  
@@ -641,7 +641,7 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("装备栏增加"))
 	       {
-	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
+	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
 	    	   {
 	    		   byte num=Byte.parseByte(prizeList[i][1]);	    			 
 	    		   byte[] origin=GameState.bagSlots;	    			   
@@ -662,7 +662,7 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("魔石栏增加"))
 	       {
-	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
+	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
 	    	   {
 	    		   byte num=Byte.parseByte(prizeList[i][1]);	    			 
 	    		   short[] origin=GameState.bagSlotIds;	    			   
@@ -683,19 +683,19 @@ public final class ErrandMenu {
 	       }
 	       else if(prizeList[i][0].equals("等级突破"))
 	       {
-	    	   if(GameState.shopStock[GameState.currentErrand-1]==0)
+	    	   if(GameState.errandRewarded[GameState.currentErrand-1]==0)
 	    	   {
 		    	   short num=(short)Integer.parseInt(prizeList[i][1]);
 		    	   // The level floor is only ever raised, never lowered.
-		    	   if(GameState.energy<num)GameState.energy=num;
+		    	   if(GameState.levelCap<num)GameState.levelCap=num;
 	    	   }
 	       }
 
 	   }
 	   // Marked only after the loop, because the slot and level branches read this flag to give
 	   // their reward once; item, equip, crystal and money rewards are applied on every call.
-	   GameState.shopStock[GameState.currentErrand-1]=1;
-	   // currentErrand must be 1 or more when this runs, since it indexes shopStock at
+	   GameState.errandRewarded[GameState.currentErrand-1]=1;
+	   // currentErrand must be 1 or more when this runs, since it indexes errandRewarded at
 	   // currentErrand-1.
 	   GameState.currentErrand=0;
    }

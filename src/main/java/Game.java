@@ -97,7 +97,7 @@ public final class Game {
 		if (!GameState.loadScene(sc)) {
 			return false;
 		}
-		GameState.saveRevision = (byte) sc;
+		GameState.currentScene = (byte) sc;
 		GameState.visitedScenes[sc - 1] = 1;
 		String map = CollisionUtil.readText("/map/" + GameState.sceneName + ".txt");
 		mapWidth = CollisionUtil.parseShortField(map, "width");
@@ -360,7 +360,7 @@ public final class Game {
 				questState = null;
 				GameState.legacyFlag = 0;
 				// 场景恢复自己的敌人
-				GameState.loadScene(GameState.saveRevision);
+				GameState.loadScene(GameState.currentScene);
 			}
 			ScreenManager.setScreen(1);
 			startMusic();

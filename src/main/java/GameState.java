@@ -23,7 +23,7 @@ public final class GameState {
 	public static byte phase = 1;
 	public static String sceneName;
 	public static byte defaultScene;
-	public static byte saveRevision;
+	public static byte currentScene;
 	public static byte[] sceneEnemies;
 	public static byte enemyCount;
 	public static boolean allowFly;
@@ -84,7 +84,7 @@ public final class GameState {
 	public static byte initialized;
 	public static int coins;
 	public static byte difficulty;
-	public static short energy = 30;
+	public static short levelCap = 30;
 	public static byte saveVersion = 0;
 	public static byte[] keyItems;
 	public static String[] crystalNames;
@@ -98,7 +98,7 @@ public final class GameState {
 	public static byte[][] seriesLists;
 	public static short[] bagSlotIds;
 	public static byte bagSlotCount = 2;
-	public static short[] shopStock;
+	public static short[] errandRewarded;
 	// shop category labels, set by GameMenuScreen when the shop opens
 	public static String[] craftList;
 	public static byte[] mapFlags;
@@ -980,7 +980,7 @@ public final class GameState {
 		while (CollisionUtil.readText("/txt/errand" + (n + 1) + ".txt") != null) {
 			n++;
 		}
-		shopStock = new short[n];
+		errandRewarded = new short[n];
 	}
 
 	public static void exitGame() {
@@ -1206,7 +1206,7 @@ public final class GameState {
 		try {
 			// 游戏流程
 			dos.writeByte(phase);
-			dos.writeByte(saveRevision);
+			dos.writeByte(currentScene);
 			dos.writeByte((byte) (GameMIDlet.instance.musicOn ? 1 : 0)); // 放一BOOL值，声音播放设置
 
 			// 游戏标志位
@@ -1314,7 +1314,7 @@ public final class GameState {
 				dos.writeByte(keyItems[i]);
 			}
 			dos.writeByte(legacyFlag);
-			dos.writeShort(energy); // 能量
+			dos.writeShort(levelCap); // 能量
 			dos.writeByte(roleStates != null ? roleStates.length : 0);
 			for (int i = 0; roleStates != null && i < roleStates.length; i++) {
 				dos.writeByte(roleStates[i].roleId);
@@ -1346,9 +1346,9 @@ public final class GameState {
 			dos.writeByte(liveBackPos);// 生活背景
 			dos.writeByte(saveVersion);
 			// 任务奖励与已接任务，接在旧字段之后
-			dos.writeByte(shopStock != null ? shopStock.length : 0);
-			for (int i = 0; shopStock != null && i < shopStock.length; i++) {
-				dos.writeByte(shopStock[i]);
+			dos.writeByte(errandRewarded != null ? errandRewarded.length : 0);
+			for (int i = 0; errandRewarded != null && i < errandRewarded.length; i++) {
+				dos.writeByte(errandRewarded[i]);
 			}
 			dos.writeByte(acceptedIds != null ? acceptedIds.length : 0);
 			if (acceptedIds != null) {
@@ -1407,7 +1407,7 @@ public final class GameState {
 			dis = new DataInputStream(bais);
 			try {
 				phase = dis.readByte();
-				saveRevision = dis.readByte();
+				currentScene = dis.readByte();
 				boolean m = (dis.readByte() == 1);
 				GameMIDlet.instance.musicOn = m;
 
@@ -1520,7 +1520,7 @@ public final class GameState {
 					keyItems[i] = (byte) dis.readByte();
 				}
 				legacyFlag = (byte) dis.readByte();
-				energy = (short) dis.readShort();
+				levelCap = (short) dis.readShort();
 				int newMax = dis.readByte();
 				if (newMax > 0) {
 					roleStates = null;
@@ -1548,20 +1548,20 @@ public final class GameState {
 				liveBackScene = (short) dis.readShort();
 				liveBackPos = (byte) dis.readByte();
 				saveVersion = (byte) dis.readByte();
-				shopStock = new short[dis.readByte()];
-				for (int i = 0; i < shopStock.length; i++) {
-					shopStock[i] = dis.readByte();
+				errandRewarded = new short[dis.readByte()];
+				for (int i = 0; i < errandRewarded.length; i++) {
+					errandRewarded[i] = dis.readByte();
 				}
 				int acceptedLen = dis.readByte();
 				acceptedIds = acceptedLen > 0 ? new byte[acceptedLen] : null;
 				if (acceptedIds != null) {
 					dis.readFully(acceptedIds);
 				}
-				// A nonzero legacyFlag makes the loader force saveRevision 9 and place the
+				// A nonzero legacyFlag makes the loader force currentScene 9 and place the
 				// leader's saved state at (95, 120), then clear the flag. roleStates must then
 				// hold an entry at leaderIndex.
 				if (legacyFlag != 0) {
-					saveRevision = 9;
+					currentScene = 9;
 					roleStates[leaderIndex].posX = 95;
 					roleStates[leaderIndex].posY = 120;
 					legacyFlag = 0;

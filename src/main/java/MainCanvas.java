@@ -155,7 +155,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			} else {
 				GameState.loadSavedGame();
 				stage.setPhase(2);
-				stage.enterScene(GameState.saveRevision, 1);
+				stage.enterScene(GameState.currentScene, 1);
 				RoleState rs = GameState.findRoleState(GameState.party[GameState.leaderIndex].id);
 				GameState.party[GameState.leaderIndex].setPosition(rs.posX, rs.posY);
 				GameState.party[GameState.leaderIndex].setDirection(rs.direction);

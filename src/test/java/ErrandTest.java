@@ -48,7 +48,7 @@ public class ErrandTest {
 			won += b.enemyStats[i][6];
 		}
 		assertEquals(money + won + 200, GameState.money);
-		assertEquals(1, GameState.shopStock[0]);
+		assertEquals(1, GameState.errandRewarded[0]);
 		assertEquals(0, GameState.currentErrand);
 		assertNull(c.stage.questState);
 		assertEquals(stoneSlots + 1, GameState.bagSlotIds.length);
@@ -114,7 +114,7 @@ public class ErrandTest {
 		assertEquals(3, GameState.bagSize);
 		assertEquals(5, GameState.bagSlotCount);
 		assertEquals(0, GameState.money);
-		assertEquals(1, GameState.shopStock[0]);
+		assertEquals(1, GameState.errandRewarded[0]);
 		assertEquals(0, GameState.currentErrand);
 		GameState.bagSize = 1;
 		GameState.bagSlotCount = 2;

@@ -89,7 +89,7 @@ public class MenuRulesTest {
 			TestHost.press(KeyMapper.down);
 			TestHost.press(KeyMapper.fire);
 			assertEquals("town", GameState.sceneName);
-			assertEquals(9, GameState.saveRevision);
+			assertEquals(9, GameState.currentScene);
 			assertEquals(0, GameState.legacyFlag);
 			// (95,120) is clear of walls: the leader walks up from there
 			TestHost.hold(KeyMapper.up, 2);

@@ -106,7 +106,7 @@ public class MenuTest {
 			leader().setDirection(3);
 			GameState.money = 321;
 			GameState.addItem(2, 5);
-			GameState.shopStock[0] = 1;
+			GameState.errandRewarded[0] = 1;
 			GameState.acceptedIds = new byte[] { 2 };
 			TestHost.press(KeyMapper.rightSoft);
 			TestHost.press(KeyMapper.left);
@@ -125,7 +125,7 @@ public class MenuTest {
 			assertEquals(321, GameState.money);
 			assertEquals(3, GameState.countItem(1));
 			assertEquals(5, GameState.countItem(2));
-			assertEquals(1, GameState.shopStock[0]);
+			assertEquals(1, GameState.errandRewarded[0]);
 			assertEquals(2, GameState.acceptedIds[0]);
 			// readGame reads back what saveGame wrote
 			GameState.saveGame();
