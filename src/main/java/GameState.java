@@ -564,8 +564,7 @@ public final class GameState {
 	 * Other types take effect and stay in the inventory.
 	 */
 	public static void useItem(Enemy[] target, int num) {
-		int n;
-		if ((n = countItem(num)) > 0) {
+		if (countItem(num) > 0) {
 			// 基础设置
 			loadItemTable();
 			// 效果细节
@@ -774,7 +773,7 @@ public final class GameState {
 			animationSet = TileLoader.loadAnimation(data[roleId - 1][0], data[roleId - 1][1]);
 			s = new AnimatedActor();
 			((AnimatedActor) s).animations = animationSet;
-			((AnimatedActor) s).setAttackEnabled(true);
+			s.setAttackEnabled(true);
 		} else {
 			if (GameMIDlet.instance.debug) {
 				System.out.println("未知的精灵图片格式：" + data[roleId - 1][0]);
@@ -784,7 +783,7 @@ public final class GameState {
 		s.initFrames(0);
 		s.id = (byte) roleId;
 		s.label = roleNames[s.id - 1];
-		((Sprite) s).type = 1;
+		s.type = 1;
 		loadRoleState(s);
 
 		return s;
@@ -796,8 +795,8 @@ public final class GameState {
 	 * path this also clears the shared array. Nothing happens when actor.txt has no actor section.
 	 */
 	public static void loadRoleState(Enemy s) {
-		String aa = CollisionUtil.readText("/txt/actor.txt");
-		String allActor = CollisionUtil.extractSection(aa, "actor:", "actorend");
+		String actorText = CollisionUtil.readText("/txt/actor.txt");
+		String allActor = CollisionUtil.extractSection(actorText, "actor:", "actorend");
 		if (allActor != null) {
 			RoleState as = findRoleState(s.id);
 			// 如果找到对应的数据，从缓存中恢复，如果没有找到数据，默认为新角色加入，读取文本数据
@@ -1077,8 +1076,8 @@ public final class GameState {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(keyItems != null ? keyItems.length : 0);
 			for (int i = 0; keyItems != null && i < keyItems.length; i++) {
@@ -1089,7 +1088,7 @@ public final class GameState {
 			dos.writeInt(coins);
 			dos.writeByte(bagSlotCount);
 			dos.writeByte(bagSize);
-			byte[] data = bais.toByteArray();
+			byte[] data = baos.toByteArray();
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 			return true;
@@ -1201,8 +1200,8 @@ public final class GameState {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
 		try {
 			// 游戏流程
 			dos.writeByte(phase);
@@ -1354,7 +1353,7 @@ public final class GameState {
 			if (acceptedIds != null) {
 				dos.write(acceptedIds);
 			}
-			byte[] data = bais.toByteArray();
+			byte[] data = baos.toByteArray();
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 			success = true;
@@ -1408,8 +1407,7 @@ public final class GameState {
 			try {
 				phase = dis.readByte();
 				currentScene = dis.readByte();
-				boolean m = (dis.readByte() == 1);
-				GameMIDlet.instance.musicOn = m;
+				GameMIDlet.instance.musicOn = (dis.readByte() == 1);
 
 				int flagLen = dis.readShort();
 				if (flagLen > 0) {
@@ -1418,18 +1416,18 @@ public final class GameState {
 						flags[i] = (byte) dis.readByte();
 					}
 				}
-				int oldFlateLen = dis.readShort();
-				if (oldFlateLen > 0) {
-					specialItems = new short[oldFlateLen];
-					for (int i = 0; i < oldFlateLen; i++) {
+				int specialLen = dis.readShort();
+				if (specialLen > 0) {
+					specialItems = new short[specialLen];
+					for (int i = 0; i < specialLen; i++) {
 						specialItems[i] = (short) dis.readShort();
 					}
 				}
 
-				int newFlateLen = dis.readShort();
-				if (newFlateLen > 0) {
-					rareItems = new short[newFlateLen];
-					for (int i = 0; i < newFlateLen; i++) {
+				int rareLen = dis.readShort();
+				if (rareLen > 0) {
+					rareItems = new short[rareLen];
+					for (int i = 0; i < rareLen; i++) {
 						rareItems[i] = (short) dis.readShort();
 					}
 				}
@@ -1461,9 +1459,9 @@ public final class GameState {
 						secrets[i] = (short) dis.readShort();
 					}
 				}
-				int bagLen = dis.readByte();
-				if (bagLen > 0) {
-					partyIds = new byte[bagLen];
+				int partyLen = dis.readByte();
+				if (partyLen > 0) {
+					partyIds = new byte[partyLen];
 					for (int i = 0; i < partyIds.length; i++) {
 						partyIds[i] = (byte) dis.readByte();
 					}
@@ -1780,14 +1778,14 @@ public final class GameState {
 	}
 
 	/**
-	 * j is the fill width in pixels. A frame 102 wide leaves room for a fill of 0..100. On a
+	 * fillWidth is in pixels. A frame 102 wide leaves room for a fill of 0..100. On a
 	 * 240-wide screen, the frame starts at x 69 and the fill starts at x 71.
 	 */
-	public static void drawProgressBar(Graphics g, int j) {
+	public static void drawProgressBar(Graphics g, int fillWidth) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xa3d1da);
 		g.drawRect((screenWidth - 102) >> 1, screenHeight >> 1, 102, 6);
 		g.setColor(0x2e749e);
-		g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight / 2) + 2, j, 3);
+		g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight / 2) + 2, fillWidth, 3);
 	}
 }
