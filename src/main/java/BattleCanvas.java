@@ -2868,8 +2868,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						damage = BattleCanvas.applyMultiplier(damage,
 								this.enemyBuffs[this.actors[this.activeActorIndex].targets[0] - 10][3][0]);
 					}
-					// Damage is capped at 9999 unless GameState.changed is set.
-					if (!GameState.changed && damage > 9999) {
+					// Damage is capped at 9999 unless GameState.uncappedDamage is set.
+					if (!GameState.uncappedDamage && damage > 9999) {
 						damage = 9999;
 					}
 					this.enemyStats[this.actors[this.activeActorIndex].targets[0] - 10][0] -= damage;
@@ -3414,7 +3414,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			stoneExpTotal += this.enemyStats[i][8];
 			spTotal += this.enemyStats[i][9];
 		}
-		System.out.println("GameData.inEXPMultiple:" + GameState.inExpMultiple);
+		System.out.println("GameData.inEXPMultiple:" + GameState.expBattlesLeft);
 		System.out.println("GameData.expMultiple:" + GameState.expMultiple);
 		int exp = expTotal * GameState.expMultiple;
 		int stoneExp = stoneExpTotal * GameState.expMultiple;
@@ -3536,10 +3536,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Shows the remaining battles only while 1 to 5 are left.
-		if (GameState.inExpMultiple > 0 && GameState.inExpMultiple < 6) {
+		if (GameState.expBattlesLeft > 0 && GameState.expBattlesLeft < 6) {
 			messages.addElement(new String(GameState.expMultiple
 					+ "\u500d\u7ecf\u9a8c\u5269\u4f59"
-					+ GameState.inExpMultiple + "\u573a"));
+					+ GameState.expBattlesLeft + "\u573a"));
 		}
 		if (messages.size() > 0) {
 			this.resultMessages = new String[messages.size()];
@@ -3815,7 +3815,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							System.out.println("\u5177\u4f53\u4f24\u5bb3" + damage);
@@ -3841,7 +3841,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
 								}
-								if (!GameState.changed && damage > 9999) {
+								if (!GameState.uncappedDamage && damage > 9999) {
 									damage = 9999;
 								}
 								this.enemyStats[i][0] -= damage;
@@ -3878,7 +3878,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							this.enemyStats[target][0] -= damage;
@@ -3904,7 +3904,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
 								}
-								if (!GameState.changed && damage > 9999) {
+								if (!GameState.uncappedDamage && damage > 9999) {
 									damage = 9999;
 								}
 								this.enemyStats[i][0] -= damage;
@@ -3990,7 +3990,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							// Ids 57 to 59 damage the target and heal the caster by the same
@@ -4493,7 +4493,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (this.enemyBuffs[i][3][0] != 0) {
 							poison = BattleCanvas.applyMultiplier(poison, this.enemyBuffs[i][3][0]);
 						}
-						if (!GameState.changed && poison > 9999) {
+						if (!GameState.uncappedDamage && poison > 9999) {
 							poison = 9999;
 						}
 						// Poison never kills: it is held to one below current HP.

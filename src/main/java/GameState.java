@@ -39,7 +39,7 @@ public final class GameState {
 	public static int money;
 	public static short[][] crystals;
 	public static boolean unlimitedStats;
-	public static boolean changed;
+	public static boolean uncappedDamage;
 	public static byte[] bagSlots;
 	public static byte bagSize = 1;
 	public static byte[] flags;
@@ -109,7 +109,7 @@ public final class GameState {
 	public static short tipX;
 	// Exp multiplier, and the battles left at that rate
 	public static int expMultiple = 1;
-	public static int inExpMultiple;
+	public static int expBattlesLeft;
 	// Errands taken, and the one in progress (0 none)
 	public static byte[] acceptedIds;
 	public static byte currentErrand;
