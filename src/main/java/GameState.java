@@ -374,9 +374,9 @@ public final class GameState {
 			byte[] all;
 			all = CollisionUtil.parseBytes(sceneAll, "sceneEnemyCount:", "end", "=");
 			enemyCount = all[sc - 1];
-			int[] fa;
-			fa = CollisionUtil.parseInts(sceneAll, "allowFly:", "end", "=");
-			allowFly = (fa[sc - 1] == 1);
+			int[] flyFlags;
+			flyFlags = CollisionUtil.parseInts(sceneAll, "allowFly:", "end", "=");
+			allowFly = (flyFlags[sc - 1] == 1);
 			String[] so;
 			so = CollisionUtil.parseStrings(sceneAll, "music:", "end", "=");
 			music = so[sc - 1];
@@ -597,13 +597,13 @@ public final class GameState {
 			} else if (itemNames[num - 1].equals("中回春剂")) {
 				if (target[0].stats[3] > 0) {
 					// Half the MP ceiling: with base 6 of 80 and bonus 17 of 20, this restores 50.
-					int an = (target[0].stats[6] + target[0].stats[17]) / 2;
-					addMp(target[0], an);
+					int amount = (target[0].stats[6] + target[0].stats[17]) / 2;
+					addMp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("大回春剂")) {
 				if (target[0].stats[3] > 0) {
-					int an = target[0].stats[6] + target[0].stats[17];
-					addMp(target[0], an);
+					int amount = target[0].stats[6] + target[0].stats[17];
+					addMp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("小瓶晶水")) {
 				if (target[0].stats[3] > 0) {
@@ -611,13 +611,13 @@ public final class GameState {
 				}
 			} else if (itemNames[num - 1].equals("中瓶晶水")) {
 				if (target[0].stats[3] > 0) {
-					int an = (target[0].stats[8] + target[0].stats[18]) / 2;
-					addSp(target[0], an);
+					int amount = (target[0].stats[8] + target[0].stats[18]) / 2;
+					addSp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("大瓶晶水")) {
 				if (target[0].stats[3] > 0) {
-					int an = target[0].stats[8] + target[0].stats[18];
-					addSp(target[0], an);
+					int amount = target[0].stats[8] + target[0].stats[18];
+					addSp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("净化之水")) {
 				if (target[0].stats[3] > 0) {
@@ -815,9 +815,9 @@ public final class GameState {
 				if (GameMIDlet.instance.debug) {
 					System.out.println("角色" + s.id + "从文本数据里获得");
 				}
-				int[] sp = CollisionUtil.parseInts(allActor, "baseInfo:", "end", "=");
+				int[] baseInfo = CollisionUtil.parseInts(allActor, "baseInfo:", "end", "=");
 				s.stats = new int[25];
-				System.arraycopy(sp, 0, s.stats, 0, sp.length);
+				System.arraycopy(baseInfo, 0, s.stats, 0, baseInfo.length);
 				s.frames = new byte[7][2];
 				if (s.id == 1) {
 					s.spawnType = 1;
@@ -1519,10 +1519,10 @@ public final class GameState {
 				}
 				legacyFlag = (byte) dis.readByte();
 				levelCap = (short) dis.readShort();
-				int newMax = dis.readByte();
-				if (newMax > 0) {
+				int roleCount = dis.readByte();
+				if (roleCount > 0) {
 					roleStates = null;
-					roleStates = new RoleState[newMax];
+					roleStates = new RoleState[roleCount];
 					for (int i = 0; roleStates != null && i < roleStates.length; i++) {
 						roleStates[i] = new RoleState();
 						roleStates[i].roleId = dis.readByte();
