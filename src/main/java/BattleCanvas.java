@@ -2868,8 +2868,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						damage = BattleCanvas.applyMultiplier(damage,
 								this.enemyBuffs[this.actors[this.activeActorIndex].targets[0] - 10][3][0]);
 					}
-					// Damage is capped at 9999 unless GameState.changed is set.
-					if (!GameState.changed && damage > 9999) {
+					// Damage is capped at 9999 unless GameState.uncappedDamage is set.
+					if (!GameState.uncappedDamage && damage > 9999) {
 						damage = 9999;
 					}
 					this.enemyStats[this.actors[this.activeActorIndex].targets[0] - 10][0] -= damage;
@@ -3414,7 +3414,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			stoneExpTotal += this.enemyStats[i][8];
 			spTotal += this.enemyStats[i][9];
 		}
-		System.out.println("GameData.inEXPMultiple:" + GameState.inExpMultiple);
+		System.out.println("GameData.inEXPMultiple:" + GameState.expBattlesLeft);
 		System.out.println("GameData.expMultiple:" + GameState.expMultiple);
 		int exp = expTotal * GameState.expMultiple;
 		int stoneExp = stoneExpTotal * GameState.expMultiple;
@@ -3428,8 +3428,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (this.actors[i].stats[3] > 0) {
 				this.actors[i].stats[15] += spTotal;
 				messages.addElement(new String("\u83b7\u5f97SP" + spTotal));
-				// Actors at or above GameState.energy gain no exp, but still collect SP.
-				if (this.actors[i].stats[0] < GameState.energy) {
+				// Actors at or above GameState.levelCap gain no exp, but still collect SP.
+				if (this.actors[i].stats[0] < GameState.levelCap) {
 					this.actors[i].stats[1] += exp;
 				}
 				this.levelUpActor((byte) i, messages);
@@ -3461,17 +3461,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						GameState.loadCrystalTable();
 						prizeName = GameState.crystalNames[Integer.parseInt(ErrandMenu.prizeList[i][1]) - 1];
 					} else if (ErrandMenu.prizeList[i][0].equals("\u88c5\u5907\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
+						if (GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u88c5\u5907\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u9b54\u77f3\u680f\u589e\u52a0")) {
-						if (GameState.shopStock[GameState.currentErrand - 1] == 0) {
+						if (GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 							messages.addElement(new String("\u9b54\u77f3\u680f\u589e\u52a0"));
 						}
 					} else if (ErrandMenu.prizeList[i][0].equals("\u7b49\u7ea7\u7a81\u7834")
-							&& GameState.shopStock[GameState.currentErrand - 1] == 0) {
+							&& GameState.errandRewarded[GameState.currentErrand - 1] == 0) {
 						short breakLevel = (short) Integer.parseInt(ErrandMenu.prizeList[i][1]);
-						if (GameState.energy < breakLevel) {
+						if (GameState.levelCap < breakLevel) {
 							messages.addElement(new String("\u7b49\u7ea7\u7a81\u7834" + breakLevel));
 						}
 					}
@@ -3535,10 +3535,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Shows the remaining battles only while 1 to 5 are left.
-		if (GameState.inExpMultiple > 0 && GameState.inExpMultiple < 6) {
+		if (GameState.expBattlesLeft > 0 && GameState.expBattlesLeft < 6) {
 			messages.addElement(new String(GameState.expMultiple
 					+ "\u500d\u7ecf\u9a8c\u5269\u4f59"
-					+ GameState.inExpMultiple + "\u573a"));
+					+ GameState.expBattlesLeft + "\u573a"));
 		}
 		if (messages.size() > 0) {
 			this.resultMessages = new String[messages.size()];
@@ -3814,7 +3814,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							System.out.println("\u5177\u4f53\u4f24\u5bb3" + damage);
@@ -3840,7 +3840,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
 								}
-								if (!GameState.changed && damage > 9999) {
+								if (!GameState.uncappedDamage && damage > 9999) {
 									damage = 9999;
 								}
 								this.enemyStats[i][0] -= damage;
@@ -3877,7 +3877,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							this.enemyStats[target][0] -= damage;
@@ -3903,7 +3903,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								if (this.enemyBuffs[i][3][0] != 0) {
 									damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[i][3][0]);
 								}
-								if (!GameState.changed && damage > 9999) {
+								if (!GameState.uncappedDamage && damage > 9999) {
 									damage = 9999;
 								}
 								this.enemyStats[i][0] -= damage;
@@ -3989,7 +3989,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							if (this.enemyBuffs[target][3][0] != 0) {
 								damage = BattleCanvas.applyMultiplier(damage, this.enemyBuffs[target][3][0]);
 							}
-							if (!GameState.changed && damage > 9999) {
+							if (!GameState.uncappedDamage && damage > 9999) {
 								damage = 9999;
 							}
 							// Ids 57 to 59 damage the target and heal the caster by the same
@@ -4492,7 +4492,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (this.enemyBuffs[i][3][0] != 0) {
 							poison = BattleCanvas.applyMultiplier(poison, this.enemyBuffs[i][3][0]);
 						}
-						if (!GameState.changed && poison > 9999) {
+						if (!GameState.uncappedDamage && poison > 9999) {
 							poison = 9999;
 						}
 						// Poison never kills: it is held to one below current HP.

@@ -639,8 +639,8 @@ public class Enemy extends Sprite {
 	 */
 	public final void saveTrail() {
 		this.trail = (short[][])null;
-		GameState.updateBagPages(this.step);
-		this.trail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
+		GameState.updateFollowerSpacing(this.step);
+		this.trail = new short[(GameState.party.length - 1) * GameState.followerSpacing + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
 		this.trail[0][2] = (short)this.direction;
@@ -671,8 +671,8 @@ public class Enemy extends Sprite {
 	 * current step. trail must already exist.
 	 */
 	public final void rebuildTrail() {
-		GameState.updateBagPages(this.step);
-		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
+		GameState.updateFollowerSpacing(this.step);
+		short[][] newTrail = new short[(GameState.party.length - 1) * GameState.followerSpacing + 1][3];
 		newTrail[0][0] = this.trail[0][0];
 		newTrail[0][1] = this.trail[0][1];
 		newTrail[0][2] = this.trail[0][2];
@@ -896,7 +896,7 @@ public class Enemy extends Sprite {
 		this.forceWalk = true;
 		this.chasing = true;
 		AnimationSet frames;
-		if(GameState.saveRevision == GameState.worldmapScene) {
+		if(GameState.currentScene == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallFlyBodies[0], GameState.roleSmallFlyBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 2;
 		} else {
@@ -958,7 +958,7 @@ public class Enemy extends Sprite {
 		this.goalSet = false;
 		AnimationSet frames;
 		int i;
-		if(GameState.saveRevision == GameState.worldmapScene) {
+		if(GameState.currentScene == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallBodies[0], GameState.roleSmallBodies[1]);
 			GameState.party[GameState.leaderIndex].step = 1;
 		} else {

@@ -23,7 +23,7 @@ public final class GameState {
 	public static byte phase = 1;
 	public static String sceneName;
 	public static byte defaultScene;
-	public static byte saveRevision;
+	public static byte currentScene;
 	public static byte[] sceneEnemies;
 	public static byte enemyCount;
 	public static boolean allowFly;
@@ -34,12 +34,12 @@ public final class GameState {
 	public static short[][] items;
 	public static short[] equipIds;
 	public static byte leaderIndex;
-	public static byte slotTotal = 15;
-	public static byte pageCount = 0;
+	public static byte followerDistance = 15;
+	public static byte followerSpacing = 0;
 	public static int money;
 	public static short[][] crystals;
 	public static boolean unlimitedStats;
-	public static boolean changed;
+	public static boolean uncappedDamage;
 	public static byte[] bagSlots;
 	public static byte bagSize = 1;
 	public static byte[] flags;
@@ -84,7 +84,7 @@ public final class GameState {
 	public static byte initialized;
 	public static int coins;
 	public static byte difficulty;
-	public static short energy = 30;
+	public static short levelCap = 30;
 	public static byte saveVersion = 0;
 	public static byte[] keyItems;
 	public static String[] crystalNames;
@@ -98,7 +98,7 @@ public final class GameState {
 	public static byte[][] seriesLists;
 	public static short[] bagSlotIds;
 	public static byte bagSlotCount = 2;
-	public static short[] shopStock;
+	public static short[] errandRewarded;
 	// shop category labels, set by GameMenuScreen when the shop opens
 	public static String[] craftList;
 	public static byte[] mapFlags;
@@ -109,7 +109,7 @@ public final class GameState {
 	public static short tipX;
 	// Exp multiplier, and the battles left at that rate
 	public static int expMultiple = 1;
-	public static int inExpMultiple;
+	public static int expBattlesLeft;
 	// Errands taken, and the one in progress (0 none)
 	public static byte[] acceptedIds;
 	public static byte currentErrand;
@@ -374,9 +374,9 @@ public final class GameState {
 			byte[] all;
 			all = CollisionUtil.parseBytes(sceneAll, "sceneEnemyCount:", "end", "=");
 			enemyCount = all[sc - 1];
-			int[] fa;
-			fa = CollisionUtil.parseInts(sceneAll, "allowFly:", "end", "=");
-			allowFly = (fa[sc - 1] == 1);
+			int[] flyFlags;
+			flyFlags = CollisionUtil.parseInts(sceneAll, "allowFly:", "end", "=");
+			allowFly = (flyFlags[sc - 1] == 1);
 			String[] so;
 			so = CollisionUtil.parseStrings(sceneAll, "music:", "end", "=");
 			music = so[sc - 1];
@@ -564,8 +564,7 @@ public final class GameState {
 	 * Other types take effect and stay in the inventory.
 	 */
 	public static void useItem(Enemy[] target, int num) {
-		int n;
-		if ((n = countItem(num)) > 0) {
+		if (countItem(num) > 0) {
 			// 基础设置
 			loadItemTable();
 			// 效果细节
@@ -598,13 +597,13 @@ public final class GameState {
 			} else if (itemNames[num - 1].equals("中回春剂")) {
 				if (target[0].stats[3] > 0) {
 					// Half the MP ceiling: with base 6 of 80 and bonus 17 of 20, this restores 50.
-					int an = (target[0].stats[6] + target[0].stats[17]) / 2;
-					addMp(target[0], an);
+					int amount = (target[0].stats[6] + target[0].stats[17]) / 2;
+					addMp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("大回春剂")) {
 				if (target[0].stats[3] > 0) {
-					int an = target[0].stats[6] + target[0].stats[17];
-					addMp(target[0], an);
+					int amount = target[0].stats[6] + target[0].stats[17];
+					addMp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("小瓶晶水")) {
 				if (target[0].stats[3] > 0) {
@@ -612,13 +611,13 @@ public final class GameState {
 				}
 			} else if (itemNames[num - 1].equals("中瓶晶水")) {
 				if (target[0].stats[3] > 0) {
-					int an = (target[0].stats[8] + target[0].stats[18]) / 2;
-					addSp(target[0], an);
+					int amount = (target[0].stats[8] + target[0].stats[18]) / 2;
+					addSp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("大瓶晶水")) {
 				if (target[0].stats[3] > 0) {
-					int an = target[0].stats[8] + target[0].stats[18];
-					addSp(target[0], an);
+					int amount = target[0].stats[8] + target[0].stats[18];
+					addSp(target[0], amount);
 				}
 			} else if (itemNames[num - 1].equals("净化之水")) {
 				if (target[0].stats[3] > 0) {
@@ -774,7 +773,7 @@ public final class GameState {
 			animationSet = TileLoader.loadAnimation(data[roleId - 1][0], data[roleId - 1][1]);
 			s = new AnimatedActor();
 			((AnimatedActor) s).animations = animationSet;
-			((AnimatedActor) s).setAttackEnabled(true);
+			s.setAttackEnabled(true);
 		} else {
 			if (GameMIDlet.instance.debug) {
 				System.out.println("未知的精灵图片格式：" + data[roleId - 1][0]);
@@ -784,7 +783,7 @@ public final class GameState {
 		s.initFrames(0);
 		s.id = (byte) roleId;
 		s.label = roleNames[s.id - 1];
-		((Sprite) s).type = 1;
+		s.type = 1;
 		loadRoleState(s);
 
 		return s;
@@ -796,8 +795,8 @@ public final class GameState {
 	 * path this also clears the shared array. Nothing happens when actor.txt has no actor section.
 	 */
 	public static void loadRoleState(Enemy s) {
-		String aa = CollisionUtil.readText("/txt/actor.txt");
-		String allActor = CollisionUtil.extractSection(aa, "actor:", "actorend");
+		String actorText = CollisionUtil.readText("/txt/actor.txt");
+		String allActor = CollisionUtil.extractSection(actorText, "actor:", "actorend");
 		if (allActor != null) {
 			RoleState as = findRoleState(s.id);
 			// 如果找到对应的数据，从缓存中恢复，如果没有找到数据，默认为新角色加入，读取文本数据
@@ -816,9 +815,9 @@ public final class GameState {
 				if (GameMIDlet.instance.debug) {
 					System.out.println("角色" + s.id + "从文本数据里获得");
 				}
-				int[] sp = CollisionUtil.parseInts(allActor, "baseInfo:", "end", "=");
+				int[] baseInfo = CollisionUtil.parseInts(allActor, "baseInfo:", "end", "=");
 				s.stats = new int[25];
-				System.arraycopy(sp, 0, s.stats, 0, sp.length);
+				System.arraycopy(baseInfo, 0, s.stats, 0, baseInfo.length);
 				s.frames = new byte[7][2];
 				if (s.id == 1) {
 					s.spawnType = 1;
@@ -932,8 +931,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Followers are placed on the leader's trail at steps spaced pageCount apart. The k-th
-	 * non-leader (counting from 0) uses trail[(k + 1) * pageCount]. With pageCount 4, the first
+	 * Followers are placed on the leader's trail at steps spaced followerSpacing apart. The k-th
+	 * non-leader (counting from 0) uses trail[(k + 1) * followerSpacing]. With followerSpacing 4, the first
 	 * follower takes entry 4 and the second takes entry 8. The trail must be at least that long.
 	 */
 	public static void syncPartyPositions() {
@@ -941,9 +940,9 @@ public final class GameState {
 		short[][] t = party[leaderIndex].trail;
 		for (int i = 0; party != null && i < party.length; i++) {
 			if (i != leaderIndex) {
-				party[i].x = t[(index + 1) * pageCount][0];
-				party[i].y = t[(index + 1) * pageCount][1];
-				party[i].setDirection(t[(index + 1) * pageCount][2]);
+				party[i].x = t[(index + 1) * followerSpacing][0];
+				party[i].y = t[(index + 1) * followerSpacing][1];
+				party[i].setDirection(t[(index + 1) * followerSpacing][2]);
 				if (Game.instance != null
 						&& Game.instance.tick % party[i].animSpeed == 0) {
 					party[i].nextFrame();
@@ -980,7 +979,7 @@ public final class GameState {
 		while (CollisionUtil.readText("/txt/errand" + (n + 1) + ".txt") != null) {
 			n++;
 		}
-		shopStock = new short[n];
+		errandRewarded = new short[n];
 	}
 
 	public static void exitGame() {
@@ -989,13 +988,13 @@ public final class GameState {
 	}
 
 	// 更新背包页数信息
-	public static void updateBagPages(byte pageRow) {
-		byte tmp1 = (byte) (slotTotal / pageRow);
-		byte tmp2 = (byte) (slotTotal % pageRow);
-		if (tmp2 > 0) {
-			pageCount = (byte) (tmp1 + 1);
+	public static void updateFollowerSpacing(byte step) {
+		byte quotient = (byte) (followerDistance / step);
+		byte remainder = (byte) (followerDistance % step);
+		if (remainder > 0) {
+			followerSpacing = (byte) (quotient + 1);
 		} else {
-			pageCount = tmp1;
+			followerSpacing = quotient;
 		}
 	}
 
@@ -1077,8 +1076,8 @@ public final class GameState {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(keyItems != null ? keyItems.length : 0);
 			for (int i = 0; keyItems != null && i < keyItems.length; i++) {
@@ -1089,7 +1088,7 @@ public final class GameState {
 			dos.writeInt(coins);
 			dos.writeByte(bagSlotCount);
 			dos.writeByte(bagSize);
-			byte[] data = bais.toByteArray();
+			byte[] data = baos.toByteArray();
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 			return true;
@@ -1201,12 +1200,12 @@ public final class GameState {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
 		try {
 			// 游戏流程
 			dos.writeByte(phase);
-			dos.writeByte(saveRevision);
+			dos.writeByte(currentScene);
 			dos.writeByte((byte) (GameMIDlet.instance.musicOn ? 1 : 0)); // 放一BOOL值，声音播放设置
 
 			// 游戏标志位
@@ -1314,7 +1313,7 @@ public final class GameState {
 				dos.writeByte(keyItems[i]);
 			}
 			dos.writeByte(legacyFlag);
-			dos.writeShort(energy); // 能量
+			dos.writeShort(levelCap); // 能量
 			dos.writeByte(roleStates != null ? roleStates.length : 0);
 			for (int i = 0; roleStates != null && i < roleStates.length; i++) {
 				dos.writeByte(roleStates[i].roleId);
@@ -1346,15 +1345,15 @@ public final class GameState {
 			dos.writeByte(liveBackPos);// 生活背景
 			dos.writeByte(saveVersion);
 			// 任务奖励与已接任务，接在旧字段之后
-			dos.writeByte(shopStock != null ? shopStock.length : 0);
-			for (int i = 0; shopStock != null && i < shopStock.length; i++) {
-				dos.writeByte(shopStock[i]);
+			dos.writeByte(errandRewarded != null ? errandRewarded.length : 0);
+			for (int i = 0; errandRewarded != null && i < errandRewarded.length; i++) {
+				dos.writeByte(errandRewarded[i]);
 			}
 			dos.writeByte(acceptedIds != null ? acceptedIds.length : 0);
 			if (acceptedIds != null) {
 				dos.write(acceptedIds);
 			}
-			byte[] data = bais.toByteArray();
+			byte[] data = baos.toByteArray();
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 			success = true;
@@ -1407,9 +1406,8 @@ public final class GameState {
 			dis = new DataInputStream(bais);
 			try {
 				phase = dis.readByte();
-				saveRevision = dis.readByte();
-				boolean m = (dis.readByte() == 1);
-				GameMIDlet.instance.musicOn = m;
+				currentScene = dis.readByte();
+				GameMIDlet.instance.musicOn = (dis.readByte() == 1);
 
 				int flagLen = dis.readShort();
 				if (flagLen > 0) {
@@ -1418,18 +1416,18 @@ public final class GameState {
 						flags[i] = (byte) dis.readByte();
 					}
 				}
-				int oldFlateLen = dis.readShort();
-				if (oldFlateLen > 0) {
-					specialItems = new short[oldFlateLen];
-					for (int i = 0; i < oldFlateLen; i++) {
+				int specialLen = dis.readShort();
+				if (specialLen > 0) {
+					specialItems = new short[specialLen];
+					for (int i = 0; i < specialLen; i++) {
 						specialItems[i] = (short) dis.readShort();
 					}
 				}
 
-				int newFlateLen = dis.readShort();
-				if (newFlateLen > 0) {
-					rareItems = new short[newFlateLen];
-					for (int i = 0; i < newFlateLen; i++) {
+				int rareLen = dis.readShort();
+				if (rareLen > 0) {
+					rareItems = new short[rareLen];
+					for (int i = 0; i < rareLen; i++) {
 						rareItems[i] = (short) dis.readShort();
 					}
 				}
@@ -1461,9 +1459,9 @@ public final class GameState {
 						secrets[i] = (short) dis.readShort();
 					}
 				}
-				int bagLen = dis.readByte();
-				if (bagLen > 0) {
-					partyIds = new byte[bagLen];
+				int partyLen = dis.readByte();
+				if (partyLen > 0) {
+					partyIds = new byte[partyLen];
 					for (int i = 0; i < partyIds.length; i++) {
 						partyIds[i] = (byte) dis.readByte();
 					}
@@ -1520,11 +1518,11 @@ public final class GameState {
 					keyItems[i] = (byte) dis.readByte();
 				}
 				legacyFlag = (byte) dis.readByte();
-				energy = (short) dis.readShort();
-				int newMax = dis.readByte();
-				if (newMax > 0) {
+				levelCap = (short) dis.readShort();
+				int roleCount = dis.readByte();
+				if (roleCount > 0) {
 					roleStates = null;
-					roleStates = new RoleState[newMax];
+					roleStates = new RoleState[roleCount];
 					for (int i = 0; roleStates != null && i < roleStates.length; i++) {
 						roleStates[i] = new RoleState();
 						roleStates[i].roleId = dis.readByte();
@@ -1548,20 +1546,20 @@ public final class GameState {
 				liveBackScene = (short) dis.readShort();
 				liveBackPos = (byte) dis.readByte();
 				saveVersion = (byte) dis.readByte();
-				shopStock = new short[dis.readByte()];
-				for (int i = 0; i < shopStock.length; i++) {
-					shopStock[i] = dis.readByte();
+				errandRewarded = new short[dis.readByte()];
+				for (int i = 0; i < errandRewarded.length; i++) {
+					errandRewarded[i] = dis.readByte();
 				}
 				int acceptedLen = dis.readByte();
 				acceptedIds = acceptedLen > 0 ? new byte[acceptedLen] : null;
 				if (acceptedIds != null) {
 					dis.readFully(acceptedIds);
 				}
-				// A nonzero legacyFlag makes the loader force saveRevision 9 and place the
+				// A nonzero legacyFlag makes the loader force currentScene 9 and place the
 				// leader's saved state at (95, 120), then clear the flag. roleStates must then
 				// hold an entry at leaderIndex.
 				if (legacyFlag != 0) {
-					saveRevision = 9;
+					currentScene = 9;
 					roleStates[leaderIndex].posX = 95;
 					roleStates[leaderIndex].posY = 120;
 					legacyFlag = 0;
@@ -1780,14 +1778,14 @@ public final class GameState {
 	}
 
 	/**
-	 * j is the fill width in pixels. A frame 102 wide leaves room for a fill of 0..100. On a
+	 * fillWidth is in pixels. A frame 102 wide leaves room for a fill of 0..100. On a
 	 * 240-wide screen, the frame starts at x 69 and the fill starts at x 71.
 	 */
-	public static void drawProgressBar(Graphics g, int j) {
+	public static void drawProgressBar(Graphics g, int fillWidth) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xa3d1da);
 		g.drawRect((screenWidth - 102) >> 1, screenHeight >> 1, 102, 6);
 		g.setColor(0x2e749e);
-		g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight / 2) + 2, j, 3);
+		g.fillRect(((screenWidth - 100) / 2) + 1, (screenHeight / 2) + 2, fillWidth, 3);
 	}
 }
