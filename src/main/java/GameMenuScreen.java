@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameMenuScreen {
 	// set by GameState.loadItemTable (item.txt equipIcon / cuihuaIcon)
-	public static byte goldIconIndex;
+	public static byte equipIconIndex;
 	public static byte crystalIconIndex;
 
 	public byte screenId = 1;
@@ -20,10 +20,10 @@ public class GameMenuScreen {
 	// items
 	public byte itemCursor, itemScroll, menuCols, menuRows;
 	public byte highlightTimer, highlightFrame;
-	public byte[] reserveBytes;
+	public byte[] targetRoles;
 	// equipment: actionState 1 view choice, 2 slot grid, 3 list of pieces
 	public byte actionState, slotCursor;
-	public short equipSlotCursor;
+	public short pieceCursor;
 	// settings
 	public String[] settingsItems, helpLines;
 	public byte settingsCursor, settingsPage, linesPerPage, saveNoticeTimer;
@@ -166,14 +166,14 @@ public class GameMenuScreen {
 		ownedCounts = null;
 		helpLines = creditLines = null;
 		tradeRows = null;
-		reserveBytes = null;
+		targetRoles = null;
 		message = null;
 	}
 
 	// ---- items ----
 
 	/** Uses the item on the targets (useItem consumes it) and keeps the cursor on the list. */
-	public void refreshRoles(Enemy[] targets, short itemId) {
+	public void useItemOn(Enemy[] targets, short itemId) {
 		if (targets != null && targets.length > 0) {
 			if (targets[0].stats[3] <= 0 || GameState.itemTargets[itemId - 1] == 2) {
 				showMessage("\u65e0\u6cd5\u4f7f\u7528", (short) 20);
@@ -229,7 +229,7 @@ public class GameMenuScreen {
 		if (slotCursor >= slotCount()) { showMessage("\u672a\u5f00\u653e", (short) 20); return; }
 		if (pieceCount() == 0) { showMessage("\u6ca1\u6709\u53ef\u88c5\u5907\u7684", (short) 20); return; }
 		int v = slotValue(slotCursor);
-		equipSlotCursor = (short) (v >= 0 && v < pieceCount() ? v : 0);
+		pieceCursor = (short) (v >= 0 && v < pieceCount() ? v : 0);
 		equipTop = 0;
 		actionState = 3;
 	}
@@ -265,13 +265,13 @@ public class GameMenuScreen {
 
 	public void leaveEquipList() { actionState = 2; }
 
-	public void equipListLeft() { if (equipSlotCursor % 2 != 0) equipSlotCursor--; }
+	public void equipListLeft() { if (pieceCursor % 2 != 0) pieceCursor--; }
 
-	public void equipListRight() { if (equipSlotCursor % 2 == 0 && equipSlotCursor < pieceCount() - 1) equipSlotCursor++; }
+	public void equipListRight() { if (pieceCursor % 2 == 0 && pieceCursor < pieceCount() - 1) pieceCursor++; }
 
-	public void equipListUp() { equipSlotCursor = (short) Math.max(0, equipSlotCursor - 2); }
+	public void equipListUp() { pieceCursor = (short) Math.max(0, pieceCursor - 2); }
 
-	public void equipListDown() { equipSlotCursor = (short) Math.max(0, Math.min(pieceCount() - 1, equipSlotCursor + 2)); }
+	public void equipListDown() { pieceCursor = (short) Math.max(0, Math.min(pieceCount() - 1, pieceCursor + 2)); }
 
 	// ---- trade: compound two owned stones (tab = first stone, list = the other stones) ----
 
@@ -461,7 +461,7 @@ public class GameMenuScreen {
 		case 2: title = "\u72b6\u6001"; paintRole(g, w); break;
 		case 3: title = "\u9009\u62e9\u89d2\u8272"; paintRoleList(g, w, selectedRole); break;
 		case 6: title = "\u7269\u54c1"; paintItems(g, w); break;
-		case 7: title = "\u4f7f\u7528\u5bf9\u8c61"; paintRoleList(g, w, reserveBytes != null && reserveBytes.length > 0 ? reserveBytes[0] : -1); break;
+		case 7: title = "\u4f7f\u7528\u5bf9\u8c61"; paintRoleList(g, w, targetRoles != null && targetRoles.length > 0 ? targetRoles[0] : -1); break;
 		case 8: title = "\u88c5\u5907"; paintEquip(g, w); break;
 		case 9: title = settingsPage == 1 ? "\u5236\u4f5c\u4eba\u5458" : settingsPage == 2 ? "\u6e38\u620f\u5e2e\u52a9" : "\u8bbe\u7f6e"; paintSettings(g, w); break;
 		case 10: title = "\u9b54\u77f3\u5408\u6210"; paintTrade(g, w); break;
@@ -580,11 +580,11 @@ public class GameMenuScreen {
 		}
 		if (actionState == 3) {
 			int n = pieceCount(), total = (n + 1) / 2;
-			equipTop = window(equipTop, equipSlotCursor / 2, menuRows, total);
+			equipTop = window(equipTop, pieceCursor / 2, menuRows, total);
 			int at = slotCursor < slotCount() ? slotValue(slotCursor) : -1;
 			for (int i = equipTop * 2; i < n && i < (equipTop + menuRows) * 2; i++) {
 				int x = (i % 2) * w / 2, y = row(1 + i / 2 - equipTop);
-				if (i == equipSlotCursor) bar(g, x, y, w / 2);
+				if (i == pieceCursor) bar(g, x, y, w / 2);
 				text(g, (i == at ? "E " : "") + pieceName(i), x + 4, y, 0xffffff, Graphics.LEFT);
 			}
 			return;

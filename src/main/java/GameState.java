@@ -552,7 +552,7 @@ public final class GameState {
 				"itemDefaultAniEnd");
 		itemIcons = CollisionUtil.parseBytes(itemAll, "icon:", "end", "=");
 
-		GameMenuScreen.goldIconIndex = CollisionUtil.getByte(itemAll,
+		GameMenuScreen.equipIconIndex = CollisionUtil.getByte(itemAll,
 				"equipIcon");
 		GameMenuScreen.crystalIconIndex = CollisionUtil.getByte(itemAll,
 				"cuihuaIcon");

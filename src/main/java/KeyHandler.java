@@ -71,21 +71,21 @@ public final class KeyHandler {
                     else {
                         // The target list is fixed to role index 0, so the loop below always
                         // collects exactly one role.
-                        Game.app.stage.menu.reserveBytes = new byte[]{0};
+                        Game.app.stage.menu.targetRoles = new byte[]{0};
                         Vector v = new Vector();
                         int i = 0;
-                        while (Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length) {
-                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                        while (Game.app.stage.menu.targetRoles != null && i < Game.app.stage.menu.targetRoles.length) {
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.targetRoles[i]]);
                             ++i;
                         }
-                        // players stays null when no role was collected. refreshRoles must accept
+                        // players stays null when no role was collected. useItemOn must accept
                         // that.
                         Enemy[] players = null;
                         if (v.size() > 0) {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.useItemOn(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                     }
                 }
                 else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
@@ -140,18 +140,18 @@ public final class KeyHandler {
             case 7: {
                 // ---- 目标选择 ----
                 if (action == 8 || action == KeyMapper.altFireKey) {
-                    // reserveBytes[0] holds the target role index. It is sent with the item id in
+                    // targetRoles[0] holds the target role index. It is sent with the item id in
                     // the current slot, then the choice is confirmed.
                     if (GameState.items != null) {
                         Vector v = new Vector();
-                        for (int i = 0; Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length; ++i)
-                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                        for (int i = 0; Game.app.stage.menu.targetRoles != null && i < Game.app.stage.menu.targetRoles.length; ++i)
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.targetRoles[i]]);
                         Enemy[] players = null;
                         if (v.size() > 0) {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.useItemOn(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                         Game.app.stage.menu.confirmSelection();
                     }
                     return;
@@ -160,14 +160,14 @@ public final class KeyHandler {
                 if (action == 1) {
                     // Target moves are only allowed for a single target. Moving up stops at role
                     // 0.
-                    if (Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1 && Game.app.stage.menu.reserveBytes[0] > 0)
-                        --Game.app.stage.menu.reserveBytes[0];
+                    if (Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1 && Game.app.stage.menu.targetRoles[0] > 0)
+                        --Game.app.stage.menu.targetRoles[0];
                     return;
                 }
                 // Moving down stops at the last role, roles.length - 1.
-                if (action == 6 && Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1
-                        && Game.app.stage.menu.reserveBytes[0] < Game.app.stage.menu.roles.length - 1)
-                    ++Game.app.stage.menu.reserveBytes[0];
+                if (action == 6 && Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1
+                        && Game.app.stage.menu.targetRoles[0] < Game.app.stage.menu.roles.length - 1)
+                    ++Game.app.stage.menu.targetRoles[0];
                 return;
             }
             case 8: {
@@ -187,7 +187,7 @@ public final class KeyHandler {
                     else if (action == 6) { if (Game.app.stage.menu.slotCursor < 3) Game.app.stage.menu.slotCursor = 3; }
                 }
                 else if (Game.app.stage.menu.actionState == 3) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem((short)Game.app.stage.menu.equipSlotCursor); }
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem(Game.app.stage.menu.pieceCursor); }
                     else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipList(); }
                     else if (action == 2) { Game.app.stage.menu.equipListLeft(); }
                     else if (action == 5) { Game.app.stage.menu.equipListRight(); }
