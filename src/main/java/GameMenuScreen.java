@@ -31,8 +31,8 @@ public class GameMenuScreen {
 	public boolean saveShown;
 	// trade
 	public byte subPanel;
-	// shop: craftState 0 buy-or-sell, 1 category list, 2 goods and quantity, 3 yes/no
-	public byte craftState, shopMode, savedMode, craftCursor, craftScroll, craftRows, confirmChoice;
+	// shop: shopState 0 buy-or-sell, 1 category list, 2 goods and quantity, 3 yes/no
+	public byte shopState, shopMode, savedMode, categoryCursor, categoryScroll, shopRows, confirmChoice;
 	public short shopCursor, shopScroll;
 	public int quantity = 1;
 	public int[][] shopItems;
@@ -65,7 +65,7 @@ public class GameMenuScreen {
 		int free = (GameState.screenHeight - top) / rowH;
 		menuCols = 2;
 		menuRows = (byte) Math.max(1, free - 4);
-		craftRows = (byte) Math.max(1, free - 4);
+		shopRows = (byte) Math.max(1, free - 4);
 		linesPerPage = (byte) Math.max(1, free - 1);
 		spritesLoaded = true;
 	}
@@ -132,7 +132,7 @@ public class GameMenuScreen {
 		helpScroll = 0;
 		subPanel = 1;
 		tradeTab = 0;
-		craftState = 0;
+		shopState = 0;
 		savedMode = shopMode = 0;
 		if (screenId == 11) GameState.craftList = new String[] { "\u9053\u5177", "\u9b54\u77f3" };
 		clearSelection();
@@ -368,19 +368,19 @@ public class GameMenuScreen {
 		ownedCounts = null;
 		shopCursor = shopScroll = 0;
 		quantity = 1;
-		craftState = 2;
+		shopState = 2;
 	}
 
 	/** Sell list: owned items that have a price, or stones not carried; half the buy price. */
-	public void beginCraft() {
-		shopCategory = craftCursor;
+	public void openSellList() {
+		shopCategory = categoryCursor;
 		shopItems = null;
 		ownedCounts = null;
-		int n = craftCursor == 0 ? (GameState.items == null ? 0 : GameState.items.length) : stoneCount();
+		int n = categoryCursor == 0 ? (GameState.items == null ? 0 : GameState.items.length) : stoneCount();
 		int[][] rows = new int[n][];
 		int k = 0;
 		for (int i = 0; i < n; i++) {
-			if (craftCursor == 0) {
+			if (categoryCursor == 0) {
 				int id = GameState.items[i][0], p = price(0, id);
 				if (GameState.items[i][1] > 0 && p > 0) rows[k++] = new int[] { id, GameState.items[i][1], p / 2 };
 			} else if (!carried(i)) {
@@ -412,7 +412,7 @@ public class GameMenuScreen {
 	}
 
 	public void closeShop() {
-		craftState = 0;
+		shopState = 0;
 		shopCursor = shopScroll = 0;
 		clearSelection();
 	}
@@ -441,7 +441,7 @@ public class GameMenuScreen {
 		else GameState.removeCrystal(row[0]);
 		GameState.money += n * row[2];
 		quantity = 1;
-		beginCraft();
+		openSellList();
 		showMessage("\u51fa\u552e\u6210\u529f", (short) 15);
 	}
 
@@ -635,7 +635,7 @@ public class GameMenuScreen {
 	}
 
 	private void paintShop(Graphics g, int w, int h) {
-		if (craftState == 0) {
+		if (shopState == 0) {
 			for (int m = 0; m < 2; m++) {
 				if (m == savedMode) bar(g, m * w / 2, row(0), w / 2);
 				text(g, m == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e", m * w / 2 + w / 4, row(0), 0xffffff, Graphics.HCENTER);
@@ -644,16 +644,16 @@ public class GameMenuScreen {
 		}
 		text(g, shopMode == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e", 4, row(0), 0xffff66, Graphics.LEFT);
 		String[] cats = GameState.craftList;
-		if (craftState == 1) {
-			for (int i = 0; cats != null && i < craftRows && craftScroll + i < cats.length; i++) {
-				if (craftScroll + i == craftCursor) bar(g, 0, row(1 + i), w);
-				text(g, cats[craftScroll + i], w / 2, row(1 + i), 0xffffff, Graphics.HCENTER);
+		if (shopState == 1) {
+			for (int i = 0; cats != null && i < shopRows && categoryScroll + i < cats.length; i++) {
+				if (categoryScroll + i == categoryCursor) bar(g, 0, row(1 + i), w);
+				text(g, cats[categoryScroll + i], w / 2, row(1 + i), 0xffffff, Graphics.HCENTER);
 			}
 			return;
 		}
 		if (shopItems == null) { text(g, "\u6ca1\u6709\u7269\u54c1", w / 2, row(1), 0xaaaaaa, Graphics.HCENTER); return; }
-		shopScroll = (short) window(shopScroll, shopCursor, craftRows, shopItems.length);
-		for (int i = 0; i < craftRows && shopScroll + i < shopItems.length; i++) {
+		shopScroll = (short) window(shopScroll, shopCursor, shopRows, shopItems.length);
+		for (int i = 0; i < shopRows && shopScroll + i < shopItems.length; i++) {
 			int k = shopScroll + i;
 			int[] rw = shopItems[k];
 			if (k == shopCursor) bar(g, 0, row(1 + i), w);
@@ -674,8 +674,8 @@ public class GameMenuScreen {
 			text(g, rw[2] + "  x" + own, w - 4, row(1 + i), 0xffffff, Graphics.RIGHT);
 		}
 		if (shopCursor < shopItems.length)
-			text(g, "\u6570\u91cf " + quantity + "  \u603b\u4ef7 " + quantity * shopItems[shopCursor][2], 4, row(craftRows + 2), 0xffff66, Graphics.LEFT);
-		if (craftState == 3) {
+			text(g, "\u6570\u91cf " + quantity + "  \u603b\u4ef7 " + quantity * shopItems[shopCursor][2], 4, row(shopRows + 2), 0xffff66, Graphics.LEFT);
+		if (shopState == 3) {
 			box(g, w, h, "\u786e\u5b9a?");
 			text(g, "\u662f", w / 2 - 20, h / 2 + 10, confirmChoice == 1 ? 0xffff66 : 0x808080, Graphics.HCENTER);
 			text(g, "\u5426", w / 2 + 20, h / 2 + 10, confirmChoice == 0 ? 0xffff66 : 0x808080, Graphics.HCENTER);

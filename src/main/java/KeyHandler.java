@@ -293,14 +293,14 @@ public final class KeyHandler {
             }
             case 11: {
                 // ---- 商店 ----
-                if (Game.app.stage.menu.craftState == 0) {
+                if (Game.app.stage.menu.shopState == 0) {
                     // Confirm copies the chosen savedMode into shopMode and opens the list at its
                     // top.
                     if (action == 8 || action == KeyMapper.altFireKey) {
-                        Game.app.stage.menu.craftState = 1;
+                        Game.app.stage.menu.shopState = 1;
                         Game.app.stage.menu.shopMode = Game.app.stage.menu.savedMode;
-                        Game.app.stage.menu.craftScroll = 0;
-                        Game.app.stage.menu.craftCursor = 0;
+                        Game.app.stage.menu.categoryScroll = 0;
+                        Game.app.stage.menu.categoryCursor = 0;
                         return;
                     }
                     if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
@@ -309,42 +309,42 @@ public final class KeyHandler {
                     if (action == 5) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 1) {
+                if (Game.app.stage.menu.shopState == 1) {
                     if (action == 8 || action == KeyMapper.altFireKey) {
-                        // In mode 0 the buy list opens for the item under craftCursor. In any
-                        // other mode, crafting begins and moves to quantity choice, starting from
+                        // In mode 0 the buy list opens for the category under categoryCursor. In any
+                        // other mode, the sell list opens and moves to quantity choice, starting from
                         // 1.
-                        if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.openBuyList((short)Game.app.stage.menu.craftCursor); return; }
-                        Game.app.stage.menu.beginCraft();
-                        Game.app.stage.menu.craftState = 2;
+                        if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.openBuyList(Game.app.stage.menu.categoryCursor); return; }
+                        Game.app.stage.menu.openSellList();
+                        Game.app.stage.menu.shopState = 2;
                         Game.app.stage.menu.quantity = 1;
                         return;
                     }
                     if (action == KeyMapper.fireKey) { Game.app.stage.menu.closeShop(); return; }
                     if (action == 1) {
                         if (GameState.craftList == null) return;
-                        if (Game.app.stage.menu.craftCursor > 0) --Game.app.stage.menu.craftCursor;
-                        else Game.app.stage.menu.craftCursor = 0;
-                        if (Game.app.stage.menu.craftScroll > Game.app.stage.menu.craftCursor && Game.app.stage.menu.craftScroll > 0) --Game.app.stage.menu.craftScroll;
+                        if (Game.app.stage.menu.categoryCursor > 0) --Game.app.stage.menu.categoryCursor;
+                        else Game.app.stage.menu.categoryCursor = 0;
+                        if (Game.app.stage.menu.categoryScroll > Game.app.stage.menu.categoryCursor && Game.app.stage.menu.categoryScroll > 0) --Game.app.stage.menu.categoryScroll;
                         return;
                     }
                     if (action == 6) {
                         if (GameState.craftList == null) return;
-                        if (Game.app.stage.menu.craftCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.craftCursor;
-                        else Game.app.stage.menu.craftCursor = (byte)(GameState.craftList.length - 1);
-                        // Same paging as the item grid, with one column of craftRows rows.
-                        if ((Game.app.stage.menu.craftCursor - Game.app.stage.menu.craftScroll) % Game.app.stage.menu.craftRows == 0
-                                && Game.app.stage.menu.craftScroll < GameState.craftList.length - Game.app.stage.menu.craftRows)
-                            ++Game.app.stage.menu.craftScroll;
+                        if (Game.app.stage.menu.categoryCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.categoryCursor;
+                        else Game.app.stage.menu.categoryCursor = (byte)(GameState.craftList.length - 1);
+                        // Same paging as the item grid, with one column of shopRows rows.
+                        if ((Game.app.stage.menu.categoryCursor - Game.app.stage.menu.categoryScroll) % Game.app.stage.menu.shopRows == 0
+                                && Game.app.stage.menu.categoryScroll < GameState.craftList.length - Game.app.stage.menu.shopRows)
+                            ++Game.app.stage.menu.categoryScroll;
                     }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 2) {
+                if (Game.app.stage.menu.shopState == 2) {
                     // 数量选择
                     if (action == 8 || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         // Confirm needs a positive quantity and a cursor inside shopItems. Trading
-                        // directly leaves craftState at 2 with confirmChoice reset, so more trades
+                        // directly leaves shopState at 2 with confirmChoice reset, so more trades
                         // can follow.
                         if (Game.app.stage.menu.quantity > 0 && Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length) {
                             if (Game.app.stage.menu.shopMode == 0) {
@@ -352,7 +352,7 @@ public final class KeyHandler {
                             } else if (Game.app.stage.menu.shopMode == 1) {
                                 Game.app.stage.menu.sellItem();
                             }
-                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.shopState = 2;
                             Game.app.stage.menu.confirmChoice = 0;
                         }
                         return;
@@ -360,9 +360,9 @@ public final class KeyHandler {
                     if (action == KeyMapper.fireKey) {
                         // Back returns to the list and resets both list positions and the shop
                         // selection.
-                        Game.app.stage.menu.craftState = 1;
-                        Game.app.stage.menu.craftCursor = 0;
-                        Game.app.stage.menu.craftScroll = 0;
+                        Game.app.stage.menu.shopState = 1;
+                        Game.app.stage.menu.categoryCursor = 0;
+                        Game.app.stage.menu.categoryScroll = 0;
                         Game.app.stage.menu.shopScroll = 0;
                         Game.app.stage.menu.shopCursor = 0;
                         GameMenuScreen.clearShopSelection();
@@ -379,9 +379,9 @@ public final class KeyHandler {
                     if (action == 6) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         if (Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length - 1) { ++Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
-                        // Paging follows the same rule as the craft list, using craftRows.
-                        if ((Game.app.stage.menu.shopCursor - Game.app.stage.menu.shopScroll) % Game.app.stage.menu.craftRows == 0
-                                && Game.app.stage.menu.shopScroll < Game.app.stage.menu.shopItems.length - Game.app.stage.menu.craftRows)
+                        // Paging follows the same rule as the category list, using shopRows.
+                        if ((Game.app.stage.menu.shopCursor - Game.app.stage.menu.shopScroll) % Game.app.stage.menu.shopRows == 0
+                                && Game.app.stage.menu.shopScroll < Game.app.stage.menu.shopItems.length - Game.app.stage.menu.shopRows)
                             ++Game.app.stage.menu.shopScroll;
                         return;
                     }
@@ -398,19 +398,19 @@ public final class KeyHandler {
                     }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 3) {
+                if (Game.app.stage.menu.shopState == 3) {
                     // 确认购买/出售 (confirmChoice: 0=否, 1=是)
                     if (Game.app.stage.menu.shopItems == null) return;
                     if (action == 8 || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.confirmChoice == 1) {
                             if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.buyItem(); }
                             else if (Game.app.stage.menu.shopMode == 1) { Game.app.stage.menu.sellItem(); }
-                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.shopState = 2;
                             Game.app.stage.menu.confirmChoice = 0;
-                        } else { Game.app.stage.menu.craftState = 2; }
+                        } else { Game.app.stage.menu.shopState = 2; }
                         return;
                     }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.craftState = 2; return; }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.shopState = 2; return; }
                     // Left selects yes (1) and right selects no (0).
                     if (action == 2) { Game.app.stage.menu.confirmChoice = (byte)1; return; }
                     if (action == 5) { Game.app.stage.menu.confirmChoice = (byte)0; return; }
