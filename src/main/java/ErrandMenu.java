@@ -42,8 +42,8 @@ public final class ErrandMenu {
    private boolean loaded=false;
    public int textColor = 0xffffff;
    //光标动画偏移
-   public  byte promptOffset;
-   public static byte baseOffset=56;
+   public  byte cursorOffset;
+   public static byte visitedSceneCount=56;
 
     public ErrandMenu()
     {
@@ -120,12 +120,12 @@ public final class ErrandMenu {
    //滚动条
    private void drawScrollBar(Graphics g,short rowCount,int size,int scrollOffset)
    {
-        int scroll1,scroll2,scroll3;                
+        int barTop,thumbLength,thumbOffset;                
                   //滚动条起始Y坐标
-                  scroll1=(short)((240-rowCount*24)/2+30);
+                  barTop=(short)((240-rowCount*24)/2+30);
                   
                   //滚动条底图绘制
-                  g.drawImage(scrollBarImage,GameState.screenWidth-8,scroll1,Graphics.TOP|Graphics.LEFT);
+                  g.drawImage(scrollBarImage,GameState.screenWidth-8,barTop,Graphics.TOP|Graphics.LEFT);
 
                   //按裁剪区域绘制底图的一部分
                   g.setClip(GameState.screenWidth-8,(rowCount*24-scrollBarImage.getWidth())/2,
@@ -134,10 +134,10 @@ public final class ErrandMenu {
                 			  (rowCount*24-scrollBarImage.getWidth())/2-6,Graphics.TOP|Graphics.LEFT);
 
                   //滚动条末端
-                  g.setClip(GameState.screenWidth-8,scroll1+rowCount*24-scrollBarImage.getHeight()+7,
+                  g.setClip(GameState.screenWidth-8,barTop+rowCount*24-scrollBarImage.getHeight()+7,
                   scrollBarImage.getWidth(),scrollBarImage.getHeight());
                   g.drawImage(scrollBarImage,GameState.screenWidth-8,
-                			  scroll1+rowCount*24-4,Graphics.BOTTOM|Graphics.LEFT);
+                			  barTop+rowCount*24-4,Graphics.BOTTOM|Graphics.LEFT);
                   // Clip must be restored here, or the thumb below would be cut off by the last
                   // clip.
                   g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -145,24 +145,24 @@ public final class ErrandMenu {
                   //计算滚动块的长度和位置，如果列表项不足一屏，则设成最大长度(整条都占)
           if(size<=rowCount)
           {
-               scroll2=(rowCount*24-18);
-               scroll3=7;
+               thumbLength=(rowCount*24-18);
+               thumbOffset=7;
           }
           else
           {
                // Percentages are truncated before scaling: with rowCount 8 and 16 entries, the
                // track is 8*24-18 = 174 and the thumb is 50*174/100 = 87 px.
-               scroll2=(rowCount*100/size)*(rowCount*24-18)/100;
+               thumbLength=(rowCount*100/size)*(rowCount*24-18)/100;
                // Thumb top follows scrollOffset the same way; offset 8 of 16 gives 50*174/100+7 =
                // 94.
-               scroll3=((scrollOffset)*100/size)*(rowCount*24-18)/100+7;
+               thumbOffset=((scrollOffset)*100/size)*(rowCount*24-18)/100+7;
                // Clamp so thumb top plus length stays within the 174 px track (94-7+87 = 174 just
                // fits).
-               scroll2=scroll3-7+scroll2>rowCount*24-18?rowCount*24-18+7-scroll3:scroll2;//如果滚动块超界，截短其长度
+               thumbLength=thumbOffset-7+thumbLength>rowCount*24-18?rowCount*24-18+7-thumbOffset:thumbLength;//如果滚动块超界，截短其长度
           }
                   //滚动块
                   g.setColor(68,254,251);
-                  g.fillRect(GameState.screenWidth-6,scroll1+scroll3,3,scroll2);
+                  g.fillRect(GameState.screenWidth-6,barTop+thumbOffset,3,thumbLength);
 
    }
    private void drawPrompt(String text,Graphics g)
@@ -203,11 +203,11 @@ public final class ErrandMenu {
 	                   
 	                    case 0://确定
 	                         //根据选项和光标动画偏移量定位光标绘制坐标
-	                         g.drawImage(cursorImage,0+(GameState.screenWidth>>2)-10+promptOffset,line+4,Graphics.TOP|Graphics.RIGHT);
+	                         g.drawImage(cursorImage,0+(GameState.screenWidth>>2)-10+cursorOffset,line+4,Graphics.TOP|Graphics.RIGHT);
 	                         break;
 	                    case 1://取消
 	                         //根据选项和光标动画偏移量定位光标绘制坐标
-	                         g.drawImage(cursorImage,(GameState.screenWidth)-(GameState.screenWidth>>2)-10+promptOffset,line+4,Graphics.TOP|Graphics.RIGHT);
+	                         g.drawImage(cursorImage,(GameState.screenWidth)-(GameState.screenWidth>>2)-10+cursorOffset,line+4,Graphics.TOP|Graphics.RIGHT);
 	                         break;
 	        }      
    }
@@ -249,7 +249,7 @@ public final class ErrandMenu {
 				                  //绘制云气光标
 				                  if((scrollOffset+i)==cursorIndex)
 				                  {
-				                       g.drawImage(cursorImage,(GameState.screenWidth>>1)-CollisionUtil.font.stringWidth(list[scrollOffset+i])/2+promptOffset,line+i*24+4,Graphics.TOP|Graphics.RIGHT);
+				                       g.drawImage(cursorImage,(GameState.screenWidth>>1)-CollisionUtil.font.stringWidth(list[scrollOffset+i])/2+cursorOffset,line+i*24+4,Graphics.TOP|Graphics.RIGHT);
 				                  } 
 				            //绘制任务完成图标
 				              if(GameState.shopStock!=null&&table!=null&&table[(scrollOffset+i)][0]==2&&GameState.shopStock[table[(scrollOffset+i)][1]-1]==1)
@@ -605,13 +605,13 @@ public final class ErrandMenu {
    //光标闪烁偏移切换
    private void toggleBlink()
    {
-        if(promptOffset==0)
+        if(cursorOffset==0)
         {
-             promptOffset=3;
+             cursorOffset=3;
              return;
         }
         //如果偏移量不为零，则清零
-        promptOffset=0;
+        cursorOffset=0;
    }
    public static void applyPrizes()
    {

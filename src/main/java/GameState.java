@@ -127,14 +127,14 @@ public final class GameState {
 		if (GameMIDlet.instance.debug) {
 			System.out.println("读取新游戏数据");
 		}
-		// These models get a 24-entry visited array. All others use ErrandMenu.baseOffset entries.
+		// These models get a 24-entry visited array. All others use ErrandMenu.visitedSceneCount entries.
 		if (GameMIDlet.instance.model.equals("L6") || GameMIDlet.instance.model.equals("L7")
 				|| GameMIDlet.instance.model.equals("E398")
 				|| GameMIDlet.instance.model.equals("N6230i")
 				|| GameMIDlet.instance.model.equals("K1")) {
 			visitedScenes = new byte[24];
 		} else {
-			visitedScenes = new byte[ErrandMenu.baseOffset];
+			visitedScenes = new byte[ErrandMenu.visitedSceneCount];
 		}
 
 		crystalOwned = new byte[82];
