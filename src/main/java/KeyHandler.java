@@ -208,8 +208,7 @@ public final class KeyHandler {
                         // Saving is only attempted while saveState is 0. Otherwise the key is
                         // ignored.
                         if (GameState.saveState == 0) {
-                            boolean ok = GameState.saveGame();
-                            if (ok) {
+                            if (GameState.saveGame()) {
                                 // A successful save shows the notice for 8 ticks.
                                 Game.app.stage.menu.saveNoticeTimer = 8;
                                 Game.app.stage.menu.saveShown = true;
