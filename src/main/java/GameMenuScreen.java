@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameMenuScreen {
 	// set by GameState.loadItemTable (item.txt equipIcon / cuihuaIcon)
-	public static byte goldIconIndex;
+	public static byte equipIconIndex;
 	public static byte crystalIconIndex;
 
 	public byte screenId = 1;
@@ -20,10 +20,10 @@ public class GameMenuScreen {
 	// items
 	public byte itemCursor, itemScroll, menuCols, menuRows;
 	public byte highlightTimer, highlightFrame;
-	public byte[] reserveBytes;
+	public byte[] targetRoles;
 	// equipment: actionState 1 view choice, 2 slot grid, 3 list of pieces
 	public byte actionState, slotCursor;
-	public short equipSlotCursor;
+	public short pieceCursor;
 	// settings
 	public String[] settingsItems, helpLines;
 	public byte settingsCursor, settingsPage, linesPerPage, saveNoticeTimer;
@@ -31,8 +31,8 @@ public class GameMenuScreen {
 	public boolean saveShown;
 	// trade
 	public byte subPanel;
-	// shop: craftState 0 buy-or-sell, 1 category list, 2 goods and quantity, 3 yes/no
-	public byte craftState, shopMode, savedMode, craftCursor, craftScroll, craftRows, confirmChoice;
+	// shop: shopState 0 buy-or-sell, 1 category list, 2 goods and quantity, 3 yes/no
+	public byte shopState, shopMode, savedMode, categoryCursor, categoryScroll, shopRows, confirmChoice;
 	public short shopCursor, shopScroll;
 	public int quantity = 1;
 	public int[][] shopItems;
@@ -65,7 +65,7 @@ public class GameMenuScreen {
 		int free = (GameState.screenHeight - top) / rowH;
 		menuCols = 2;
 		menuRows = (byte) Math.max(1, free - 4);
-		craftRows = (byte) Math.max(1, free - 4);
+		shopRows = (byte) Math.max(1, free - 4);
 		linesPerPage = (byte) Math.max(1, free - 1);
 		spritesLoaded = true;
 	}
@@ -132,7 +132,7 @@ public class GameMenuScreen {
 		helpScroll = 0;
 		subPanel = 1;
 		tradeTab = 0;
-		craftState = 0;
+		shopState = 0;
 		savedMode = shopMode = 0;
 		if (screenId == 11) GameState.craftList = new String[] { "\u9053\u5177", "\u9b54\u77f3" };
 		clearSelection();
@@ -166,14 +166,14 @@ public class GameMenuScreen {
 		ownedCounts = null;
 		helpLines = creditLines = null;
 		tradeRows = null;
-		reserveBytes = null;
+		targetRoles = null;
 		message = null;
 	}
 
 	// ---- items ----
 
 	/** Uses the item on the targets (useItem consumes it) and keeps the cursor on the list. */
-	public void refreshRoles(Enemy[] targets, short itemId) {
+	public void useItemOn(Enemy[] targets, short itemId) {
 		if (targets != null && targets.length > 0) {
 			if (targets[0].stats[3] <= 0 || GameState.itemTargets[itemId - 1] == 2) {
 				showMessage("\u65e0\u6cd5\u4f7f\u7528", (short) 20);
@@ -229,7 +229,7 @@ public class GameMenuScreen {
 		if (slotCursor >= slotCount()) { showMessage("\u672a\u5f00\u653e", (short) 20); return; }
 		if (pieceCount() == 0) { showMessage("\u6ca1\u6709\u53ef\u88c5\u5907\u7684", (short) 20); return; }
 		int v = slotValue(slotCursor);
-		equipSlotCursor = (short) (v >= 0 && v < pieceCount() ? v : 0);
+		pieceCursor = (short) (v >= 0 && v < pieceCount() ? v : 0);
 		equipTop = 0;
 		actionState = 3;
 	}
@@ -265,13 +265,13 @@ public class GameMenuScreen {
 
 	public void leaveEquipList() { actionState = 2; }
 
-	public void equipListLeft() { if (equipSlotCursor % 2 != 0) equipSlotCursor--; }
+	public void equipListLeft() { if (pieceCursor % 2 != 0) pieceCursor--; }
 
-	public void equipListRight() { if (equipSlotCursor % 2 == 0 && equipSlotCursor < pieceCount() - 1) equipSlotCursor++; }
+	public void equipListRight() { if (pieceCursor % 2 == 0 && pieceCursor < pieceCount() - 1) pieceCursor++; }
 
-	public void equipListUp() { equipSlotCursor = (short) Math.max(0, equipSlotCursor - 2); }
+	public void equipListUp() { pieceCursor = (short) Math.max(0, pieceCursor - 2); }
 
-	public void equipListDown() { equipSlotCursor = (short) Math.max(0, Math.min(pieceCount() - 1, equipSlotCursor + 2)); }
+	public void equipListDown() { pieceCursor = (short) Math.max(0, Math.min(pieceCount() - 1, pieceCursor + 2)); }
 
 	// ---- trade: compound two owned stones (tab = first stone, list = the other stones) ----
 
@@ -368,19 +368,19 @@ public class GameMenuScreen {
 		ownedCounts = null;
 		shopCursor = shopScroll = 0;
 		quantity = 1;
-		craftState = 2;
+		shopState = 2;
 	}
 
 	/** Sell list: owned items that have a price, or stones not carried; half the buy price. */
-	public void beginCraft() {
-		shopCategory = craftCursor;
+	public void openSellList() {
+		shopCategory = categoryCursor;
 		shopItems = null;
 		ownedCounts = null;
-		int n = craftCursor == 0 ? (GameState.items == null ? 0 : GameState.items.length) : stoneCount();
+		int n = categoryCursor == 0 ? (GameState.items == null ? 0 : GameState.items.length) : stoneCount();
 		int[][] rows = new int[n][];
 		int k = 0;
 		for (int i = 0; i < n; i++) {
-			if (craftCursor == 0) {
+			if (categoryCursor == 0) {
 				int id = GameState.items[i][0], p = price(0, id);
 				if (GameState.items[i][1] > 0 && p > 0) rows[k++] = new int[] { id, GameState.items[i][1], p / 2 };
 			} else if (!carried(i)) {
@@ -412,7 +412,7 @@ public class GameMenuScreen {
 	}
 
 	public void closeShop() {
-		craftState = 0;
+		shopState = 0;
 		shopCursor = shopScroll = 0;
 		clearSelection();
 	}
@@ -441,7 +441,7 @@ public class GameMenuScreen {
 		else GameState.removeCrystal(row[0]);
 		GameState.money += n * row[2];
 		quantity = 1;
-		beginCraft();
+		openSellList();
 		showMessage("\u51fa\u552e\u6210\u529f", (short) 15);
 	}
 
@@ -461,7 +461,7 @@ public class GameMenuScreen {
 		case 2: title = "\u72b6\u6001"; paintRole(g, w); break;
 		case 3: title = "\u9009\u62e9\u89d2\u8272"; paintRoleList(g, w, selectedRole); break;
 		case 6: title = "\u7269\u54c1"; paintItems(g, w); break;
-		case 7: title = "\u4f7f\u7528\u5bf9\u8c61"; paintRoleList(g, w, reserveBytes != null && reserveBytes.length > 0 ? reserveBytes[0] : -1); break;
+		case 7: title = "\u4f7f\u7528\u5bf9\u8c61"; paintRoleList(g, w, targetRoles != null && targetRoles.length > 0 ? targetRoles[0] : -1); break;
 		case 8: title = "\u88c5\u5907"; paintEquip(g, w); break;
 		case 9: title = settingsPage == 1 ? "\u5236\u4f5c\u4eba\u5458" : settingsPage == 2 ? "\u6e38\u620f\u5e2e\u52a9" : "\u8bbe\u7f6e"; paintSettings(g, w); break;
 		case 10: title = "\u9b54\u77f3\u5408\u6210"; paintTrade(g, w); break;
@@ -580,11 +580,11 @@ public class GameMenuScreen {
 		}
 		if (actionState == 3) {
 			int n = pieceCount(), total = (n + 1) / 2;
-			equipTop = window(equipTop, equipSlotCursor / 2, menuRows, total);
+			equipTop = window(equipTop, pieceCursor / 2, menuRows, total);
 			int at = slotCursor < slotCount() ? slotValue(slotCursor) : -1;
 			for (int i = equipTop * 2; i < n && i < (equipTop + menuRows) * 2; i++) {
 				int x = (i % 2) * w / 2, y = row(1 + i / 2 - equipTop);
-				if (i == equipSlotCursor) bar(g, x, y, w / 2);
+				if (i == pieceCursor) bar(g, x, y, w / 2);
 				text(g, (i == at ? "E " : "") + pieceName(i), x + 4, y, 0xffffff, Graphics.LEFT);
 			}
 			return;
@@ -635,7 +635,7 @@ public class GameMenuScreen {
 	}
 
 	private void paintShop(Graphics g, int w, int h) {
-		if (craftState == 0) {
+		if (shopState == 0) {
 			for (int m = 0; m < 2; m++) {
 				if (m == savedMode) bar(g, m * w / 2, row(0), w / 2);
 				text(g, m == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e", m * w / 2 + w / 4, row(0), 0xffffff, Graphics.HCENTER);
@@ -644,16 +644,16 @@ public class GameMenuScreen {
 		}
 		text(g, shopMode == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e", 4, row(0), 0xffff66, Graphics.LEFT);
 		String[] cats = GameState.craftList;
-		if (craftState == 1) {
-			for (int i = 0; cats != null && i < craftRows && craftScroll + i < cats.length; i++) {
-				if (craftScroll + i == craftCursor) bar(g, 0, row(1 + i), w);
-				text(g, cats[craftScroll + i], w / 2, row(1 + i), 0xffffff, Graphics.HCENTER);
+		if (shopState == 1) {
+			for (int i = 0; cats != null && i < shopRows && categoryScroll + i < cats.length; i++) {
+				if (categoryScroll + i == categoryCursor) bar(g, 0, row(1 + i), w);
+				text(g, cats[categoryScroll + i], w / 2, row(1 + i), 0xffffff, Graphics.HCENTER);
 			}
 			return;
 		}
 		if (shopItems == null) { text(g, "\u6ca1\u6709\u7269\u54c1", w / 2, row(1), 0xaaaaaa, Graphics.HCENTER); return; }
-		shopScroll = (short) window(shopScroll, shopCursor, craftRows, shopItems.length);
-		for (int i = 0; i < craftRows && shopScroll + i < shopItems.length; i++) {
+		shopScroll = (short) window(shopScroll, shopCursor, shopRows, shopItems.length);
+		for (int i = 0; i < shopRows && shopScroll + i < shopItems.length; i++) {
 			int k = shopScroll + i;
 			int[] rw = shopItems[k];
 			if (k == shopCursor) bar(g, 0, row(1 + i), w);
@@ -674,8 +674,8 @@ public class GameMenuScreen {
 			text(g, rw[2] + "  x" + own, w - 4, row(1 + i), 0xffffff, Graphics.RIGHT);
 		}
 		if (shopCursor < shopItems.length)
-			text(g, "\u6570\u91cf " + quantity + "  \u603b\u4ef7 " + quantity * shopItems[shopCursor][2], 4, row(craftRows + 2), 0xffff66, Graphics.LEFT);
-		if (craftState == 3) {
+			text(g, "\u6570\u91cf " + quantity + "  \u603b\u4ef7 " + quantity * shopItems[shopCursor][2], 4, row(shopRows + 2), 0xffff66, Graphics.LEFT);
+		if (shopState == 3) {
 			box(g, w, h, "\u786e\u5b9a?");
 			text(g, "\u662f", w / 2 - 20, h / 2 + 10, confirmChoice == 1 ? 0xffff66 : 0x808080, Graphics.HCENTER);
 			text(g, "\u5426", w / 2 + 20, h / 2 + 10, confirmChoice == 0 ? 0xffff66 : 0x808080, Graphics.HCENTER);

@@ -71,21 +71,21 @@ public final class KeyHandler {
                     else {
                         // The target list is fixed to role index 0, so the loop below always
                         // collects exactly one role.
-                        Game.app.stage.menu.reserveBytes = new byte[]{0};
+                        Game.app.stage.menu.targetRoles = new byte[]{0};
                         Vector v = new Vector();
                         int i = 0;
-                        while (Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length) {
-                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                        while (Game.app.stage.menu.targetRoles != null && i < Game.app.stage.menu.targetRoles.length) {
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.targetRoles[i]]);
                             ++i;
                         }
-                        // players stays null when no role was collected. refreshRoles must accept
+                        // players stays null when no role was collected. useItemOn must accept
                         // that.
                         Enemy[] players = null;
                         if (v.size() > 0) {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.useItemOn(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                     }
                 }
                 else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
@@ -140,18 +140,18 @@ public final class KeyHandler {
             case 7: {
                 // ---- 目标选择 ----
                 if (action == 8 || action == KeyMapper.altFireKey) {
-                    // reserveBytes[0] holds the target role index. It is sent with the item id in
+                    // targetRoles[0] holds the target role index. It is sent with the item id in
                     // the current slot, then the choice is confirmed.
                     if (GameState.items != null) {
                         Vector v = new Vector();
-                        for (int i = 0; Game.app.stage.menu.reserveBytes != null && i < Game.app.stage.menu.reserveBytes.length; ++i)
-                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.reserveBytes[i]]);
+                        for (int i = 0; Game.app.stage.menu.targetRoles != null && i < Game.app.stage.menu.targetRoles.length; ++i)
+                            v.addElement(Game.app.stage.menu.roles[Game.app.stage.menu.targetRoles[i]]);
                         Enemy[] players = null;
                         if (v.size() > 0) {
                             players = new Enemy[v.size()];
                             v.copyInto(players);
                         }
-                        Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
+                        Game.app.stage.menu.useItemOn(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                         Game.app.stage.menu.confirmSelection();
                     }
                     return;
@@ -160,14 +160,14 @@ public final class KeyHandler {
                 if (action == 1) {
                     // Target moves are only allowed for a single target. Moving up stops at role
                     // 0.
-                    if (Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1 && Game.app.stage.menu.reserveBytes[0] > 0)
-                        --Game.app.stage.menu.reserveBytes[0];
+                    if (Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1 && Game.app.stage.menu.targetRoles[0] > 0)
+                        --Game.app.stage.menu.targetRoles[0];
                     return;
                 }
                 // Moving down stops at the last role, roles.length - 1.
-                if (action == 6 && Game.app.stage.menu.reserveBytes != null && Game.app.stage.menu.reserveBytes.length == 1
-                        && Game.app.stage.menu.reserveBytes[0] < Game.app.stage.menu.roles.length - 1)
-                    ++Game.app.stage.menu.reserveBytes[0];
+                if (action == 6 && Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1
+                        && Game.app.stage.menu.targetRoles[0] < Game.app.stage.menu.roles.length - 1)
+                    ++Game.app.stage.menu.targetRoles[0];
                 return;
             }
             case 8: {
@@ -187,7 +187,7 @@ public final class KeyHandler {
                     else if (action == 6) { if (Game.app.stage.menu.slotCursor < 3) Game.app.stage.menu.slotCursor = 3; }
                 }
                 else if (Game.app.stage.menu.actionState == 3) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem((short)Game.app.stage.menu.equipSlotCursor); }
+                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem(Game.app.stage.menu.pieceCursor); }
                     else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipList(); }
                     else if (action == 2) { Game.app.stage.menu.equipListLeft(); }
                     else if (action == 5) { Game.app.stage.menu.equipListRight(); }
@@ -208,8 +208,7 @@ public final class KeyHandler {
                         // Saving is only attempted while saveState is 0. Otherwise the key is
                         // ignored.
                         if (GameState.saveState == 0) {
-                            boolean ok = GameState.saveGame();
-                            if (ok) {
+                            if (GameState.saveGame()) {
                                 // A successful save shows the notice for 8 ticks.
                                 Game.app.stage.menu.saveNoticeTimer = 8;
                                 Game.app.stage.menu.saveShown = true;
@@ -293,14 +292,14 @@ public final class KeyHandler {
             }
             case 11: {
                 // ---- 商店 ----
-                if (Game.app.stage.menu.craftState == 0) {
+                if (Game.app.stage.menu.shopState == 0) {
                     // Confirm copies the chosen savedMode into shopMode and opens the list at its
                     // top.
                     if (action == 8 || action == KeyMapper.altFireKey) {
-                        Game.app.stage.menu.craftState = 1;
+                        Game.app.stage.menu.shopState = 1;
                         Game.app.stage.menu.shopMode = Game.app.stage.menu.savedMode;
-                        Game.app.stage.menu.craftScroll = 0;
-                        Game.app.stage.menu.craftCursor = 0;
+                        Game.app.stage.menu.categoryScroll = 0;
+                        Game.app.stage.menu.categoryCursor = 0;
                         return;
                     }
                     if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
@@ -309,42 +308,42 @@ public final class KeyHandler {
                     if (action == 5) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 1) {
+                if (Game.app.stage.menu.shopState == 1) {
                     if (action == 8 || action == KeyMapper.altFireKey) {
-                        // In mode 0 the buy list opens for the item under craftCursor. In any
-                        // other mode, crafting begins and moves to quantity choice, starting from
+                        // In mode 0 the buy list opens for the category under categoryCursor. In any
+                        // other mode, the sell list opens and moves to quantity choice, starting from
                         // 1.
-                        if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.openBuyList((short)Game.app.stage.menu.craftCursor); return; }
-                        Game.app.stage.menu.beginCraft();
-                        Game.app.stage.menu.craftState = 2;
+                        if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.openBuyList(Game.app.stage.menu.categoryCursor); return; }
+                        Game.app.stage.menu.openSellList();
+                        Game.app.stage.menu.shopState = 2;
                         Game.app.stage.menu.quantity = 1;
                         return;
                     }
                     if (action == KeyMapper.fireKey) { Game.app.stage.menu.closeShop(); return; }
                     if (action == 1) {
                         if (GameState.craftList == null) return;
-                        if (Game.app.stage.menu.craftCursor > 0) --Game.app.stage.menu.craftCursor;
-                        else Game.app.stage.menu.craftCursor = 0;
-                        if (Game.app.stage.menu.craftScroll > Game.app.stage.menu.craftCursor && Game.app.stage.menu.craftScroll > 0) --Game.app.stage.menu.craftScroll;
+                        if (Game.app.stage.menu.categoryCursor > 0) --Game.app.stage.menu.categoryCursor;
+                        else Game.app.stage.menu.categoryCursor = 0;
+                        if (Game.app.stage.menu.categoryScroll > Game.app.stage.menu.categoryCursor && Game.app.stage.menu.categoryScroll > 0) --Game.app.stage.menu.categoryScroll;
                         return;
                     }
                     if (action == 6) {
                         if (GameState.craftList == null) return;
-                        if (Game.app.stage.menu.craftCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.craftCursor;
-                        else Game.app.stage.menu.craftCursor = (byte)(GameState.craftList.length - 1);
-                        // Same paging as the item grid, with one column of craftRows rows.
-                        if ((Game.app.stage.menu.craftCursor - Game.app.stage.menu.craftScroll) % Game.app.stage.menu.craftRows == 0
-                                && Game.app.stage.menu.craftScroll < GameState.craftList.length - Game.app.stage.menu.craftRows)
-                            ++Game.app.stage.menu.craftScroll;
+                        if (Game.app.stage.menu.categoryCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.categoryCursor;
+                        else Game.app.stage.menu.categoryCursor = (byte)(GameState.craftList.length - 1);
+                        // Same paging as the item grid, with one column of shopRows rows.
+                        if ((Game.app.stage.menu.categoryCursor - Game.app.stage.menu.categoryScroll) % Game.app.stage.menu.shopRows == 0
+                                && Game.app.stage.menu.categoryScroll < GameState.craftList.length - Game.app.stage.menu.shopRows)
+                            ++Game.app.stage.menu.categoryScroll;
                     }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 2) {
+                if (Game.app.stage.menu.shopState == 2) {
                     // 数量选择
                     if (action == 8 || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         // Confirm needs a positive quantity and a cursor inside shopItems. Trading
-                        // directly leaves craftState at 2 with confirmChoice reset, so more trades
+                        // directly leaves shopState at 2 with confirmChoice reset, so more trades
                         // can follow.
                         if (Game.app.stage.menu.quantity > 0 && Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length) {
                             if (Game.app.stage.menu.shopMode == 0) {
@@ -352,7 +351,7 @@ public final class KeyHandler {
                             } else if (Game.app.stage.menu.shopMode == 1) {
                                 Game.app.stage.menu.sellItem();
                             }
-                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.shopState = 2;
                             Game.app.stage.menu.confirmChoice = 0;
                         }
                         return;
@@ -360,9 +359,9 @@ public final class KeyHandler {
                     if (action == KeyMapper.fireKey) {
                         // Back returns to the list and resets both list positions and the shop
                         // selection.
-                        Game.app.stage.menu.craftState = 1;
-                        Game.app.stage.menu.craftCursor = 0;
-                        Game.app.stage.menu.craftScroll = 0;
+                        Game.app.stage.menu.shopState = 1;
+                        Game.app.stage.menu.categoryCursor = 0;
+                        Game.app.stage.menu.categoryScroll = 0;
                         Game.app.stage.menu.shopScroll = 0;
                         Game.app.stage.menu.shopCursor = 0;
                         GameMenuScreen.clearShopSelection();
@@ -379,9 +378,9 @@ public final class KeyHandler {
                     if (action == 6) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         if (Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length - 1) { ++Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
-                        // Paging follows the same rule as the craft list, using craftRows.
-                        if ((Game.app.stage.menu.shopCursor - Game.app.stage.menu.shopScroll) % Game.app.stage.menu.craftRows == 0
-                                && Game.app.stage.menu.shopScroll < Game.app.stage.menu.shopItems.length - Game.app.stage.menu.craftRows)
+                        // Paging follows the same rule as the category list, using shopRows.
+                        if ((Game.app.stage.menu.shopCursor - Game.app.stage.menu.shopScroll) % Game.app.stage.menu.shopRows == 0
+                                && Game.app.stage.menu.shopScroll < Game.app.stage.menu.shopItems.length - Game.app.stage.menu.shopRows)
                             ++Game.app.stage.menu.shopScroll;
                         return;
                     }
@@ -398,19 +397,19 @@ public final class KeyHandler {
                     }
                     return;
                 }
-                if (Game.app.stage.menu.craftState == 3) {
+                if (Game.app.stage.menu.shopState == 3) {
                     // 确认购买/出售 (confirmChoice: 0=否, 1=是)
                     if (Game.app.stage.menu.shopItems == null) return;
                     if (action == 8 || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.confirmChoice == 1) {
                             if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.buyItem(); }
                             else if (Game.app.stage.menu.shopMode == 1) { Game.app.stage.menu.sellItem(); }
-                            Game.app.stage.menu.craftState = 2;
+                            Game.app.stage.menu.shopState = 2;
                             Game.app.stage.menu.confirmChoice = 0;
-                        } else { Game.app.stage.menu.craftState = 2; }
+                        } else { Game.app.stage.menu.shopState = 2; }
                         return;
                     }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.craftState = 2; return; }
+                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.shopState = 2; return; }
                     // Left selects yes (1) and right selects no (0).
                     if (action == 2) { Game.app.stage.menu.confirmChoice = (byte)1; return; }
                     if (action == 5) { Game.app.stage.menu.confirmChoice = (byte)0; return; }
