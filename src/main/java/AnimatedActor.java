@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedActor extends Enemy {
     public AnimationSet animations;
     //精灵当前动画编号
-    public  byte direction2;
+    public  byte animationIndex;
     //精灵某个动画上的当前帧索引
-    public short frameIndex2;
+    public short animationFrame;
     //loopCount <= 1 只播放一次，loopCount>1播放loopCount次。
     public int loopCount;
     public AnimatedActor() {
@@ -20,7 +20,7 @@ public final class AnimatedActor extends Enemy {
     {
         if(animations != null)
         {
-        	animations.drawFrame(g, direction2, frameIndex2, ((Sprite)this).x, this.y);
+        	animations.drawFrame(g, animationIndex, animationFrame, this.x, this.y);
         }
   
     }
@@ -35,7 +35,7 @@ public final class AnimatedActor extends Enemy {
     	{
 	        if(animations != null)
 	        {
-	        	short[] buffer = animations.getFrameData(direction2, frameIndex2,0,0, 0);
+	        	short[] buffer = animations.getFrameData(animationIndex, animationFrame,0,0, 0);
 	        	short aX =0,
 	        	aY=0,
 	        	aWidth=0,
@@ -56,7 +56,7 @@ public final class AnimatedActor extends Enemy {
 	        		setAttackBox(-7, -14, 14, 14);
 	        	}
 	        	hitWidth=aWidth;
-	        	((Sprite)this).hitHeight=aHeight;
+	        	hitHeight=aHeight;
 	        }
         }
         else attackBox=null;
@@ -77,22 +77,22 @@ public final class AnimatedActor extends Enemy {
 		// both in step.
 		if(direction==1)
 		{
-			this.direction2=1;//动画集第1号帧序列
+			this.animationIndex=1;//动画集第1号帧序列
 			this.direction=1;
 		}
 		else  if(direction==2)
 		{
-			this.direction2=2;//动画集第2号帧序列
+			this.animationIndex=2;//动画集第2号帧序列
 			this.direction=2;
 		}
 		else  if(direction==3)
 		{
-			this.direction2=3;//动画集第3号帧序列
+			this.animationIndex=3;//动画集第3号帧序列
 			this.direction=3;
 		}
 		else  if(direction==0)
 		{
-			this.direction2=0;//动画集第0号帧序列
+			this.animationIndex=0;//动画集第0号帧序列
 			this.direction=0;
 		}
     }
@@ -107,24 +107,24 @@ public final class AnimatedActor extends Enemy {
         // Indexes past the last sequence are ignored.
         if(n <= getAnimationCount()-1)
         {
-        	direction2=(byte)n;
+        	animationIndex=(byte)n;
         }
     }
     //前进一帧，到最后一帧后回到第0帧
     public final void nextFrame()
     {
-        if(frameIndex2 < getFrameCount(direction2)-1)
+        if(animationFrame < getFrameCount(animationIndex)-1)
         {
-        	frameIndex2++;
+        	animationFrame++;
         }
-        else frameIndex2=0;
+        else animationFrame=0;
     }
     public final void setFrame(int n)
     {
         // Out of range frames are reported and the current frame is kept.
-        if(n <= getFrameCount(direction2)-1)
+        if(n <= getFrameCount(animationIndex)-1)
         {
-        	frameIndex2=(short)n;
+        	animationFrame=(short)n;
         }
         else 
         {
@@ -132,18 +132,18 @@ public final class AnimatedActor extends Enemy {
         }
     }
     //前进一帧，停在最后一帧
-    public final void stepFrame2()
+    public final void nextFrameClamped()
     {
-        if(frameIndex2 < getFrameCount(direction2)-1)
+        if(animationFrame < getFrameCount(animationIndex)-1)
         {
-        	frameIndex2++;
+        	animationFrame++;
         }
     }
     public final void advanceAnimation()
     {
-        if(frameIndex2 < getFrameCount(direction2) -1)
+        if(animationFrame < getFrameCount(animationIndex) -1)
         {
-        	stepFrame2();
+        	nextFrameClamped();
         }
         else
         {
@@ -155,7 +155,7 @@ public final class AnimatedActor extends Enemy {
 			}
 			else{
                 loopCount--;
-                frameIndex2=0;
+                animationFrame=0;
 			}
 		}
     }

@@ -993,7 +993,7 @@ public class Enemy extends Sprite {
 	public void advanceAnimation() {
 		if(this.animating) {
 			if(this.frameIndex < this.frameCount() - 1) {
-				this.stepFrame2();
+				this.nextFrameClamped();
 			} else {
 				Game.instance.scene.setState(2);
 			}
@@ -1003,7 +1003,7 @@ public class Enemy extends Sprite {
 	/**
 	 * Stops on the last frame instead of wrapping.
 	 */
-	public void stepFrame2() {
+	public void nextFrameClamped() {
 		byte previous;
 		if((previous = this.frameIndex) < this.frameCount() - 1) {
 			++this.frameIndex;

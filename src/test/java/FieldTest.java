@@ -141,7 +141,7 @@ public class FieldTest {
 		assertNotNull(at(c, 40, 107));
 		// played its two frames once
 		AnimatedActor a = (AnimatedActor) at(c, 280, 240);
-		assertEquals(1, a.frameIndex2);
+		assertEquals(1, a.animationFrame);
 		assertFalse(a.animating);
 	}
 
