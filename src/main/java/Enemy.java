@@ -35,8 +35,8 @@ public class Enemy extends Sprite {
 	public boolean patrolling;
 	public PathTracker pathTracker;
 	public boolean pathValid;
-	public long pathId;
-	public long pathKey;
+	public long pathPeriod;
+	public long pathSeed;
 	public boolean wanderOnFail;
 	public boolean moving;
 	public String label;
@@ -64,7 +64,7 @@ public class Enemy extends Sprite {
 	public short goalY;
 	public boolean goalSet;
 	public boolean animating;
-	public boolean chasing;
+	public boolean flying;
 	// Battle command: 0 attack, 1 skill, 2 item, 3 skip; targets >= 10 are enemy slots
 	public byte actionType;
 	public byte[] targets;
@@ -85,7 +85,7 @@ public class Enemy extends Sprite {
 	}
 
 	/**
-	 * step is pixels per move, and animSpeed 3 advances a frame every third tick. A path id or key
+	 * step is pixels per move, and animSpeed 3 advances a frame every third tick. A path period or seed
 	 * of -1 means unset.
 	 */
 	public final void reset() {
@@ -93,8 +93,8 @@ public class Enemy extends Sprite {
 		this.direction = 0;
 		this.leftBound = 0;
 		this.topBound = 0;
-		this.pathKey = -1L;
-		this.pathId = -1L;
+		this.pathSeed = -1L;
+		this.pathPeriod = -1L;
 		this.animSpeed = 3;
 		this.pathValid = false;
 	}
@@ -528,7 +528,7 @@ public class Enemy extends Sprite {
 
 	/**
 	 * Only patrolling sprites without a valid path start one. Any running tracker is stopped
-	 * first. The tracker is confined to the bounds rectangle, and ids of -1 are left unset.
+	 * first. The tracker is confined to the bounds rectangle, and values of -1 are left unset.
 	 */
 	public final void startPath() {
 		if(this.patrolling && !this.pathValid) {
@@ -545,12 +545,12 @@ public class Enemy extends Sprite {
 			}
 
 			this.pathTracker.owner = this;
-			if(this.pathId != -1L) {
-				this.pathTracker.pathId = this.pathId;
+			if(this.pathPeriod != -1L) {
+				this.pathTracker.period = this.pathPeriod;
 			}
 
-			if(this.pathKey != -1L) {
-				this.pathTracker.pathKey = this.pathKey;
+			if(this.pathSeed != -1L) {
+				this.pathTracker.seed = this.pathSeed;
 			}
 
 			this.pathTracker.start();
@@ -571,7 +571,7 @@ public class Enemy extends Sprite {
 	 * before y, and differences within one step count as arrived, so the sprite does not jitter
 	 * around the target.
 	 */
-	public final void updateVisibility() {
+	public final void followPath() {
 		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + ((GameScreen)Game.instance).getWidth() && this.y - this.height < Game.instance.scene.cameraY + ((GameScreen)Game.instance).getHeight()) {
 			Point target = this.pathTracker.target;
 			if(target.x - this.x < -this.step) {
@@ -779,7 +779,7 @@ public class Enemy extends Sprite {
 	 * Walks toward turnX,turnY, x axis first. Once within one step on both axes it stops, faces
 	 * turnDir if that is 0 to 3, and calls setState(6).
 	 */
-	public final void stepFrame() {
+	public final void walkToTurn() {
 		if(this.turnPending) {
 			if(this.turnX - this.x < -this.step) {
 				this.setDirection(2);
@@ -868,7 +868,7 @@ public class Enemy extends Sprite {
 				this.nextFrame();
 			}
 		} else {
-			if(this.chasing) {
+			if(this.flying) {
 				if(Game.instance.tick % this.animSpeed == 0) {
 					this.nextFrame();
 				}
@@ -880,7 +880,7 @@ public class Enemy extends Sprite {
 	 * Does nothing unless switching is enabled and the scene is ready and not busy. The leader
 	 * moves from the sprite layer to the top layer, and the other party members are hidden.
 	 */
-	public final void switchToBattle() {
+	public final void takeOff() {
 		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
@@ -894,7 +894,7 @@ public class Enemy extends Sprite {
 		}
 
 		this.forceWalk = true;
-		this.chasing = true;
+		this.flying = true;
 		AnimationSet frames;
 		if(GameState.saveRevision == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallFlyBodies[0], GameState.roleSmallFlyBodies[1]);
@@ -926,7 +926,7 @@ public class Enemy extends Sprite {
 		ScreenManager.setScreen(0);
 	}
 
-	public final void switchToField() {
+	public final void landIfClear() {
 		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
@@ -954,7 +954,7 @@ public class Enemy extends Sprite {
 	 */
 	public final void land() {
 		this.forceWalk = false;
-		this.chasing = false;
+		this.flying = false;
 		this.goalSet = false;
 		AnimationSet frames;
 		int i;

@@ -58,7 +58,7 @@ public final class ErrandMenu {
 	   {
 			// Copied before the area switch so applyPrizes can later index shopStock with it.
 			GameState.currentErrand=Game.instance.scene.errandMenu.errandId;
-			Player.playerY =Byte.parseByte(mapNames[2]);
+			Player.entryPoint =Byte.parseByte(mapNames[2]);
 			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
 			if(Checker.check())
 			{

@@ -87,7 +87,7 @@ public final class Game {
 	}
 
 	public void setArea(byte area) {
-		enterScene(area, Player.playerY);
+		enterScene(area, Player.entryPoint);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public final class Game {
 			}
 		}
 		Enemy leader = GameState.party[GameState.leaderIndex];
-		if (leader.chasing) {
+		if (leader.flying) {
 			leader.land();
 		}
 		short[] start = starts[pos > 0 && pos <= starts.length ? pos - 1 : 0];
@@ -243,10 +243,10 @@ public final class Game {
 			}
 			Enemy e = (Enemy) all[i];
 			if (e.pathTracker != null) {
-				e.updateVisibility();
+				e.followPath();
 			}
 			if (e.turnPending) {
-				e.stepFrame();
+				e.walkToTurn();
 			}
 			if (e.goalSet) {
 				e.followGoal();

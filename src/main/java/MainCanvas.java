@@ -97,10 +97,10 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				stage.menu = new GameMenuScreen();
 				stage.state = 3;
 			} else if (action == KeyMapper.altFireKey && GameState.allowFly) {
-				if (leader.chasing) {
-					leader.switchToField();
+				if (leader.flying) {
+					leader.landIfClear();
 				} else {
-					leader.switchToBattle();
+					leader.takeOff();
 				}
 			} else if (action == KeyMapper.altFireKey && stage.mode != 2) {
 				stage.errandMenu = new ErrandMenu();

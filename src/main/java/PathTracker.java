@@ -3,13 +3,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Moves a wander target inside the bounds rectangle. pathId is the change period in ms and
- * pathKey the random seed; both have defaults when unset.
+ * Moves a wander target inside the bounds rectangle. period is the change period in ms and
+ * seed the random seed; both have defaults when unset.
  */
 public final class PathTracker {
 	public Enemy owner;
-	public long pathId = 1500L;
-	public long pathKey = BattleCanvas.currentTimeMillisOrZero();
+	public long period = 1500L;
+	public long seed = BattleCanvas.currentTimeMillisOrZero();
 	public Point target;
 	private Rect area;
 	private Timer timer;
@@ -21,14 +21,14 @@ public final class PathTracker {
 
 	public void start() {
 		stop();
-		final Random random = new Random(pathKey);
+		final Random random = new Random(seed);
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				target = new Point(area.x + Math.abs(random.nextInt()) % Math.max(1, (int) area.width),
 						area.y + Math.abs(random.nextInt()) % Math.max(1, (int) area.height));
 			}
-		}, pathId, pathId);
+		}, period, period);
 	}
 
 	public void stop() {

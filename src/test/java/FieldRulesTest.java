@@ -55,7 +55,7 @@ public class FieldRulesTest {
 		assertEquals(y, l.y);
 		// the hitbox overlaps the top wall
 		TestHost.press(KeyMapper.leftSoft);
-		assertTrue(l.chasing);
+		assertTrue(l.flying);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class FieldTest {
 		Enemy e = patroller(c);
 		PathTracker t = e.pathTracker;
 		Point first = t.target;
-		t.pathId = 10;
+		t.period = 10;
 		t.start();
 		Thread.sleep(100);
 		t.stop();
@@ -90,11 +90,11 @@ public class FieldTest {
 		c.stage.enterScene(2, 1);
 		Enemy l = leader();
 		TestHost.press(KeyMapper.leftSoft);
-		assertTrue(l.chasing);
+		assertTrue(l.flying);
 		assertSame(l, c.stage.topLayer.sprites[0]);
 		assertEquals(5, l.step);
 		TestHost.press(KeyMapper.leftSoft);
-		assertFalse(l.chasing);
+		assertFalse(l.flying);
 		assertEquals(0, c.stage.topLayer.sprites.length);
 		assertEquals(3, l.step);
 	}
@@ -154,7 +154,7 @@ public class FieldTest {
 		TestHost.press(KeyMapper.leftSoft);
 		TestHost.hold(KeyMapper.left, 12);
 		assertEquals("town", GameState.sceneName);
-		assertFalse(l.chasing);
+		assertFalse(l.flying);
 		assertEquals(3, l.step);
 		assertEquals(0, c.stage.topLayer.sprites.length);
 		assertTrue(GameState.party[1].visible);
