@@ -21,7 +21,7 @@ public final class AnimationSheet extends Animation {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		if (sprite != null) {
+		if (animations != null) {
 			super.draw(g, x, y);
 			return;
 		}

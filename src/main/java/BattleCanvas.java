@@ -2730,7 +2730,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					+ this.actorOffsetX[index], this.actorY[index]
 					+ this.actorOffsetY[index]);
 			short[] frameBox;
-			if ((frameBox = this.actors[index].animation.sprite.getFrameData(0, 0, 0, 0, 0)) != null) {
+			if ((frameBox = this.actors[index].animation.animations.getFrameData(0, 0, 0, 0, 0)) != null) {
 				this.actors[index].yOffset = frameBox[3];
 			}
 			return;
@@ -2741,7 +2741,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.actors[index].animation.draw(graphics, this.actorX[index],
 				this.actorY[index]);
 		short[] frameBox;
-		if ((frameBox = this.actors[index].animation.sprite.getFrameData(2, 0, 0, 0, 0)) != null) {
+		if ((frameBox = this.actors[index].animation.animations.getFrameData(2, 0, 0, 0, 0)) != null) {
 			this.actors[index].yOffset = frameBox[3];
 		}
 	}

@@ -22,7 +22,7 @@ public class Enemy extends Sprite {
 	public Rect attackBox;
 	public byte[] rawData;
 	public Rect nextBox;
-	public int aiTimer = -1;
+	public int encounterSteps = -1;
 	public Enemy owner;
 	public byte[][] frames;
 	public int frameTicks;
@@ -382,23 +382,23 @@ public class Enemy extends Sprite {
 				// start an encounter. On difficulty 0 that is roughly every 100 to 150 steps;
 				// otherwise roughly every 50 to 100.
 				if(this == GameState.party[GameState.leaderIndex] && GameState.encounterRate > 0 && !Game.instance.scene.noClip && !this.goalSet) {
-					if(this.aiTimer == -1) {
+					if(this.encounterSteps == -1) {
 						Random random = new Random();
 						random.setSeed(BattleCanvas.currentTimeMillisOrZero());
 						// random extra delay of 0..50 steps
 						int extra = Math.abs(random.nextInt()) / 42949672;
 						if(GameState.difficulty == 0) {
-							this.aiTimer = 100 + extra;
+							this.encounterSteps = 100 + extra;
 						} else {
-							this.aiTimer = 50 + extra;
+							this.encounterSteps = 50 + extra;
 						}
 					} else {
-						if(this.aiTimer > 0) {
-							--this.aiTimer;
+						if(this.encounterSteps > 0) {
+							--this.encounterSteps;
 							return;
 						}
 
-						this.aiTimer = -1;
+						this.encounterSteps = -1;
 						if(Game.instance.scene.mode == 2 && !Game.instance.scene.noClip && !this.turning && !this.turnPending) {
 							Game.instance.scene.startEncounter();
 						}
@@ -452,7 +452,7 @@ public class Enemy extends Sprite {
 												break scan;
 											}
 
-											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isInParty((Sprite)this) || !GameState.isInParty((Sprite) Game.instance.scene.spriteLayer.sprites[i]))) {
+											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isInParty(this) || !GameState.isInParty(Game.instance.scene.spriteLayer.sprites[i]))) {
 												Rect other = Game.instance.scene.spriteLayer.sprites[i].getHitBox();
 												if(CollisionUtil.intersects(other, area)) {
 													return true;
@@ -572,7 +572,7 @@ public class Enemy extends Sprite {
 	 * around the target.
 	 */
 	public final void followPath() {
-		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + ((GameScreen)Game.instance).getWidth() && this.y - this.height < Game.instance.scene.cameraY + ((GameScreen)Game.instance).getHeight()) {
+		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + Game.instance.getWidth() && this.y - this.height < Game.instance.scene.cameraY + Game.instance.getHeight()) {
 			Point target = this.pathTracker.target;
 			if(target.x - this.x < -this.step) {
 				this.setDirection(2);
@@ -638,7 +638,7 @@ public class Enemy extends Sprite {
 	 * start in a line.
 	 */
 	public final void saveTrail() {
-		this.trail = (short[][])null;
+		this.trail = null;
 		GameState.updateBagPages(this.step);
 		this.trail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
 		this.trail[0][0] = this.x;
@@ -696,7 +696,7 @@ public class Enemy extends Sprite {
 			}
 		}
 
-		this.trail = (short[][])null;
+		this.trail = null;
 		this.trail = newTrail;
 	}
 
@@ -920,7 +920,7 @@ public class Enemy extends Sprite {
 		}
 
 		if(Game.instance.scene.topLayer != null) {
-			Game.instance.scene.topLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
+			Game.instance.scene.topLayer.add(GameState.party[GameState.leaderIndex]);
 		}
 
 		ScreenManager.setScreen(0);
@@ -969,7 +969,7 @@ public class Enemy extends Sprite {
 			for(i = 0; i < GameState.party.length; ++i) {
 				if(i != GameState.leaderIndex) {
 					// Followers are stacked on the leader and shown again.
-					GameState.party[i].setPosition((int)((Sprite)GameState.party[GameState.leaderIndex]).x, GameState.party[GameState.leaderIndex].y);
+					GameState.party[i].setPosition(GameState.party[GameState.leaderIndex].x, GameState.party[GameState.leaderIndex].y);
 					GameState.party[i].visible = true;
 				}
 			}
@@ -983,7 +983,7 @@ public class Enemy extends Sprite {
 		}
 
 		if(Game.instance.scene.spriteLayer != null) {
-			Game.instance.scene.spriteLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
+			Game.instance.scene.spriteLayer.add(GameState.party[GameState.leaderIndex]);
 		}
 	}
 

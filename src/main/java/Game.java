@@ -147,7 +147,7 @@ public final class Game {
 			s.rightBound = mapWidth;
 			s.bottomBound = mapHeight;
 			s.moving = false;
-			s.aiTimer = -1;
+			s.encounterSteps = -1;
 			spriteLayer.add(s);
 		}
 		leader.saveTrail();

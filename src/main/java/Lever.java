@@ -8,10 +8,10 @@ public final class Lever extends Sprite{
 	//绘制图片	
 	private Image spriteImage;
 	//绘制图片宽度
-	private  byte width=64;
+	private  byte imageWidth=64;
 	
 	//绘制图片高度
-	private  byte height=32;
+	private  byte imageHeight=32;
 	public short sortKey;
     //状态帧编号
     public static byte STATE_CLOSED = 0;
@@ -21,19 +21,19 @@ public final class Lever extends Sprite{
 	{
 		this.spriteImage=image;
 		// Stored as byte, so image sizes above 127 px wrap.
-		this.width=(byte)spriteImage.getWidth();
-		this.height=(byte)spriteImage.getHeight();
+		this.imageWidth=(byte)spriteImage.getWidth();
+		this.imageHeight=(byte)spriteImage.getHeight();
 
 		//碰撞区域宽度为单帧宽度
-    	this.hitWidth=(short)(width/2);
-    	this.hitHeight=(short)height;
+    	this.hitWidth=(short)(imageWidth/2);
+    	this.hitHeight=(short)imageHeight;
     	
 	}
 	    //象素碰撞区
 		public final Rect getHitBox() {		
 			// Half-frame-wide box centred on x with its bottom at y; width 64 gives a box
 			// from x-16, 32 wide.
-			return new Rect(this.x-this.width/4,this.y-this.height,this.width/2,this.height);
+			return new Rect(this.x-this.imageWidth/4,this.y-this.imageHeight,this.imageWidth/2,this.imageHeight);
 		}
 	
 		public final void paint(Graphics g)
@@ -41,7 +41,7 @@ public final class Lever extends Sprite{
 			if(GameMIDlet.instance.cutImg)
 			{
 				// This path copies the current frame into a new image on every paint.
-				Image img=Image.createImage(spriteImage, frameIndex*width/2,0,width/2,height,0);
+				Image img=Image.createImage(spriteImage, frameIndex*imageWidth/2,0,imageWidth/2,imageHeight,0);
 				 //可见时绘制当前帧
 				if(visible) g.drawImage(img, this.x,this.y,Graphics.HCENTER|Graphics.BOTTOM);
 			}
@@ -49,7 +49,7 @@ public final class Lever extends Sprite{
 			{
 			     //可见时绘制当前帧
 				if(this.visible&&this.spriteImage!=null)
-					 g.drawRegion(spriteImage, frameIndex*width/2,0, width/2,height,0,this.x,this.y,Graphics.HCENTER|Graphics.BOTTOM);
+					 g.drawRegion(spriteImage, frameIndex*imageWidth/2,0, imageWidth/2,imageHeight,0,this.x,this.y,Graphics.HCENTER|Graphics.BOTTOM);
 			}
 		}
             
