@@ -162,9 +162,7 @@ public class Enemy extends Sprite {
 
 	public void paint(Graphics g) {
 		if(this.visible) {
-			int drawX = this.x;
-			int drawY = this.y;
-			g.drawRegion(this.sheet, this.frameCol * this.width, this.frameRow * this.height, this.width, this.height, 0, drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawRegion(this.sheet, this.frameCol * this.width, this.frameRow * this.height, this.width, this.height, 0, this.x, this.y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -269,7 +267,7 @@ public class Enemy extends Sprite {
 	 * forbid the move. A sprite that cannot move either freezes on frame 0, or keeps animating
 	 * when stayOnBlock or wanderOnFail is set.
 	 */
-	public final void updateAI() {
+	public final void walkStep() {
 		if(this.moving) {
 			Rect hitBox = this.getHitBox();
 			this.nextBox = null;
@@ -590,7 +588,7 @@ public class Enemy extends Sprite {
 				this.moving = false;
 			}
 
-			this.updateAI();
+			this.walkStep();
 		}
 	}
 
@@ -643,7 +641,7 @@ public class Enemy extends Sprite {
 		this.trail = new short[(GameState.party.length - 1) * GameState.pageCount + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
-		this.trail[0][2] = (short)this.direction;
+		this.trail[0][2] = this.direction;
 
 		for(int i = 1; i < this.trail.length; ++i) {
 			this.trail[i][0] = this.trail[i - 1][0];
@@ -680,7 +678,7 @@ public class Enemy extends Sprite {
 		for(int i = 1; i < newTrail.length; ++i) {
 			newTrail[i][0] = this.x;
 			newTrail[i][1] = this.y;
-			newTrail[i][2] = (short)this.direction;
+			newTrail[i][2] = this.direction;
 			switch(this.direction) {
 			case 0:
 				newTrail[i][1] = (short)(newTrail[i - 1][1] - this.step);
@@ -713,7 +711,7 @@ public class Enemy extends Sprite {
 
 			this.trail[0][0] = this.x;
 			this.trail[0][1] = this.y;
-			this.trail[0][2] = (short)this.direction;
+			this.trail[0][2] = this.direction;
 			GameState.syncPartyPositions();
 		}
 	}
@@ -807,7 +805,7 @@ public class Enemy extends Sprite {
 				Game.instance.scene.setState(6);
 			}
 
-			this.updateAI();
+			this.walkStep();
 		}
 	}
 
@@ -851,19 +849,19 @@ public class Enemy extends Sprite {
 			if(this.goalX - this.x < -this.step) {
 				this.setDirection(2);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalX - this.x > this.step) {
 				this.setDirection(3);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalY - this.y < -this.step) {
 				this.setDirection(1);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalY - this.y > this.step) {
 				this.setDirection(0);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(Game.instance.tick % this.animSpeed == 0) {
 				this.nextFrame();
 			}

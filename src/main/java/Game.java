@@ -231,7 +231,7 @@ public final class Game {
 		if (dir >= 0) {
 			leader.setDirection(dir);
 			leader.moving = true;
-			leader.updateAI();
+			leader.walkStep();
 		} else if (leader.moving) {
 			leader.moving = false;
 			leader.setFrame(0);
