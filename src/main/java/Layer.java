@@ -8,19 +8,19 @@ public final class Layer {
 
 	public void add(Sprite s) {
 		remove(s);
-		Sprite[] tmp = new Sprite[sprites.length + 1];
-		System.arraycopy(sprites, 0, tmp, 0, sprites.length);
-		tmp[sprites.length] = s;
-		sprites = tmp;
+		Sprite[] larger = new Sprite[sprites.length + 1];
+		System.arraycopy(sprites, 0, larger, 0, sprites.length);
+		larger[sprites.length] = s;
+		sprites = larger;
 	}
 
 	public void remove(Sprite s) {
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] == s) {
-				Sprite[] tmp = new Sprite[sprites.length - 1];
-				System.arraycopy(sprites, 0, tmp, 0, i);
-				System.arraycopy(sprites, i + 1, tmp, i, tmp.length - i);
-				sprites = tmp;
+				Sprite[] smaller = new Sprite[sprites.length - 1];
+				System.arraycopy(sprites, 0, smaller, 0, i);
+				System.arraycopy(sprites, i + 1, smaller, i, smaller.length - i);
+				sprites = smaller;
 				return;
 			}
 		}

@@ -7,8 +7,8 @@ public final class ResourceLoader {
 	//路径 -> AnimationSet；战斗结束时置null
 	public static Hashtable cache;
 
-	/** A bare name (no '/') is taken from dir; images come from dir. n (the level) is unused. */
-	public static AnimationSet loadAnimation(String name, String dir, int n) {
+	/** A bare name (no '/') is taken from dir; images come from dir. level is unused. */
+	public static AnimationSet loadAnimation(String name, String dir, int level) {
 		String path = name.indexOf('/') < 0 ? dir + name : name;
 		if (cache == null) {
 			cache = new Hashtable();
