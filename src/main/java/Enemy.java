@@ -22,7 +22,7 @@ public class Enemy extends Sprite {
 	public Rect attackBox;
 	public byte[] rawData;
 	public Rect nextBox;
-	public int aiTimer = -1;
+	public int encounterSteps = -1;
 	public Enemy owner;
 	public byte[][] frames;
 	public int frameTicks;
@@ -35,8 +35,8 @@ public class Enemy extends Sprite {
 	public boolean patrolling;
 	public PathTracker pathTracker;
 	public boolean pathValid;
-	public long pathId;
-	public long pathKey;
+	public long pathPeriod;
+	public long pathSeed;
 	public boolean wanderOnFail;
 	public boolean moving;
 	public String label;
@@ -64,7 +64,7 @@ public class Enemy extends Sprite {
 	public short goalY;
 	public boolean goalSet;
 	public boolean animating;
-	public boolean chasing;
+	public boolean flying;
 	// Battle command: 0 attack, 1 skill, 2 item, 3 skip; targets >= 10 are enemy slots
 	public byte actionType;
 	public byte[] targets;
@@ -85,7 +85,7 @@ public class Enemy extends Sprite {
 	}
 
 	/**
-	 * step is pixels per move, and animSpeed 3 advances a frame every third tick. A path id or key
+	 * step is pixels per move, and animSpeed 3 advances a frame every third tick. A path period or seed
 	 * of -1 means unset.
 	 */
 	public final void reset() {
@@ -93,8 +93,8 @@ public class Enemy extends Sprite {
 		this.direction = 0;
 		this.leftBound = 0;
 		this.topBound = 0;
-		this.pathKey = -1L;
-		this.pathId = -1L;
+		this.pathSeed = -1L;
+		this.pathPeriod = -1L;
 		this.animSpeed = 3;
 		this.pathValid = false;
 	}
@@ -162,9 +162,7 @@ public class Enemy extends Sprite {
 
 	public void paint(Graphics g) {
 		if(this.visible) {
-			int drawX = this.x;
-			int drawY = this.y;
-			g.drawRegion(this.sheet, this.frameCol * this.width, this.frameRow * this.height, this.width, this.height, 0, drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawRegion(this.sheet, this.frameCol * this.width, this.frameRow * this.height, this.width, this.height, 0, this.x, this.y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -269,7 +267,7 @@ public class Enemy extends Sprite {
 	 * forbid the move. A sprite that cannot move either freezes on frame 0, or keeps animating
 	 * when stayOnBlock or wanderOnFail is set.
 	 */
-	public final void updateAI() {
+	public final void walkStep() {
 		if(this.moving) {
 			Rect hitBox = this.getHitBox();
 			this.nextBox = null;
@@ -382,23 +380,23 @@ public class Enemy extends Sprite {
 				// start an encounter. On difficulty 0 that is roughly every 100 to 150 steps;
 				// otherwise roughly every 50 to 100.
 				if(this == GameState.party[GameState.leaderIndex] && GameState.encounterRate > 0 && !Game.instance.scene.noClip && !this.goalSet) {
-					if(this.aiTimer == -1) {
+					if(this.encounterSteps == -1) {
 						Random random = new Random();
 						random.setSeed(BattleCanvas.currentTimeMillisOrZero());
 						// random extra delay of 0..50 steps
 						int extra = Math.abs(random.nextInt()) / 42949672;
 						if(GameState.difficulty == 0) {
-							this.aiTimer = 100 + extra;
+							this.encounterSteps = 100 + extra;
 						} else {
-							this.aiTimer = 50 + extra;
+							this.encounterSteps = 50 + extra;
 						}
 					} else {
-						if(this.aiTimer > 0) {
-							--this.aiTimer;
+						if(this.encounterSteps > 0) {
+							--this.encounterSteps;
 							return;
 						}
 
-						this.aiTimer = -1;
+						this.encounterSteps = -1;
 						if(Game.instance.scene.mode == 2 && !Game.instance.scene.noClip && !this.turning && !this.turnPending) {
 							Game.instance.scene.startEncounter();
 						}
@@ -452,7 +450,7 @@ public class Enemy extends Sprite {
 												break scan;
 											}
 
-											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isInParty((Sprite)this) || !GameState.isInParty((Sprite) Game.instance.scene.spriteLayer.sprites[i]))) {
+											if(Game.instance.scene.spriteLayer.sprites[i] != this && Game.instance.scene.spriteLayer.sprites[i].type == 1 && (!GameState.isInParty(this) || !GameState.isInParty(Game.instance.scene.spriteLayer.sprites[i]))) {
 												Rect other = Game.instance.scene.spriteLayer.sprites[i].getHitBox();
 												if(CollisionUtil.intersects(other, area)) {
 													return true;
@@ -528,7 +526,7 @@ public class Enemy extends Sprite {
 
 	/**
 	 * Only patrolling sprites without a valid path start one. Any running tracker is stopped
-	 * first. The tracker is confined to the bounds rectangle, and ids of -1 are left unset.
+	 * first. The tracker is confined to the bounds rectangle, and values of -1 are left unset.
 	 */
 	public final void startPath() {
 		if(this.patrolling && !this.pathValid) {
@@ -545,12 +543,12 @@ public class Enemy extends Sprite {
 			}
 
 			this.pathTracker.owner = this;
-			if(this.pathId != -1L) {
-				this.pathTracker.pathId = this.pathId;
+			if(this.pathPeriod != -1L) {
+				this.pathTracker.period = this.pathPeriod;
 			}
 
-			if(this.pathKey != -1L) {
-				this.pathTracker.pathKey = this.pathKey;
+			if(this.pathSeed != -1L) {
+				this.pathTracker.seed = this.pathSeed;
 			}
 
 			this.pathTracker.start();
@@ -571,8 +569,8 @@ public class Enemy extends Sprite {
 	 * before y, and differences within one step count as arrived, so the sprite does not jitter
 	 * around the target.
 	 */
-	public final void updateVisibility() {
-		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + ((GameScreen)Game.instance).getWidth() && this.y - this.height < Game.instance.scene.cameraY + ((GameScreen)Game.instance).getHeight()) {
+	public final void followPath() {
+		if(this.pathTracker != null && this.x + this.width / 2 > Game.instance.scene.cameraX && this.y > Game.instance.scene.cameraY && this.x - this.width / 2 < Game.instance.scene.cameraX + Game.instance.getWidth() && this.y - this.height < Game.instance.scene.cameraY + Game.instance.getHeight()) {
 			Point target = this.pathTracker.target;
 			if(target.x - this.x < -this.step) {
 				this.setDirection(2);
@@ -590,7 +588,7 @@ public class Enemy extends Sprite {
 				this.moving = false;
 			}
 
-			this.updateAI();
+			this.walkStep();
 		}
 	}
 
@@ -638,12 +636,12 @@ public class Enemy extends Sprite {
 	 * start in a line.
 	 */
 	public final void saveTrail() {
-		this.trail = (short[][])null;
+		this.trail = null;
 		GameState.updateFollowerSpacing(this.step);
 		this.trail = new short[(GameState.party.length - 1) * GameState.followerSpacing + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
-		this.trail[0][2] = (short)this.direction;
+		this.trail[0][2] = this.direction;
 
 		for(int i = 1; i < this.trail.length; ++i) {
 			this.trail[i][0] = this.trail[i - 1][0];
@@ -680,7 +678,7 @@ public class Enemy extends Sprite {
 		for(int i = 1; i < newTrail.length; ++i) {
 			newTrail[i][0] = this.x;
 			newTrail[i][1] = this.y;
-			newTrail[i][2] = (short)this.direction;
+			newTrail[i][2] = this.direction;
 			switch(this.direction) {
 			case 0:
 				newTrail[i][1] = (short)(newTrail[i - 1][1] - this.step);
@@ -696,7 +694,7 @@ public class Enemy extends Sprite {
 			}
 		}
 
-		this.trail = (short[][])null;
+		this.trail = null;
 		this.trail = newTrail;
 	}
 
@@ -713,7 +711,7 @@ public class Enemy extends Sprite {
 
 			this.trail[0][0] = this.x;
 			this.trail[0][1] = this.y;
-			this.trail[0][2] = (short)this.direction;
+			this.trail[0][2] = this.direction;
 			GameState.syncPartyPositions();
 		}
 	}
@@ -779,7 +777,7 @@ public class Enemy extends Sprite {
 	 * Walks toward turnX,turnY, x axis first. Once within one step on both axes it stops, faces
 	 * turnDir if that is 0 to 3, and calls setState(6).
 	 */
-	public final void stepFrame() {
+	public final void walkToTurn() {
 		if(this.turnPending) {
 			if(this.turnX - this.x < -this.step) {
 				this.setDirection(2);
@@ -807,7 +805,7 @@ public class Enemy extends Sprite {
 				Game.instance.scene.setState(6);
 			}
 
-			this.updateAI();
+			this.walkStep();
 		}
 	}
 
@@ -851,24 +849,24 @@ public class Enemy extends Sprite {
 			if(this.goalX - this.x < -this.step) {
 				this.setDirection(2);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalX - this.x > this.step) {
 				this.setDirection(3);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalY - this.y < -this.step) {
 				this.setDirection(1);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(this.goalY - this.y > this.step) {
 				this.setDirection(0);
 				this.moving = true;
-				this.updateAI();
+				this.walkStep();
 			} else if(Game.instance.tick % this.animSpeed == 0) {
 				this.nextFrame();
 			}
 		} else {
-			if(this.chasing) {
+			if(this.flying) {
 				if(Game.instance.tick % this.animSpeed == 0) {
 					this.nextFrame();
 				}
@@ -880,7 +878,7 @@ public class Enemy extends Sprite {
 	 * Does nothing unless switching is enabled and the scene is ready and not busy. The leader
 	 * moves from the sprite layer to the top layer, and the other party members are hidden.
 	 */
-	public final void switchToBattle() {
+	public final void takeOff() {
 		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
@@ -894,7 +892,7 @@ public class Enemy extends Sprite {
 		}
 
 		this.forceWalk = true;
-		this.chasing = true;
+		this.flying = true;
 		AnimationSet frames;
 		if(GameState.currentScene == GameState.worldmapScene) {
 			frames = TileLoader.loadAnimation(GameState.roleSmallFlyBodies[0], GameState.roleSmallFlyBodies[1]);
@@ -920,13 +918,13 @@ public class Enemy extends Sprite {
 		}
 
 		if(Game.instance.scene.topLayer != null) {
-			Game.instance.scene.topLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
+			Game.instance.scene.topLayer.add(GameState.party[GameState.leaderIndex]);
 		}
 
 		ScreenManager.setScreen(0);
 	}
 
-	public final void switchToField() {
+	public final void landIfClear() {
 		if(!GameState.allowFly || Game.instance.scene.busy || !Game.instance.scene.ready) {
 			return;
 		}
@@ -954,7 +952,7 @@ public class Enemy extends Sprite {
 	 */
 	public final void land() {
 		this.forceWalk = false;
-		this.chasing = false;
+		this.flying = false;
 		this.goalSet = false;
 		AnimationSet frames;
 		int i;
@@ -969,7 +967,7 @@ public class Enemy extends Sprite {
 			for(i = 0; i < GameState.party.length; ++i) {
 				if(i != GameState.leaderIndex) {
 					// Followers are stacked on the leader and shown again.
-					GameState.party[i].setPosition((int)((Sprite)GameState.party[GameState.leaderIndex]).x, GameState.party[GameState.leaderIndex].y);
+					GameState.party[i].setPosition(GameState.party[GameState.leaderIndex].x, GameState.party[GameState.leaderIndex].y);
 					GameState.party[i].visible = true;
 				}
 			}
@@ -983,7 +981,7 @@ public class Enemy extends Sprite {
 		}
 
 		if(Game.instance.scene.spriteLayer != null) {
-			Game.instance.scene.spriteLayer.add((Sprite)GameState.party[GameState.leaderIndex]);
+			Game.instance.scene.spriteLayer.add(GameState.party[GameState.leaderIndex]);
 		}
 	}
 
@@ -993,7 +991,7 @@ public class Enemy extends Sprite {
 	public void advanceAnimation() {
 		if(this.animating) {
 			if(this.frameIndex < this.frameCount() - 1) {
-				this.stepFrame2();
+				this.nextFrameClamped();
 			} else {
 				Game.instance.scene.setState(2);
 			}
@@ -1003,7 +1001,7 @@ public class Enemy extends Sprite {
 	/**
 	 * Stops on the last frame instead of wrapping.
 	 */
-	public void stepFrame2() {
+	public void nextFrameClamped() {
 		byte previous;
 		if((previous = this.frameIndex) < this.frameCount() - 1) {
 			++this.frameIndex;
