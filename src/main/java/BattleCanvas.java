@@ -1210,12 +1210,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.battlePhase = 1;
 		if (GameMIDlet.instance.musicOn && GameState.battleMusic != null
 				&& !GameState.battleMusic.equals("")) {
-			if (MainCanvas.screen.session.recorder == null) {
-				MainCanvas.screen.session.recorder = new MusicPlayer();
+			if (MainCanvas.screen.session.musicPlayer == null) {
+				MainCanvas.screen.session.musicPlayer = new MusicPlayer();
 			}
-			MainCanvas.screen.session.recorder.setMusic(GameState.battleMusic);
-			MainCanvas.screen.session.recorder.setVolume(GameState.battleVolume);
-			MainCanvas.screen.session.recorder.save();
+			MainCanvas.screen.session.musicPlayer.setMusic(GameState.battleMusic);
+			MainCanvas.screen.session.musicPlayer.setVolume(GameState.battleVolume);
+			MainCanvas.screen.session.musicPlayer.play();
 		}
 		// Reaching 100 lets paintBattle's fade finish and switch battleState to 1.
 		this.loadProgress = 100;
@@ -3394,13 +3394,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (GameMIDlet.instance.musicOn) {
 			MainCanvas.screen.session.stopMusic();
 			if (GameState.winMusic != null && !GameState.winMusic.equals("")) {
-				if (MainCanvas.screen.session.recorder == null) {
-					MainCanvas.screen.session.recorder = new MusicPlayer();
+				if (MainCanvas.screen.session.musicPlayer == null) {
+					MainCanvas.screen.session.musicPlayer = new MusicPlayer();
 				}
-				MainCanvas.screen.session.recorder.setMusic(GameState.winMusic);
-				MainCanvas.screen.session.recorder.setResult(1);
-				MainCanvas.screen.session.recorder.setVolume(GameState.winVolume);
-				MainCanvas.screen.session.recorder.save();
+				MainCanvas.screen.session.musicPlayer.setMusic(GameState.winMusic);
+				MainCanvas.screen.session.musicPlayer.setLoopCount(1);
+				MainCanvas.screen.session.musicPlayer.setVolume(GameState.winVolume);
+				MainCanvas.screen.session.musicPlayer.play();
 			}
 		}
 		Vector messages = new Vector();
@@ -4566,13 +4566,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			MainCanvas.screen.session.stopMusic();
 			if (GameMIDlet.instance.musicOn && GameState.loseMusic != null
 					&& !GameState.loseMusic.equals("")) {
-				if (MainCanvas.screen.session.recorder == null) {
-					MainCanvas.screen.session.recorder = new MusicPlayer();
+				if (MainCanvas.screen.session.musicPlayer == null) {
+					MainCanvas.screen.session.musicPlayer = new MusicPlayer();
 				}
-				MainCanvas.screen.session.recorder.setMusic(GameState.loseMusic);
-				MainCanvas.screen.session.recorder.setResult(1);
-				MainCanvas.screen.session.recorder.setVolume(GameState.loseVolume);
-				MainCanvas.screen.session.recorder.save();
+				MainCanvas.screen.session.musicPlayer.setMusic(GameState.loseMusic);
+				MainCanvas.screen.session.musicPlayer.setLoopCount(1);
+				MainCanvas.screen.session.musicPlayer.setVolume(GameState.loseVolume);
+				MainCanvas.screen.session.musicPlayer.play();
 			}
 		}
 		if (GameState.currentErrand == 0)

@@ -15,7 +15,7 @@ public final class Game {
 	public GameMenuScreen menu;
 	public int saveFlag;
 	public int exitFlag;
-	public MusicPlayer recorder;
+	public MusicPlayer musicPlayer;
 	public boolean showMenu, battleMode, showDialog, skipRevive;
 	public BattleCanvas battle;
 
@@ -57,19 +57,19 @@ public final class Game {
 
 	public void startMusic() {
 		if (GameMIDlet.instance.musicOn && GameState.music != null) {
-			if (recorder == null) {
-				recorder = new MusicPlayer();
+			if (musicPlayer == null) {
+				musicPlayer = new MusicPlayer();
 			}
-			recorder.setMusic(GameState.music);
-			recorder.setResult(-1);
-			recorder.setVolume(100);
-			recorder.save();
+			musicPlayer.setMusic(GameState.music);
+			musicPlayer.setLoopCount(-1);
+			musicPlayer.setVolume(100);
+			musicPlayer.play();
 		}
 	}
 
 	public void stopMusic() {
-		if (recorder != null) {
-			recorder.close();
+		if (musicPlayer != null) {
+			musicPlayer.close();
 		}
 	}
 

@@ -241,7 +241,7 @@ public final class KeyHandler {
                         Game.app.stage.state = 0;
                         System.gc();
                         try { Thread.sleep(300L); } catch (InterruptedException e) { e.printStackTrace(); }
-                        if (Game.app.stage.recorder != null) Game.app.stage.recorder.close();
+                        if (Game.app.stage.musicPlayer != null) Game.app.stage.musicPlayer.close();
                         GameMIDlet.instance.shutdown();
                         GameState.exitGame();
                         return;

@@ -5,8 +5,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one tune through javax.microedition.media. setResult sets the loop count (-1 loops
- * forever); save starts playback.
+ * Plays one tune through javax.microedition.media. setLoopCount sets the loop count (-1 loops
+ * forever); play starts playback.
  */
 public final class MusicPlayer {
 	private String music;
@@ -22,11 +22,11 @@ public final class MusicPlayer {
 		this.volume = volume;
 	}
 
-	public void setResult(int loops) {
+	public void setLoopCount(int loops) {
 		this.loops = loops;
 	}
 
-	public void save() {
+	public void play() {
 		close();
 		if (music == null || music.length() == 0) {
 			return;
