@@ -151,7 +151,7 @@ public final class AnimatedActor extends Enemy {
 			// third pass, then sets world state 2.
 			if(loopCount <= 1) {
 				animating = false;
-				Game.instance.scene.setState(2);
+				Game.instance.scene.setEventState(2);
 			}
 			else{
                 loopCount--;

@@ -333,7 +333,7 @@ public class Enemy extends Sprite {
 					} else if(this.turnPending) {
 						this.turnPending = false;
 						this.turning = false;
-						Game.instance.scene.setState(6);
+						Game.instance.scene.setEventState(6);
 						this.setFrame(0);
 						return;
 					}
@@ -777,7 +777,7 @@ public class Enemy extends Sprite {
 
 	/**
 	 * Walks toward turnX,turnY, x axis first. Once within one step on both axes it stops, faces
-	 * turnDir if that is 0 to 3, and calls setState(6).
+	 * turnDir if that is 0 to 3, and calls setEventState(6).
 	 */
 	public final void stepFrame() {
 		if(this.turnPending) {
@@ -804,7 +804,7 @@ public class Enemy extends Sprite {
 					System.out.println(String.valueOf(new StringBuffer().append(this.id).append("人物转向").append(this.turnDir)));
 				}
 
-				Game.instance.scene.setState(6);
+				Game.instance.scene.setEventState(6);
 			}
 
 			this.updateAI();
@@ -988,14 +988,14 @@ public class Enemy extends Sprite {
 	}
 
 	/**
-	 * Plays once without looping and calls setState(2) once the last frame is reached.
+	 * Plays once without looping and calls setEventState(2) once the last frame is reached.
 	 */
 	public void advanceAnimation() {
 		if(this.animating) {
 			if(this.frameIndex < this.frameCount() - 1) {
 				this.stepFrame2();
 			} else {
-				Game.instance.scene.setState(2);
+				Game.instance.scene.setEventState(2);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public final class ErrandMenu {
 			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
 			if(Checker.check())
 			{
-				Game.instance.scene.setState(0);
+				Game.instance.scene.setEventState(0);
 				Game.instance.scene.refresh();             
 			}
 	   }
@@ -562,7 +562,7 @@ public final class ErrandMenu {
                  if(Checker.check())
                  {
                      ScreenManager.setScreen(1);
-                     Game.instance.scene.setState(0); 
+                     Game.instance.scene.setEventState(0); 
                      Game.instance.scene.refresh();
                      Game.instance.scene.errandMenu.release();
                      Game.instance.scene.errandMenu=null;

@@ -73,7 +73,7 @@ public final class Game {
 		}
 	}
 
-	public void setState(int n) {
+	public void setEventState(int n) {
 		eventState = n;
 	}
 

@@ -12,7 +12,7 @@ public final class KeyHandler {
         if (!Game.app.stage.menu.spritesLoaded) { return; } // 等待资源加载
         switch (Game.app.stage.menu.screenId) {
             case 1:
-                if (action == KeyMapper.fireKey) {
+                if (action == KeyMapper.backKey) {
                     // reloadGame always returns true, so the phase reset and restart below always
                     // follow it.
                     if (reloadGame()) {
@@ -33,7 +33,7 @@ public final class KeyHandler {
             case 2:
                 if (Game.app.stage.menu.subScreen == 1) {
                     if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmSelection(); return; }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                     if (action == 6) return;
                     // Stepping back stops at role 0 without wrapping. Any role change resets
                     // stoneCursor to 0.
@@ -47,7 +47,7 @@ public final class KeyHandler {
             case 3:
                 // Confirming is refused while the selected role's stats[3] is 0 or below.
                 if (action == 8 || action == KeyMapper.altFireKey) { if (Game.app.stage.menu.roles[Game.app.stage.menu.selectedRole].stats[3] > 0) Game.app.stage.menu.confirmSelection(); return; }
-                if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                 // Moving back from role 0 wraps to the last role. The forward branch below wraps
                 // from the last role to 0.
                 if (action == 1) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; return; } Game.app.stage.menu.selectedRole = (byte)(Game.app.stage.menu.roles.length - 1); return; }
@@ -88,7 +88,7 @@ public final class KeyHandler {
                         Game.app.stage.menu.refreshRoles(players, GameState.items[Game.app.stage.menu.itemCursor][0]);
                     }
                 }
-                else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
+                else if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); }
                 // ---- 方向键导航 ----
                 else if (action == 2) {
                     // Left only acts on an odd index and right only on an even one, so the two
@@ -156,7 +156,7 @@ public final class KeyHandler {
                     }
                     return;
                 }
-                if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                 if (action == 1) {
                     // Target moves are only allowed for a single target. Moving up stops at role
                     // 0.
@@ -175,12 +175,12 @@ public final class KeyHandler {
                 // item list. Back in layers 2 and 3 leaves only that layer.
                 if (Game.app.stage.menu.actionState == 1) {
                     if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipView(); }
-                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); }
+                    else if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); }
                     else if (action == 2 || action == 5) { Game.app.stage.menu.switchEquipView(); }
                 }
                 else if (Game.app.stage.menu.actionState == 2) {
                     if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipSlot(); }
-                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipSlots(); }
+                    else if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveEquipSlots(); }
                     else if (action == 2) { Game.app.stage.menu.previousEquipRole(); }
                     else if (action == 5) { Game.app.stage.menu.nextEquipRole(); }
                     else if (action == 1) { if (Game.app.stage.menu.slotCursor >= 3) Game.app.stage.menu.slotCursor = 0; }
@@ -188,7 +188,7 @@ public final class KeyHandler {
                 }
                 else if (Game.app.stage.menu.actionState == 3) {
                     if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem((short)Game.app.stage.menu.equipSlotCursor); }
-                    else if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveEquipList(); }
+                    else if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveEquipList(); }
                     else if (action == 2) { Game.app.stage.menu.equipListLeft(); }
                     else if (action == 5) { Game.app.stage.menu.equipListRight(); }
                     else if (action == 1) { Game.app.stage.menu.equipListUp(); }
@@ -248,7 +248,7 @@ public final class KeyHandler {
                     }
                     return;
                 }
-                if (action == KeyMapper.fireKey) {
+                if (action == KeyMapper.backKey) {
                     // On the credits page (1) or the help page (2), back returns to the settings
                     // list instead of leaving the screen.
                     if (Game.app.stage.menu.settingsPage == 1 || Game.app.stage.menu.settingsPage == 2) {
@@ -274,14 +274,14 @@ public final class KeyHandler {
                 // subPanel 1 is the tab bar and subPanel 2 is the list. Back from the list only
                 // leaves the list.
                 if (Game.app.stage.menu.subPanel == 1) {
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                     if (action == 2) { Game.app.stage.menu.previousTradeTab(); return; }
                     if (action == 5) { Game.app.stage.menu.nextTradeTab(); return; }
                     if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openTradeList(); return; }
                     return;
                 }
                 if (Game.app.stage.menu.subPanel == 2) {
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.leaveTradeList(); return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveTradeList(); return; }
                     if (action == 1) { Game.app.stage.menu.tradeListUp(); return; }
                     if (action == 6) { Game.app.stage.menu.tradeListDown(); return; }
                     if (action == 2) { Game.app.stage.menu.tradeListLeft(); return; }
@@ -303,7 +303,7 @@ public final class KeyHandler {
                         Game.app.stage.menu.craftCursor = 0;
                         return;
                     }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.goBack(); return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                     // Left and right both toggle savedMode between 0 and 1.
                     if (action == 2) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
                     if (action == 5) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
@@ -320,7 +320,7 @@ public final class KeyHandler {
                         Game.app.stage.menu.quantity = 1;
                         return;
                     }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.closeShop(); return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.closeShop(); return; }
                     if (action == 1) {
                         if (GameState.craftList == null) return;
                         if (Game.app.stage.menu.craftCursor > 0) --Game.app.stage.menu.craftCursor;
@@ -357,7 +357,7 @@ public final class KeyHandler {
                         }
                         return;
                     }
-                    if (action == KeyMapper.fireKey) {
+                    if (action == KeyMapper.backKey) {
                         // Back returns to the list and resets both list positions and the shop
                         // selection.
                         Game.app.stage.menu.craftState = 1;
@@ -410,7 +410,7 @@ public final class KeyHandler {
                         } else { Game.app.stage.menu.craftState = 2; }
                         return;
                     }
-                    if (action == KeyMapper.fireKey) { Game.app.stage.menu.craftState = 2; return; }
+                    if (action == KeyMapper.backKey) { Game.app.stage.menu.craftState = 2; return; }
                     // Left selects yes (1) and right selects no (0).
                     if (action == 2) { Game.app.stage.menu.confirmChoice = (byte)1; return; }
                     if (action == 5) { Game.app.stage.menu.confirmChoice = (byte)0; return; }

@@ -93,7 +93,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			Enemy leader = GameState.party[GameState.leaderIndex];
 			if (action == 8) {
 				stage.useFront();
-			} else if (action == KeyMapper.fireKey) {
+			} else if (action == KeyMapper.backKey) {
 				stage.menu = new GameMenuScreen();
 				stage.state = 3;
 			} else if (action == KeyMapper.altFireKey && GameState.allowFly) {
@@ -115,7 +115,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			m.moveUp();
 		} else if (action == 6) {
 			m.moveDown();
-		} else if (action == KeyMapper.fireKey) {
+		} else if (action == KeyMapper.backKey) {
 			m.cancel();
 		} else if (action == 8 || action == KeyMapper.altFireKey) {
 			if (m.menuLevel == 4 && m.promptChoice == 0) {
@@ -203,7 +203,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		Enemy a = b.actors[b.activeActorIndex];
 		int dir = action == 2 ? -1 : action == 5 ? 1 : 0;
 		boolean fire = action == 8 || action == KeyMapper.altFireKey;
-		boolean back = action == KeyMapper.fireKey;
+		boolean back = action == KeyMapper.backKey;
 		int mode = b.menuMode;
 		if (mode == 0) {
 			if (dir < 0) {
