@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class PngStream{
 
 	//PNG文件头及IHDR块头
-	private static final byte[] png = {
+	private static final byte[] pngHeader = {
 			(byte)0x89, (byte)0x50, (byte)0x4E, (byte)0x47, 
             (byte)0x0D, (byte)0x0A, (byte)0x1A, (byte)0x0A,
             (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x0D,
@@ -40,8 +40,7 @@ public final class PngStream{
 			{
 				s=fileName;
 			}
-			Class cls=this.getClass();
-			InputStream stream = BattleCanvas.openResource(cls, s);
+			InputStream stream = BattleCanvas.openResource(this.getClass(), s);
 			ByteArrayOutputStream out=new ByteArrayOutputStream(256);			
 			byte[] bytes=new byte[256];
 			while ((length = stream.read(bytes)) != -1) 
@@ -89,7 +88,7 @@ public final class PngStream{
 	{
 		// Alters and replaces data in place, so run it only once per loaded file.
 		int index = 7;
-		int index2 = 0;   // 原数据长度
+		int dataLength = 0;   // 原数据长度
  
 		length = data.length;	  //源数据长度
 		offset = 0;
@@ -101,10 +100,10 @@ public final class PngStream{
 			data[index] += 5;//每8个字节中的第8个字节加5还原
 			}
  
-	    index2 = data.length ;
+	    dataLength = data.length ;
 		// Output is the 16 header bytes followed by all stored bytes, read from offset 0 as set
 		// above.
-		length = 16 + index2 ;
+		length = 16 + dataLength ;
  
 		byte[] buffer = new byte[length];
 		 //复制数据到新的存储区
@@ -116,7 +115,7 @@ public final class PngStream{
 		//在新的存储区最前面写入标准PNG文件头
 		for( index = 0; index < 16; index++)
 		{
-			buffer[index] = png[index];
+			buffer[index] = pngHeader[index];
 		}
  
 		//将存储区的数据复制到数据区，解密过程结束
@@ -129,10 +128,8 @@ public final class PngStream{
 	//读取PNG数据为 image图片
 	public final Image toImage()
 	{
-		Image img=null;
 		this.unscrambleToPng();
-		img=Image.createImage(data,0,length);
-		return img;
+		return Image.createImage(data,0,length);
 	}
 
 }
