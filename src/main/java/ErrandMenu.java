@@ -63,7 +63,7 @@ public final class ErrandMenu {
 			if(Checker.check())
 			{
 				Game.instance.scene.setEventState(0);
-				Game.instance.scene.refresh();             
+				Game.instance.scene.resumeField();             
 			}
 	   }
 	   // Blocks the calling thread for 200 ms after the collection.
@@ -563,7 +563,7 @@ public final class ErrandMenu {
                  {
                      ScreenManager.setScreen(1);
                      Game.instance.scene.setEventState(0); 
-                     Game.instance.scene.refresh();
+                     Game.instance.scene.resumeField();
                      Game.instance.scene.errandMenu.release();
                      Game.instance.scene.errandMenu=null;
                  }

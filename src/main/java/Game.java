@@ -78,7 +78,7 @@ public final class Game {
 	}
 
 	//任务菜单关闭后继续游戏
-	public void refresh() {
+	public void resumeField() {
 		if (errandMenu != null) {
 			errandMenu.visible = false;
 		}

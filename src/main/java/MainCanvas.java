@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -91,7 +92,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			errandKey(action);
 		} else if (stage.ready && stage.state == 1) {
 			Enemy leader = GameState.party[GameState.leaderIndex];
-			if (action == 8) {
+			if (action == Canvas.FIRE) {
 				stage.useFront();
 			} else if (action == KeyMapper.backKey) {
 				stage.menu = new GameMenuScreen();
@@ -111,13 +112,13 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	private void errandKey(int action) {
 		ErrandMenu m = stage.errandMenu;
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			m.moveUp();
-		} else if (action == 6) {
+		} else if (action == Canvas.DOWN) {
 			m.moveDown();
 		} else if (action == KeyMapper.backKey) {
 			m.cancel();
-		} else if (action == 8 || action == KeyMapper.altFireKey) {
+		} else if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
 			if (m.menuLevel == 4 && m.promptChoice == 0) {
 				// 接受任务，前往任务地图
 				GameState.acceptedIds = CollisionUtil.appendByte(GameState.acceptedIds, m.errandId);
@@ -143,9 +144,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	private void titleKey(int action) {
-		if (action == 1 || action == 6) {
+		if (action == Canvas.UP || action == Canvas.DOWN) {
 			titleCursor = hasSave() ? 1 - titleCursor : 0;
-		} else if (action == 8 || action == KeyMapper.altFireKey) {
+		} else if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
 			GameState.resetState();
 			stage.resetStage();
 			if (titleCursor == 0) {
@@ -190,9 +191,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				stage.endBattle(false);
 			}
 		} else if (b.battlePhase == 8) {
-			if (action == 2 || action == 5) {
+			if (action == Canvas.LEFT || action == Canvas.RIGHT) {
 				b.confirmChoice = (byte) (1 - b.confirmChoice);
-			} else if (action == 8) {
+			} else if (action == Canvas.FIRE) {
 				b.onConfirm();
 			}
 		}
@@ -201,8 +202,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	// 指令输入，menuMode：0 指令环，1 攻击目标，2 魔石，21 魔石目标，3 道具，31 道具目标
 	private void commandKey(BattleCanvas b, int action) {
 		Enemy a = b.actors[b.activeActorIndex];
-		int dir = action == 2 ? -1 : action == 5 ? 1 : 0;
-		boolean fire = action == 8 || action == KeyMapper.altFireKey;
+		int dir = action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : 0;
+		boolean fire = action == Canvas.FIRE || action == KeyMapper.altFireKey;
 		boolean back = action == KeyMapper.backKey;
 		int mode = b.menuMode;
 		if (mode == 0) {
