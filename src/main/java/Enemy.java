@@ -331,7 +331,7 @@ public class Enemy extends Sprite {
 					} else if(this.turnPending) {
 						this.turnPending = false;
 						this.turning = false;
-						Game.instance.scene.setState(6);
+						Game.instance.scene.setEventState(6);
 						this.setFrame(0);
 						return;
 					}
@@ -775,7 +775,7 @@ public class Enemy extends Sprite {
 
 	/**
 	 * Walks toward turnX,turnY, x axis first. Once within one step on both axes it stops, faces
-	 * turnDir if that is 0 to 3, and calls setState(6).
+	 * turnDir if that is 0 to 3, and calls setEventState(6).
 	 */
 	public final void walkToTurn() {
 		if(this.turnPending) {
@@ -802,7 +802,7 @@ public class Enemy extends Sprite {
 					System.out.println(String.valueOf(new StringBuffer().append(this.id).append("人物转向").append(this.turnDir)));
 				}
 
-				Game.instance.scene.setState(6);
+				Game.instance.scene.setEventState(6);
 			}
 
 			this.walkStep();
@@ -986,14 +986,14 @@ public class Enemy extends Sprite {
 	}
 
 	/**
-	 * Plays once without looping and calls setState(2) once the last frame is reached.
+	 * Plays once without looping and calls setEventState(2) once the last frame is reached.
 	 */
 	public void advanceAnimation() {
 		if(this.animating) {
 			if(this.frameIndex < this.frameCount() - 1) {
 				this.nextFrameClamped();
 			} else {
-				Game.instance.scene.setState(2);
+				Game.instance.scene.setEventState(2);
 			}
 		}
 	}

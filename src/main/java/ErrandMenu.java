@@ -62,8 +62,8 @@ public final class ErrandMenu {
 			Game.instance.scene.setArea(Byte.parseByte(mapNames[1]));
 			if(Checker.check())
 			{
-				Game.instance.scene.setState(0);
-				Game.instance.scene.refresh();             
+				Game.instance.scene.setEventState(0);
+				Game.instance.scene.resumeField();             
 			}
 	   }
 	   // Blocks the calling thread for 200 ms after the collection.
@@ -562,8 +562,8 @@ public final class ErrandMenu {
                  if(Checker.check())
                  {
                      ScreenManager.setScreen(1);
-                     Game.instance.scene.setState(0); 
-                     Game.instance.scene.refresh();
+                     Game.instance.scene.setEventState(0); 
+                     Game.instance.scene.resumeField();
                      Game.instance.scene.errandMenu.release();
                      Game.instance.scene.errandMenu=null;
                  }
