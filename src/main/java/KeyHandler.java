@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public final class KeyHandler {
 
@@ -26,19 +27,19 @@ public final class KeyHandler {
                     return;
                 }
                 if (action == KeyMapper.altFireKey) { Game.app.stage.menu.goBack(); return; }
-                if (action == 2) { Game.app.stage.menu.selectPreviousItem(); return; }
-                if (action == 5) { Game.app.stage.menu.selectNextItem(); return; }
-                if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openSelectedItem(); return; }
+                if (action == Canvas.LEFT) { Game.app.stage.menu.selectPreviousItem(); return; }
+                if (action == Canvas.RIGHT) { Game.app.stage.menu.selectNextItem(); return; }
+                if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.openSelectedItem(); return; }
                 break;
             case 2:
                 if (Game.app.stage.menu.subScreen == 1) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmSelection(); return; }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmSelection(); return; }
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
-                    if (action == 6) return;
+                    if (action == Canvas.DOWN) return;
                     // Stepping back stops at role 0 without wrapping. Any role change resets
                     // stoneCursor to 0.
-                    if (action == 2) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; Game.app.stage.menu.stoneCursor = 0; } return; }
-                    if (action != 5) return;
+                    if (action == Canvas.LEFT) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; Game.app.stage.menu.stoneCursor = 0; } return; }
+                    if (action != Canvas.RIGHT) return;
                     // Stepping forward stops at the last role, roles.length - 1.
                     if (Game.app.stage.menu.selectedRole >= Game.app.stage.menu.roles.length - 1) return;
                     ++Game.app.stage.menu.selectedRole; Game.app.stage.menu.stoneCursor = 0; return;
@@ -46,19 +47,19 @@ public final class KeyHandler {
                 break;
             case 3:
                 // Confirming is refused while the selected role's stats[3] is 0 or below.
-                if (action == 8 || action == KeyMapper.altFireKey) { if (Game.app.stage.menu.roles[Game.app.stage.menu.selectedRole].stats[3] > 0) Game.app.stage.menu.confirmSelection(); return; }
+                if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { if (Game.app.stage.menu.roles[Game.app.stage.menu.selectedRole].stats[3] > 0) Game.app.stage.menu.confirmSelection(); return; }
                 if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                 // Moving back from role 0 wraps to the last role. The forward branch below wraps
                 // from the last role to 0.
-                if (action == 1) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; return; } Game.app.stage.menu.selectedRole = (byte)(Game.app.stage.menu.roles.length - 1); return; }
-                if (action != 6) return;
+                if (action == Canvas.UP) { if (Game.app.stage.menu.selectedRole > 0) { --Game.app.stage.menu.selectedRole; return; } Game.app.stage.menu.selectedRole = (byte)(Game.app.stage.menu.roles.length - 1); return; }
+                if (action != Canvas.DOWN) return;
                 if (Game.app.stage.menu.selectedRole < Game.app.stage.menu.roles.length - 1) { ++Game.app.stage.menu.selectedRole; return; }
                 Game.app.stage.menu.selectedRole = 0; return;
             case 4: return;
             case 5: return;
             case 6: {
                 // ---- 物品使用 ----
-                if (action == 8 || action == KeyMapper.altFireKey) {
+                if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                     // Slot layout is [0] = 1-based item id and [1] = count. An empty slot or an id
                     // past itemNames.length does nothing.
                     if (GameState.items == null || GameState.items[Game.app.stage.menu.itemCursor][1] <= 0
@@ -90,18 +91,18 @@ public final class KeyHandler {
                 }
                 else if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); }
                 // ---- 方向键导航 ----
-                else if (action == 2) {
+                else if (action == Canvas.LEFT) {
                     // Left only acts on an odd index and right only on an even one, so the two
                     // moves pair each even slot with the next odd one.
                     if (GameState.items != null && Game.app.stage.menu.itemCursor % 2 != 0) --Game.app.stage.menu.itemCursor;
                 }
-                else if (action == 5) {
+                else if (action == Canvas.RIGHT) {
                     // Right also stops at the last slot, so an even last index cannot step past
                     // the array.
                     if (GameState.items != null && Game.app.stage.menu.itemCursor < GameState.items.length - 1
                             && Game.app.stage.menu.itemCursor % 2 == 0) ++Game.app.stage.menu.itemCursor;
                 }
-                else if (action == 1) {
+                else if (action == Canvas.UP) {
                     if (GameState.items != null) {
                         // Up moves one full row of menuCols. It clamps to slot 0 instead of going
                         // negative.
@@ -114,7 +115,7 @@ public final class KeyHandler {
                     if (Game.app.stage.menu.itemScroll > Game.app.stage.menu.itemCursor && Game.app.stage.menu.itemScroll > 0)
                         --Game.app.stage.menu.itemScroll;
                 }
-                else if (action == 6) {
+                else if (action == Canvas.DOWN) {
                     if (GameState.items != null) {
                         // Down moves one full row. Near the end it clamps to the last slot instead
                         // of overshooting.
@@ -139,7 +140,7 @@ public final class KeyHandler {
             }
             case 7: {
                 // ---- 目标选择 ----
-                if (action == 8 || action == KeyMapper.altFireKey) {
+                if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                     // targetRoles[0] holds the target role index. It is sent with the item id in
                     // the current slot, then the choice is confirmed.
                     if (GameState.items != null) {
@@ -157,7 +158,7 @@ public final class KeyHandler {
                     return;
                 }
                 if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     // Target moves are only allowed for a single target. Moving up stops at role
                     // 0.
                     if (Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1 && Game.app.stage.menu.targetRoles[0] > 0)
@@ -165,7 +166,7 @@ public final class KeyHandler {
                     return;
                 }
                 // Moving down stops at the last role, roles.length - 1.
-                if (action == 6 && Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1
+                if (action == Canvas.DOWN && Game.app.stage.menu.targetRoles != null && Game.app.stage.menu.targetRoles.length == 1
                         && Game.app.stage.menu.targetRoles[0] < Game.app.stage.menu.roles.length - 1)
                     ++Game.app.stage.menu.targetRoles[0];
                 return;
@@ -174,25 +175,25 @@ public final class KeyHandler {
                 // actionState picks the layer: 1 is the view choice, 2 is the slot grid, 3 is the
                 // item list. Back in layers 2 and 3 leaves only that layer.
                 if (Game.app.stage.menu.actionState == 1) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipView(); }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipView(); }
                     else if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); }
-                    else if (action == 2 || action == 5) { Game.app.stage.menu.switchEquipView(); }
+                    else if (action == Canvas.LEFT || action == Canvas.RIGHT) { Game.app.stage.menu.switchEquipView(); }
                 }
                 else if (Game.app.stage.menu.actionState == 2) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipSlot(); }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmEquipSlot(); }
                     else if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveEquipSlots(); }
-                    else if (action == 2) { Game.app.stage.menu.previousEquipRole(); }
-                    else if (action == 5) { Game.app.stage.menu.nextEquipRole(); }
-                    else if (action == 1) { if (Game.app.stage.menu.slotCursor >= 3) Game.app.stage.menu.slotCursor = 0; }
-                    else if (action == 6) { if (Game.app.stage.menu.slotCursor < 3) Game.app.stage.menu.slotCursor = 3; }
+                    else if (action == Canvas.LEFT) { Game.app.stage.menu.previousEquipRole(); }
+                    else if (action == Canvas.RIGHT) { Game.app.stage.menu.nextEquipRole(); }
+                    else if (action == Canvas.UP) { if (Game.app.stage.menu.slotCursor >= 3) Game.app.stage.menu.slotCursor = 0; }
+                    else if (action == Canvas.DOWN) { if (Game.app.stage.menu.slotCursor < 3) Game.app.stage.menu.slotCursor = 3; }
                 }
                 else if (Game.app.stage.menu.actionState == 3) {
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem(Game.app.stage.menu.pieceCursor); }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.equipItem(Game.app.stage.menu.pieceCursor); }
                     else if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveEquipList(); }
-                    else if (action == 2) { Game.app.stage.menu.equipListLeft(); }
-                    else if (action == 5) { Game.app.stage.menu.equipListRight(); }
-                    else if (action == 1) { Game.app.stage.menu.equipListUp(); }
-                    else if (action == 6) { Game.app.stage.menu.equipListDown(); }
+                    else if (action == Canvas.LEFT) { Game.app.stage.menu.equipListLeft(); }
+                    else if (action == Canvas.RIGHT) { Game.app.stage.menu.equipListRight(); }
+                    else if (action == Canvas.UP) { Game.app.stage.menu.equipListUp(); }
+                    else if (action == Canvas.DOWN) { Game.app.stage.menu.equipListDown(); }
                 }
                 // Any key on this screen restarts the highlight animation, as on the item screen.
                 Game.app.stage.menu.highlightTimer = 0;
@@ -201,7 +202,7 @@ public final class KeyHandler {
             }
             case 9: {
                 // ---- 设置 ----
-                if (action == 8 || action == KeyMapper.altFireKey) {
+                if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                     // Settings entries are matched by their label text. Renaming an entry in
                     // settingsItems breaks its action here.
                     if (Game.app.stage.menu.settingsItems[Game.app.stage.menu.settingsCursor].equals("\u50a8\u5b58\u8fdb\u5ea6")) {
@@ -257,12 +258,12 @@ public final class KeyHandler {
                     Game.app.stage.menu.goBack();
                     return;
                 }
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     if (Game.app.stage.menu.settingsPage == 2) { if (Game.app.stage.menu.helpScroll > 0) --Game.app.stage.menu.helpScroll; return; }
                     if (Game.app.stage.menu.settingsCursor > 0) --Game.app.stage.menu.settingsCursor;
                     return;
                 }
-                if (action != 6) return;
+                if (action != Canvas.DOWN) return;
                 // Help scrolling stops when the last page of lines, linesPerPage long, is in view.
                 if (Game.app.stage.menu.settingsPage == 2) { if (Game.app.stage.menu.helpScroll < Game.app.stage.menu.helpLines.length - Game.app.stage.menu.linesPerPage) ++Game.app.stage.menu.helpScroll; return; }
                 if (Game.app.stage.menu.settingsCursor >= Game.app.stage.menu.settingsItems.length - 1) return;
@@ -274,18 +275,18 @@ public final class KeyHandler {
                 // leaves the list.
                 if (Game.app.stage.menu.subPanel == 1) {
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
-                    if (action == 2) { Game.app.stage.menu.previousTradeTab(); return; }
-                    if (action == 5) { Game.app.stage.menu.nextTradeTab(); return; }
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.openTradeList(); return; }
+                    if (action == Canvas.LEFT) { Game.app.stage.menu.previousTradeTab(); return; }
+                    if (action == Canvas.RIGHT) { Game.app.stage.menu.nextTradeTab(); return; }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.openTradeList(); return; }
                     return;
                 }
                 if (Game.app.stage.menu.subPanel == 2) {
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.leaveTradeList(); return; }
-                    if (action == 1) { Game.app.stage.menu.tradeListUp(); return; }
-                    if (action == 6) { Game.app.stage.menu.tradeListDown(); return; }
-                    if (action == 2) { Game.app.stage.menu.tradeListLeft(); return; }
-                    if (action == 5) { Game.app.stage.menu.tradeListRight(); return; }
-                    if (action == 8 || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmTrade(); return; }
+                    if (action == Canvas.UP) { Game.app.stage.menu.tradeListUp(); return; }
+                    if (action == Canvas.DOWN) { Game.app.stage.menu.tradeListDown(); return; }
+                    if (action == Canvas.LEFT) { Game.app.stage.menu.tradeListLeft(); return; }
+                    if (action == Canvas.RIGHT) { Game.app.stage.menu.tradeListRight(); return; }
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) { Game.app.stage.menu.confirmTrade(); return; }
                     return;
                 }
                 break;
@@ -295,7 +296,7 @@ public final class KeyHandler {
                 if (Game.app.stage.menu.shopState == 0) {
                     // Confirm copies the chosen savedMode into shopMode and opens the list at its
                     // top.
-                    if (action == 8 || action == KeyMapper.altFireKey) {
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                         Game.app.stage.menu.shopState = 1;
                         Game.app.stage.menu.shopMode = Game.app.stage.menu.savedMode;
                         Game.app.stage.menu.categoryScroll = 0;
@@ -304,12 +305,12 @@ public final class KeyHandler {
                     }
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.goBack(); return; }
                     // Left and right both toggle savedMode between 0 and 1.
-                    if (action == 2) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
-                    if (action == 5) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = (byte)1; else Game.app.stage.menu.savedMode = (byte)0; return; }
+                    if (action == Canvas.LEFT) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = 1; else Game.app.stage.menu.savedMode = 0; return; }
+                    if (action == Canvas.RIGHT) { if (Game.app.stage.menu.savedMode == 0) Game.app.stage.menu.savedMode = 1; else Game.app.stage.menu.savedMode = 0; return; }
                     return;
                 }
                 if (Game.app.stage.menu.shopState == 1) {
-                    if (action == 8 || action == KeyMapper.altFireKey) {
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                         // In mode 0 the buy list opens for the category under categoryCursor. In any
                         // other mode, the sell list opens and moves to quantity choice, starting from
                         // 1.
@@ -320,14 +321,14 @@ public final class KeyHandler {
                         return;
                     }
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.closeShop(); return; }
-                    if (action == 1) {
+                    if (action == Canvas.UP) {
                         if (GameState.craftList == null) return;
                         if (Game.app.stage.menu.categoryCursor > 0) --Game.app.stage.menu.categoryCursor;
                         else Game.app.stage.menu.categoryCursor = 0;
                         if (Game.app.stage.menu.categoryScroll > Game.app.stage.menu.categoryCursor && Game.app.stage.menu.categoryScroll > 0) --Game.app.stage.menu.categoryScroll;
                         return;
                     }
-                    if (action == 6) {
+                    if (action == Canvas.DOWN) {
                         if (GameState.craftList == null) return;
                         if (Game.app.stage.menu.categoryCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.categoryCursor;
                         else Game.app.stage.menu.categoryCursor = (byte)(GameState.craftList.length - 1);
@@ -340,7 +341,7 @@ public final class KeyHandler {
                 }
                 if (Game.app.stage.menu.shopState == 2) {
                     // 数量选择
-                    if (action == 8 || action == KeyMapper.altFireKey) {
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         // Confirm needs a positive quantity and a cursor inside shopItems. Trading
                         // directly leaves shopState at 2 with confirmChoice reset, so more trades
@@ -367,7 +368,7 @@ public final class KeyHandler {
                         GameMenuScreen.clearShopSelection();
                         return;
                     }
-                    if (action == 1) {
+                    if (action == Canvas.UP) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         // Moving to another item resets the quantity to 1.
                         if (Game.app.stage.menu.shopCursor > 0) { --Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
@@ -375,7 +376,7 @@ public final class KeyHandler {
                         if (Game.app.stage.menu.shopScroll > Game.app.stage.menu.shopCursor && Game.app.stage.menu.shopScroll > 0) --Game.app.stage.menu.shopScroll;
                         return;
                     }
-                    if (action == 6) {
+                    if (action == Canvas.DOWN) {
                         if (Game.app.stage.menu.shopItems == null) return;
                         if (Game.app.stage.menu.shopCursor < Game.app.stage.menu.shopItems.length - 1) { ++Game.app.stage.menu.shopCursor; Game.app.stage.menu.quantity = 1; }
                         // Paging follows the same rule as the category list, using shopRows.
@@ -385,8 +386,8 @@ public final class KeyHandler {
                         return;
                     }
                     // Quantity never drops below 1.
-                    if (action == 2) { if (Game.app.stage.menu.shopItems == null) return; if (Game.app.stage.menu.quantity > 1) { --Game.app.stage.menu.quantity; } return; }
-                    if (action == 5) { if (Game.app.stage.menu.shopItems == null) return;
+                    if (action == Canvas.LEFT) { if (Game.app.stage.menu.shopItems == null) return; if (Game.app.stage.menu.quantity > 1) { --Game.app.stage.menu.quantity; } return; }
+                    if (action == Canvas.RIGHT) { if (Game.app.stage.menu.shopItems == null) return;
                         // When buying, the quantity only rises if the next amount is still
                         // affordable, and never above 99. The price is shopItems[cursor][2].
                         // Example: price 30, gold 100, quantity 3. Then 4 * 30 = 120 is over 100,
@@ -400,7 +401,7 @@ public final class KeyHandler {
                 if (Game.app.stage.menu.shopState == 3) {
                     // 确认购买/出售 (confirmChoice: 0=否, 1=是)
                     if (Game.app.stage.menu.shopItems == null) return;
-                    if (action == 8 || action == KeyMapper.altFireKey) {
+                    if (action == Canvas.FIRE || action == KeyMapper.altFireKey) {
                         if (Game.app.stage.menu.confirmChoice == 1) {
                             if (Game.app.stage.menu.shopMode == 0) { Game.app.stage.menu.buyItem(); }
                             else if (Game.app.stage.menu.shopMode == 1) { Game.app.stage.menu.sellItem(); }
@@ -411,8 +412,8 @@ public final class KeyHandler {
                     }
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.shopState = 2; return; }
                     // Left selects yes (1) and right selects no (0).
-                    if (action == 2) { Game.app.stage.menu.confirmChoice = (byte)1; return; }
-                    if (action == 5) { Game.app.stage.menu.confirmChoice = (byte)0; return; }
+                    if (action == Canvas.LEFT) { Game.app.stage.menu.confirmChoice = 1; return; }
+                    if (action == Canvas.RIGHT) { Game.app.stage.menu.confirmChoice = 0; return; }
                     return;
                 }
                 return;
