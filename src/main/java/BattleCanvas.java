@@ -1370,7 +1370,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				GameState.drawProgressBar(graphics, this.shownProgress);
 			}
 
-			// The fade chases loadProgress by at most 10 per frame and never passes it.
+			// The shown progress chases loadProgress by at most 10 per frame and never passes it.
 			if (this.shownProgress < this.loadProgress) {
 				this.shownProgress += 10;
 				if (this.shownProgress > this.loadProgress) {
@@ -3414,7 +3414,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			stoneExpTotal += this.enemyStats[i][8];
 			spTotal += this.enemyStats[i][9];
 		}
-		System.out.println("GameData.inEXPMultiple:" + GameState.expBattlesLeft);
+		System.out.println("GameState.expBattlesLeft:" + GameState.expBattlesLeft);
 		System.out.println("GameData.expMultiple:" + GameState.expMultiple);
 		int exp = expTotal * GameState.expMultiple;
 		int stoneExp = stoneExpTotal * GameState.expMultiple;

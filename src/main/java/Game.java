@@ -349,7 +349,7 @@ public final class Game {
 	 * its prizes), a defeat returns to town with half the money.
 	 */
 	public void endBattle(boolean won) {
-		// partyFled: the party fled, no prizes
+		// A flight gives no prizes.
 		boolean fled = battle.partyFled;
 		battle.releaseBattle();
 		battle = null;
@@ -358,7 +358,7 @@ public final class Game {
 			if (GameState.currentErrand != 0 && !fled) {
 				ErrandMenu.applyPrizes();
 				questState = null;
-				GameState.legacyFlag = 0;
+				GameState.errandActive = 0;
 				// 场景恢复自己的敌人
 				GameState.loadScene(GameState.currentScene);
 			}
@@ -367,7 +367,7 @@ public final class Game {
 		} else {
 			GameState.halveMoneyAndRestore();
 			GameState.currentErrand = 0;
-			GameState.legacyFlag = 0;
+			GameState.errandActive = 0;
 			questState = null;
 			enterScene(GameState.liveBackScene, GameState.liveBackPos);
 		}

@@ -134,7 +134,7 @@ public class GameMenuScreen {
 		tradeTab = 0;
 		shopState = 0;
 		savedMode = shopMode = 0;
-		if (screenId == 11) GameState.craftList = new String[] { "\u9053\u5177", "\u9b54\u77f3" };
+		if (screenId == 11) GameState.shopCategories = new String[] { "\u9053\u5177", "\u9b54\u77f3" };
 		clearSelection();
 	}
 
@@ -643,7 +643,7 @@ public class GameMenuScreen {
 			return;
 		}
 		text(g, shopMode == 0 ? "\u8d2d\u4e70" : "\u51fa\u552e", 4, row(0), 0xffff66, Graphics.LEFT);
-		String[] cats = GameState.craftList;
+		String[] cats = GameState.shopCategories;
 		if (shopState == 1) {
 			for (int i = 0; cats != null && i < shopRows && categoryScroll + i < cats.length; i++) {
 				if (categoryScroll + i == categoryCursor) bar(g, 0, row(1 + i), w);

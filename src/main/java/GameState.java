@@ -78,7 +78,7 @@ public final class GameState {
 	public static byte liveBackPos;
 	public static short worldmapScene;
 	public static boolean useTouchScreen;
-	public static byte legacyFlag;
+	public static byte errandActive;
 	public static byte[] visitedScenes;
 	public static byte[] crystalOwned;
 	public static byte initialized;
@@ -100,7 +100,7 @@ public final class GameState {
 	public static byte bagSlotCount = 2;
 	public static short[] errandRewarded;
 	// shop category labels, set by GameMenuScreen when the shop opens
-	public static String[] craftList;
+	public static String[] shopCategories;
 	public static byte[] mapFlags;
 	public static byte[] areaFlags;
 	public static Random random = new Random();
@@ -364,7 +364,7 @@ public final class GameState {
 		if (sceneName == null) {
 			return false;
 		} else {
-			if (legacyFlag == 0) {
+			if (errandActive == 0) {
 				byte[][] all;
 				all = CollisionUtil.parseByteArray2D(sceneAll, "sceneEnemy:", "end", "=");
 				sceneEnemies = all[sc - 1];
@@ -956,7 +956,7 @@ public final class GameState {
 	public static void resetState() {
 		
 		saveVersion = 0;
-		legacyFlag = 0;
+		errandActive = 0;
 		flags = null;
 
 		specialItems = null;
@@ -987,7 +987,7 @@ public final class GameState {
 		GameMIDlet.instance.notifyDestroyed();
 	}
 
-	// 更新背包页数信息
+	// Trail steps between followers: followerDistance over step, rounded up.
 	public static void updateFollowerSpacing(byte step) {
 		byte quotient = (byte) (followerDistance / step);
 		byte remainder = (byte) (followerDistance % step);
@@ -1312,8 +1312,8 @@ public final class GameState {
 			for (int i = 0; keyItems != null && i < keyItems.length; i++) {
 				dos.writeByte(keyItems[i]);
 			}
-			dos.writeByte(legacyFlag);
-			dos.writeShort(levelCap); // 能量
+			dos.writeByte(errandActive);
+			dos.writeShort(levelCap); // 等级上限
 			dos.writeByte(roleStates != null ? roleStates.length : 0);
 			for (int i = 0; roleStates != null && i < roleStates.length; i++) {
 				dos.writeByte(roleStates[i].roleId);
@@ -1517,7 +1517,7 @@ public final class GameState {
 				for (int i = 0; keyItems != null && i < keyItems.length; i++) {
 					keyItems[i] = (byte) dis.readByte();
 				}
-				legacyFlag = (byte) dis.readByte();
+				errandActive = (byte) dis.readByte();
 				levelCap = (short) dis.readShort();
 				int roleCount = dis.readByte();
 				if (roleCount > 0) {
@@ -1555,14 +1555,14 @@ public final class GameState {
 				if (acceptedIds != null) {
 					dis.readFully(acceptedIds);
 				}
-				// A nonzero legacyFlag makes the loader force currentScene 9 and place the
+				// A nonzero errandActive makes the loader force currentScene 9 and place the
 				// leader's saved state at (95, 120), then clear the flag. roleStates must then
 				// hold an entry at leaderIndex.
-				if (legacyFlag != 0) {
+				if (errandActive != 0) {
 					currentScene = 9;
 					roleStates[leaderIndex].posX = 95;
 					roleStates[leaderIndex].posY = 120;
-					legacyFlag = 0;
+					errandActive = 0;
 				}
 				rs.closeRecordStore();
 			} catch (IOException e) {

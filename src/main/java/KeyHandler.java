@@ -322,19 +322,19 @@ public final class KeyHandler {
                     }
                     if (action == KeyMapper.backKey) { Game.app.stage.menu.closeShop(); return; }
                     if (action == Canvas.UP) {
-                        if (GameState.craftList == null) return;
+                        if (GameState.shopCategories == null) return;
                         if (Game.app.stage.menu.categoryCursor > 0) --Game.app.stage.menu.categoryCursor;
                         else Game.app.stage.menu.categoryCursor = 0;
                         if (Game.app.stage.menu.categoryScroll > Game.app.stage.menu.categoryCursor && Game.app.stage.menu.categoryScroll > 0) --Game.app.stage.menu.categoryScroll;
                         return;
                     }
                     if (action == Canvas.DOWN) {
-                        if (GameState.craftList == null) return;
-                        if (Game.app.stage.menu.categoryCursor < GameState.craftList.length - 1) ++Game.app.stage.menu.categoryCursor;
-                        else Game.app.stage.menu.categoryCursor = (byte)(GameState.craftList.length - 1);
+                        if (GameState.shopCategories == null) return;
+                        if (Game.app.stage.menu.categoryCursor < GameState.shopCategories.length - 1) ++Game.app.stage.menu.categoryCursor;
+                        else Game.app.stage.menu.categoryCursor = (byte)(GameState.shopCategories.length - 1);
                         // Same paging as the item grid, with one column of shopRows rows.
                         if ((Game.app.stage.menu.categoryCursor - Game.app.stage.menu.categoryScroll) % Game.app.stage.menu.shopRows == 0
-                                && Game.app.stage.menu.categoryScroll < GameState.craftList.length - Game.app.stage.menu.shopRows)
+                                && Game.app.stage.menu.categoryScroll < GameState.shopCategories.length - Game.app.stage.menu.shopRows)
                             ++Game.app.stage.menu.categoryScroll;
                     }
                     return;

@@ -122,7 +122,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			if (m.menuLevel == 4 && m.promptChoice == 0) {
 				// 接受任务，前往任务地图
 				GameState.acceptedIds = CollisionUtil.appendByte(GameState.acceptedIds, m.errandId);
-				GameState.legacyFlag = 1;
+				GameState.errandActive = 1;
 				stage.questState = m;
 				ErrandMenu.changeScene();
 			} else if (m.menuLevel == 4) {

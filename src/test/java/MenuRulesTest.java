@@ -83,14 +83,14 @@ public class MenuRulesTest {
 		MainCanvas c = TestHost.newGame();
 		try {
 			c.stage.enterScene(2, 1);
-			GameState.legacyFlag = 1;
+			GameState.errandActive = 1;
 			GameState.saveGame();
 			c.stage.startScreen();
 			TestHost.press(KeyMapper.down);
 			TestHost.press(KeyMapper.fire);
 			assertEquals("town", GameState.sceneName);
 			assertEquals(9, GameState.currentScene);
-			assertEquals(0, GameState.legacyFlag);
+			assertEquals(0, GameState.errandActive);
 			// (95,120) is clear of walls: the leader walks up from there
 			TestHost.hold(KeyMapper.up, 2);
 			assertTrue(MenuTest.leader().y < 120);
