@@ -1413,14 +1413,14 @@ public final class GameState {
 				if (flagLen > 0) {
 					flags = new byte[flagLen];
 					for (int i = 0; i < flagLen; i++) {
-						flags[i] = (byte) dis.readByte();
+						flags[i] = dis.readByte();
 					}
 				}
 				int specialLen = dis.readShort();
 				if (specialLen > 0) {
 					specialItems = new short[specialLen];
 					for (int i = 0; i < specialLen; i++) {
-						specialItems[i] = (short) dis.readShort();
+						specialItems[i] = dis.readShort();
 					}
 				}
 
@@ -1428,7 +1428,7 @@ public final class GameState {
 				if (rareLen > 0) {
 					rareItems = new short[rareLen];
 					for (int i = 0; i < rareLen; i++) {
-						rareItems[i] = (short) dis.readShort();
+						rareItems[i] = dis.readShort();
 					}
 				}
 				int trLen = dis.readShort();
@@ -1441,14 +1441,14 @@ public final class GameState {
 				if (trLen > 0) {
 					unlockedIds = new short[trLen];
 					for (int i = 0; i < trLen; i++) {
-						unlockedIds[i] = (short) dis.readShort();
+						unlockedIds[i] = dis.readShort();
 					}
 				}
 				int tiLen = dis.readShort();
 				if (tiLen > 0) {
 					trophies = new short[tiLen];
 					for (int i = 0; i < tiLen; i++) {
-						trophies[i] = (short) dis.readShort();
+						trophies[i] = dis.readShort();
 						System.out.println(i + " " + trophies[i]);
 					}
 				}
@@ -1456,14 +1456,14 @@ public final class GameState {
 				if (seLen > 0) {
 					secrets = new short[seLen];
 					for (int i = 0; i < seLen; i++) {
-						secrets[i] = (short) dis.readShort();
+						secrets[i] = dis.readShort();
 					}
 				}
 				int partyLen = dis.readByte();
 				if (partyLen > 0) {
 					partyIds = new byte[partyLen];
 					for (int i = 0; i < partyIds.length; i++) {
-						partyIds[i] = (byte) dis.readByte();
+						partyIds[i] = dis.readByte();
 					}
 				}
 				int itemsLen = dis.readByte();
@@ -1471,7 +1471,7 @@ public final class GameState {
 					items = new short[itemsLen][2];
 					for (int i = 0; i < items.length; i++) {
 						items[i][0] = (short) dis.readByte();
-						items[i][1] = (short) dis.readShort();
+						items[i][1] = dis.readShort();
 					}
 				}
 				money = dis.readInt();
@@ -1483,42 +1483,42 @@ public final class GameState {
 				crystals = new short[newCrystals][9];
 				for (int i = 0; crystals != null && i < crystals.length; i++) {
 					for (int j = 0; j < crystals[i].length; j++) {
-						crystals[i][j] = (short) dis.readShort();
+						crystals[i][j] = dis.readShort();
 					}
 				}
 
 				int newEquipIds = dis.readShort();
 				equipIds = new short[newEquipIds];
 				for (int i = 0; equipIds != null && i < equipIds.length; i++) {
-					equipIds[i] = (short) dis.readShort();
+					equipIds[i] = dis.readShort();
 				}
 				int newBagIds = dis.readShort();
 				bagSlotIds = new short[newBagIds];
 				for (int i = 0; bagSlotIds != null && i < bagSlotIds.length; i++) {
-					bagSlotIds[i] = (short) dis.readShort();
+					bagSlotIds[i] = dis.readShort();
 				}
 				int newBags = dis.readByte();
 				bagSlots = new byte[newBags];
 				for (int i = 0; bagSlots != null && i < bagSlots.length; i++) {
-					bagSlots[i] = (byte) dis.readByte();
+					bagSlots[i] = dis.readByte();
 				}
 				int newMaxCrystal = dis.readByte();
 				crystalOwned = new byte[newMaxCrystal];
 				for (int i = 0; crystalOwned != null && i < crystalOwned.length; i++) {
-					crystalOwned[i] = (byte) dis.readByte();
+					crystalOwned[i] = dis.readByte();
 				}
 				int newMaxScenes = dis.readByte();
 				visitedScenes = new byte[newMaxScenes];
 				for (int i = 0; visitedScenes != null && i < visitedScenes.length; i++) {
-					visitedScenes[i] = (byte) dis.readByte();
+					visitedScenes[i] = dis.readByte();
 				}
 				int newMaxKeyItem = dis.readByte();
 				keyItems = new byte[newMaxKeyItem];
 				for (int i = 0; keyItems != null && i < keyItems.length; i++) {
-					keyItems[i] = (byte) dis.readByte();
+					keyItems[i] = dis.readByte();
 				}
-				errandActive = (byte) dis.readByte();
-				levelCap = (short) dis.readShort();
+				errandActive = dis.readByte();
+				levelCap = dis.readShort();
 				int roleCount = dis.readByte();
 				if (roleCount > 0) {
 					roleStates = null;
@@ -1538,14 +1538,14 @@ public final class GameState {
 						roleStates[i].direction = dis.readByte();
 					}
 				}
-				initialized = (byte) dis.readByte();
-				difficulty = (byte) dis.readByte();
-				coins = (int) dis.readInt();
-				bagSlotCount = (byte) dis.readByte();
-				bagSize = (byte) dis.readByte();
-				liveBackScene = (short) dis.readShort();
-				liveBackPos = (byte) dis.readByte();
-				saveVersion = (byte) dis.readByte();
+				initialized = dis.readByte();
+				difficulty = dis.readByte();
+				coins = dis.readInt();
+				bagSlotCount = dis.readByte();
+				bagSize = dis.readByte();
+				liveBackScene = dis.readShort();
+				liveBackPos = dis.readByte();
+				saveVersion = dis.readByte();
 				errandRewarded = new short[dis.readByte()];
 				for (int i = 0; i < errandRewarded.length; i++) {
 					errandRewarded[i] = dis.readByte();
